@@ -1,0 +1,9 @@
+package com.example.hardware
+
+enum class TorchMode {
+    OFF,
+    CONSTANT,
+    STROBE,
+    SOS,
+    MORSE_TRANSMIT
+}

@@ -1,0 +1,16 @@
+package com.example.manual
+
+/**
+ * isBookmarked defaults to false, so new topics start unbookmarked.
+ */
+data class FirstAidTopic(
+    val id: String,
+    val title: String,
+    val category: FirstAidCategory,
+    val urgencyLevel: UrgencyLevel,
+    val summary: String,
+    val steps: List<String>,
+    val warnings: List<String>,
+    val wildernessTips: List<String>,
+    val isBookmarked: Boolean = false
+)

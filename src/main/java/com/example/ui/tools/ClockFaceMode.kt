@@ -1,0 +1,9 @@
+package com.example.ui.tools
+
+/**
+ * Chooses between digital and analog rendering of the clock face.
+ */
+enum class ClockFaceMode {
+    DIGITAL,
+    ANALOG
+}

@@ -1,0 +1,34 @@
+package com.example.ui.tools
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.example.ui.theme.SurvivalAmber
+import com.example.ui.theme.TacticalObsidian
+
+// Shared composable lambdas used by the magnifier screen.
+internal object `ComposableSingletons$MagnifierToolKt` {
+    internal val `lambda$1735014336`: @Composable () -> Unit = 
+            @Composable {
+                // "Back" is what screen readers announce; the tint matches the light meter's back
+                // icon.
+                Icon(
+                    imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                    contentDescription = "Back",
+                    tint = SurvivalAmber
+                )
+            }
+                
+
+    /**
+     * The RowScope receiver lets this fill a Row-scoped content slot, such as a Button's.
+     */
+    internal val `lambda$-779436430`: @Composable RowScope.() -> Unit = 
+            @Composable {
+                    Text(text = "ENABLE CAMERA", color = TacticalObsidian, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
+                }
+}

@@ -1,0 +1,54 @@
+package com.example.ui.tools
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Flip
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import com.example.ui.theme.survivalAmber
+import com.example.ui.theme.tacticalObsidian
+
+/**
+ * Each lambda captures nothing, so one instance per slot is shared. The suppression keeps the
+ * snake_case names.
+ */
+@Suppress("ktlint:standard:backing-property-naming")
+internal object ComposableSingletonsMirrorToolKt {
+    //#region Static lambda #1
+    val lambda_static_1: @Composable () -> Unit =
+        @Composable {
+            androidx.compose.material3.Icon(
+                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                contentDescription = "Back",
+                tint = survivalAmber,
+            )
+        }
+
+    //#endregion
+    //#region Static lambda #2
+    val lambda_static_2: @Composable () -> Unit =
+        @Composable {
+            // Screen readers announce "Flip", since the glyph alone gives no spoken cue.
+            androidx.compose.material3.Icon(
+                imageVector = Icons.Default.Flip,
+                contentDescription = "Flip",
+                tint = survivalAmber,
+            )
+        }
+
+    //#endregion
+    //#region Static lambda #3
+    val lambda_static_3: @Composable RowScope.() -> Unit =
+        @Composable {
+            // The RowScope receiver matches a row content slot. The colour is set here explicitly,
+            // so the text ignores the enclosing content colour.
+            androidx.compose.material3.Text(
+                text = "ENABLE CAMERA",
+                color = tacticalObsidian,
+                fontWeight = FontWeight.Bold,
+            )
+        }
+
+    //#endregion
+}

@@ -1,0 +1,23 @@
+package com.example.ui.tools
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.runtime.Composable
+import com.example.ui.theme.survivalAmber
+
+@Suppress("ktlint:standard:backing-property-naming")
+internal object ComposableSingletonsProtractorToolKt {
+    //#region Static lambda #1
+    val lambda_static_1: @Composable () -> Unit =
+        @Composable {
+            // The auto-mirrored arrow points the other way in right-to-left layouts, keeping
+            // "Back" correct.
+            androidx.compose.material3.Icon(
+                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                contentDescription = "Back",
+                tint = survivalAmber,
+            )
+        }
+
+    //#endregion
+}

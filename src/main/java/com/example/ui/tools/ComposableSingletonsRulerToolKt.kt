@@ -1,0 +1,38 @@
+package com.example.ui.tools
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Tune
+import androidx.compose.runtime.Composable
+import com.example.ui.theme.survivalAmber
+
+/**
+ * These lambdas capture no state, so each is one shared instance. The suppression keeps the
+ * snake_case lambda_static_N names.
+ */
+@Suppress("ktlint:standard:backing-property-naming")
+internal object ComposableSingletonsRulerToolKt {
+    //#region Static lambda #1
+    val lambda_static_1: @Composable () -> Unit =
+        @Composable {
+            androidx.compose.material3.Icon(
+                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                contentDescription = "Back",
+                tint = survivalAmber,
+            )
+        }
+
+    //#endregion
+    //#region Static lambda #2
+    val lambda_static_2: @Composable () -> Unit =
+        @Composable {
+            // The Tune glyph does not name the action, so screen readers rely on "Calibrate".
+            androidx.compose.material3.Icon(
+                imageVector = Icons.Default.Tune,
+                contentDescription = "Calibrate",
+                tint = survivalAmber,
+            )
+        }
+
+    //#endregion
+}

@@ -1,0 +1,13 @@
+package com.example.ui.tools
+
+import android.media.ToneGenerator
+
+import androidx.compose.runtime.DisposableEffectResult
+
+@Suppress("LambdaName")
+private class ToneGeneratorDisposer(private val toneGenerator: ToneGenerator?) : DisposableEffectResult {
+    /**
+     * A null generator is allowed; dispose then releases nothing.
+     */
+    override fun dispose() { toneGenerator?.release() }
+}

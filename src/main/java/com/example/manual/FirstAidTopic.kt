@@ -8,9 +8,9 @@ data class FirstAidTopic(
     val title: String,
     val category: FirstAidCategory,
     val urgencyLevel: UrgencyLevel,
-    val summary: String,
+    val description: String,
     val steps: List<String>,
     val warnings: List<String>,
-    val wildernessTips: List<String>,
+    val wilderness_tips: List<String>,
     val isBookmarked: Boolean = false
 )

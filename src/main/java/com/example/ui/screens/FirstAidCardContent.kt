@@ -123,7 +123,7 @@ private class FirstAidCardContent(
             }
             Spacer(Modifier.height(4.dp))
             Text(
-                text = topic.summary,
+                text = topic.description,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall.copy(
                     fontSize = if (isCompact) 11.sp else 12.sp,

@@ -66,7 +66,7 @@ import com.example.viewmodel.SurvivalTab
 import com.example.viewmodel.SurvivalViewModel
 
 class MainActivity : ComponentActivity() {
-    private val viewModel: SurvivalViewModel by viewModels()
+    internal val viewModel: SurvivalViewModel by viewModels()
 
     override fun onResume() {
         super.onResume()
@@ -82,7 +82,7 @@ class MainActivity : ComponentActivity() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         // Apply brightness changes from the view model to the window
-        viewModel.setOnScreenBrightnessChange { value ->
+        viewModel.onScreenBrightnessChange = { value ->
             val lp = window.attributes
             // Clamps to 0.01..1.0, so a value of 0 never blanks the panel and a negative value
             // such as -1 (the window's "use system brightness") is never passed through. For
@@ -158,10 +158,10 @@ class MainActivity : ComponentActivity() {
             LaunchedEffect(Unit) {
                 // A Unit key runs this once when the content enters composition, not on every
                 // recomposition.
-                requestStartupPermissions(permissionLauncher, context)
+                requestMissingPermissions(permissionLauncher, context)
             }
 
-            SurvivalFlashTheme(darkTheme = nightVisionMode.value) {
+            SurvivalFlashTheme(nightVisionMode = nightVisionMode.value) {
                 Surface(
                     modifier = Modifier.fillMaxSize(),
                     color = MaterialTheme.colorScheme.background
@@ -181,7 +181,7 @@ class MainActivity : ComponentActivity() {
                     if (!licenseState.value.isActivated && licenseState.value.isHandshakeRequired) {
                         // 1. Show the online handshake screen when required
                         LicenseHandshakeScreen(
-                            isLoading = licenseState.value.isLoading,
+                            isLoading = licenseState.value.isVerifying,
                             errorMessage = licenseState.value.errorMessage,
                             deviceId = licenseState.value.deviceId,
                             onConnectAndVerify = { viewModel.performOnlineHandshake() },
@@ -220,22 +220,22 @@ class MainActivity : ComponentActivity() {
                                     // The battery and satellite badges switch tabs directly, which
                                     // bypasses the bottom nav.
                                     TacticalTopBar(
-                                        batteryOptimizerPercentage = batteryTelemetry.value.percentage,
-                                        isSatelliteConnected = satelliteTelemetry.value.isSatelliteConnected,
-                                        onBatteryClick = { viewModel.setTab(SurvivalTab.BATTERY_HUB) },
-                                        onSatelliteClick = { viewModel.setTab(SurvivalTab.SATELLITE_SOS) },
-                                        nightVisionMode = nightVisionMode.value,
+                                        batteryPercent = batteryTelemetry.value.percentage,
+                                        satelliteActive = satelliteTelemetry.value.isSatelliteConnected,
+                                        onOpenBatteryHub = { viewModel.setTab(SurvivalTab.BATTERY_HUB) },
+                                        onOpenSatelliteSos = { viewModel.setTab(SurvivalTab.SATELLITE_SOS) },
+                                        nightVisionOn = nightVisionMode.value,
                                         onToggleNightVision = { viewModel.toggleNightVision() },
-                                        lowPowerMode = lowPowerMode.value,
-                                        onToggleLowPowerMode = { viewModel.toggleLowPowerMode() },
-                                        proximityWaveEnabled = proximityToggle.value,
-                                        onToggleProximityWave = { viewModel.toggleProximityWave() },
-                                        isLicenseActivated = licenseState.value.isActivated,
-                                        tierName = licenseState.value.tier,
-                                        trialDaysLeft = licenseState.value.trialDaysLeft,
-                                        isUpdateAvailable = updateInfo.value != null && updateInfo.value!!.hasUpdate,
-                                        onLicenseBadgeClick = { viewModel.openStatusDialog() },
-                                        onUpdateBadgeClick = { updateInfo.value }
+                                        lowPowerOn = lowPowerMode.value,
+                                        onToggleLowPower = { viewModel.toggleLowPowerMode() },
+                                        unusedFlag = proximityToggle.value,
+                                        onToggleWave = { viewModel.toggleProximityWave() },
+                                        isLicensed = licenseState.value.isActivated,
+                                        licenseName = licenseState.value.currentTier,
+                                        daysLeft = licenseState.value.trialDaysLeft,
+                                        showUpdate = updateInfo.value != null && updateInfo.value!!.hasUpdate,
+                                        onLicenseClick = { viewModel.openStatusDialog() },
+                                        onUpdateClick = { updateInfo.value }
                                     )
                                 }
                             },
@@ -303,7 +303,7 @@ class MainActivity : ComponentActivity() {
                         // they can open over any of those three screens. This is how a locked user
                         // reaches activation.
                         LicenseActivationDialog(
-                            isLoading = licenseState.value.isLoading,
+                            isLoading = licenseState.value.isVerifying,
                             errorMessage = licenseState.value.errorMessage,
                             onDismiss = { viewModel.dismissActivationDialog() },
                             onActivate = { key -> viewModel.activateLicense(key) },
@@ -318,7 +318,7 @@ class MainActivity : ComponentActivity() {
                         // reopened.
                         LicenseStatusDialog(
                             isActivated = licenseState.value.isActivated,
-                            tier = licenseState.value.tier,
+                            tier = licenseState.value.currentTier,
                             customerName = licenseState.value.customerName,
                             key = licenseState.value.savedKey,
                             expiresAt = licenseState.value.expiresAt,

@@ -11,7 +11,7 @@ data class LicenseUiState(
     val isTrialExpired: Boolean = false,
     val isClockTampered: Boolean = false,
     val trialDaysLeft: Int = 0,
-    val tier: String = "FREE",
+    val currentTier: String = "FREE",
     val customerName: String = "",
     val savedKey: String? = null,
     val expiresAt: String = "Lifetime",

@@ -364,7 +364,7 @@ class SurvivalViewModel(application: Application) : AndroidViewModel(application
             // The log write runs in the background. The SMS goes out without waiting for it.
             repository.saveRescueLog(
                 RescueLog(
-                    message = msg,
+                    messageText = msg,
                     latitude = gps.latitude,
                     longitude = gps.longitude,
                     altitudeMeters = gps.altitudeMeters
@@ -393,11 +393,11 @@ class SurvivalViewModel(application: Application) : AndroidViewModel(application
             
             repository.saveRescueLog(
                 RescueLog(
-                    message = resultMsg,
+                    messageText = resultMsg,
                     latitude = latitude,
                     longitude = longitude,
                     altitudeMeters = altitudeM,
-                    broadcastMethod = "3GPP_NTN_SATELLITE"
+                    channel = "3GPP_NTN_SATELLITE"
                 )
             )
         }

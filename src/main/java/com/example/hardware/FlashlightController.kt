@@ -253,10 +253,10 @@ class FlashlightController(private val context: Context) {
 
         activeJob = scope.launch {
             _morseStatus.value = MorseTransmissionStatus(
-                isActive = true,
-                totalLength = totalLength,
+                isTransmitting = true,
+                totalChars = totalLength,
                 repeatCount = repeatCount,
-                currentRepeat = 1
+                currentIteration = 1
             )
             try {
                 var repeat = 0
@@ -280,14 +280,14 @@ class FlashlightController(private val context: Context) {
 
                         // 3. Actualizar progreso visual
                         _morseStatus.value = _morseStatus.value.copy(
-                            isActive = true,
-                            currentChar = scheduled.displayChar,
-                            morsePattern = scheduled.morsePattern,
+                            isTransmitting = true,
+                            currentLetter = scheduled.displayChar,
+                            currentMorseCode = scheduled.morsePattern,
                             charIndex = scheduled.charIndex + 1,
                             progress = (index + 1).toFloat() / sequence.size.toFloat(),
-                            isLightOn = isLight,
+                            isLightEmitting = isLight,
                             repeatCount = repeatCount,
-                            currentRepeat = repeat
+                            currentIteration = repeat
                         )
                         delay(durationMs)
                     }
@@ -295,16 +295,19 @@ class FlashlightController(private val context: Context) {
                     if (isActive && (infinite || repeat < repeatCount)) {
                         setPhysicalTorch(false)
                         onStep?.invoke(false, false, ' ')
-                        _morseStatus.value = _morseStatus.value.copy(isLightOn = false)
+                        _morseStatus.value = _morseStatus.value.copy(isLightEmitting = false)
                         delay(unitMs * 10L)
                     }
                 }
             } finally {
-                // Asegurar apagado limpio al finalizar o cancelar
-                setPhysicalTorch(false)
-                onStep?.invoke(false, false, ' ')
-                _morseStatus.value = MorseTransmissionStatus(isActive = false)
-                _torchMode.value = TorchMode.OFF
+                // Asegurar apagado limpio al finalizar; a cancelled routine leaves the torch to
+                // whoever cancelled it.
+                if (isActive) {
+                    setPhysicalTorch(false)
+                    onStep?.invoke(false, false, ' ')
+                    _morseStatus.value = MorseTransmissionStatus(isTransmitting = false)
+                    _torchMode.value = TorchMode.OFF
+                }
             }
         }
     }
@@ -328,10 +331,11 @@ class FlashlightController(private val context: Context) {
     }
 
     private fun stopCurrentRoutine() {
-        // cancel() does not wait for the job to finish, so the old routine's finally block may
-        // still run afterwards.
+        // cancel() does not wait for the job to finish; the cancelled routine does no clean-up,
+        // so the Morse status is reset here.
         activeJob?.cancel()
         activeJob = null
+        _morseStatus.value = MorseTransmissionStatus()
     }
 
     fun release() {

@@ -96,7 +96,7 @@ class SurvivalSensors(
 
     fun resetMetalPeak() {
         peakUt = _metalData.value.magnitudeUt
-        _metalData.value = _metalData.value.copy(peakDeviationUt = peakUt)
+        _metalData.value = _metalData.value.copy(peakUt = peakUt)
     }
 
     fun setMetalSensitivity(thresholdUt: Float) {
@@ -114,7 +114,7 @@ class SurvivalSensors(
 
     fun updateGpsAltitude(altitudeM: Double, accuracyM: Float, hasFix: Boolean) {
         val hardwareAvailable = hardwareAvailability.hasBarometer && hasReceivedHardwarePressure
-        _barometerData.value = _barometerData.value.copy(hasGpsFix = hasFix)
+        _barometerData.value = _barometerData.value.copy(isGpsFixAvailable = hasFix)
         // GPS drives altitude only while no hardware pressure sample has arrived. An altitude of
         // exactly 0.0 is treated as no data. hasGpsFix is updated even when this block is skipped.
         if (!hardwareAvailable && hasFix && altitudeM != 0.0) {
@@ -146,10 +146,10 @@ class SurvivalSensors(
                 altitudeMeters = altFloat,
                 altitudeFeet = altitudeFt,
                 pressureHpa = syntheticPressure,
-                activeSource = AltimeterSource.GPS_SATELLITE,
-                isHardwareSensor = false,
-                hasGpsFix = true,
-                gpsAccuracyM = accuracyM,
+                source = AltimeterSource.GPS_SATELLITE,
+                hasHardwareBarometer = false,
+                isGpsFixAvailable = true,
+                accuracyMeters = accuracyM,
                 verticalSpeedMps = calculatedVSpeed,
                 minAltitudeMeters = newMin,
                 maxAltitudeMeters = newMax
@@ -169,7 +169,7 @@ class SurvivalSensors(
             baselinePressureHpa = baseline,
             altitudeMeters = gpsAltitudeM,
             altitudeFeet = gpsAltitudeM * 3.28084f,
-            activeSource = AltimeterSource.MANUAL_CALIBRATED
+            source = AltimeterSource.MANUAL_CALIBRATED
         )
     }
 
@@ -182,7 +182,7 @@ class SurvivalSensors(
             baselinePressureHpa = 1013.25f,
             altitudeMeters = recoveredAltitude,
             altitudeFeet = recoveredAltitude * 3.28084f,
-            activeSource = if (hasReceivedHardwarePressure) AltimeterSource.HARDWARE_BAROMETER else AltimeterSource.GPS_SATELLITE
+            source = if (hasReceivedHardwarePressure) AltimeterSource.HARDWARE_BAROMETER else AltimeterSource.GPS_SATELLITE
         )
     }
 
@@ -292,11 +292,11 @@ class SurvivalSensors(
                     pressureHpa = pressureHpa,
                     altitudeMeters = altitudeMeters,
                     altitudeFeet = altitudeFeet,
-                    landmarkName = desc,
-                    isStormAlert = isStorm,
-                    activeSource = if (isManuallyCalibrated) AltimeterSource.MANUAL_CALIBRATED else AltimeterSource.HARDWARE_BAROMETER,
-                    isHardwareSensor = true,
-                    gpsAccuracyM = 0.5f,
+                    weatherForecast = desc,
+                    isStormWarning = isStorm,
+                    source = if (isManuallyCalibrated) AltimeterSource.MANUAL_CALIBRATED else AltimeterSource.HARDWARE_BAROMETER,
+                    hasHardwareBarometer = true,
+                    accuracyMeters = 0.5f,
                     verticalSpeedMps = calculatedVSpeed,
                     minAltitudeMeters = newMin,
                     maxAltitudeMeters = newMax
@@ -406,10 +406,10 @@ class SurvivalSensors(
             yUt = y,
             zUt = z,
             baselineUt = baselineUt,
-            deviationUt = difference,
-            peakDeviationUt = peakUt,
-            beepRate = normalizedBeepRate,
-            isTriggered = isTriggered
+            deltaUt = difference,
+            peakUt = peakUt,
+            anomalyRatio = normalizedBeepRate,
+            isMetalDetected = isTriggered
         )
     }
 

@@ -57,11 +57,11 @@ class SatelliteSosManager(private val context: Context) {
         // stays on, so these values persist.
         if (enabled) {
             _telemetry.value = _telemetry.value.copy(
-                isConnected = true,
-                signalStrength = 4,
-                signalDbm = -84,
-                isAligned = true,
-                alignmentDrift = 0f,
+                isSatelliteConnected = true,
+                signalStrengthBars = 4,
+                carrierRssiDbm = -84,
+                isAlignedWithSatellite = true,
+                alignmentErrorDeg = 0f,
                 isAutoAligned = true
             )
         } else {
@@ -121,11 +121,11 @@ class SatelliteSosManager(private val context: Context) {
         // Connected requires strength 2 or more, i.e. drift of at most 38; the 25-degree example
         // gives strength 2, -106 dBm, connected but not aligned.
         _telemetry.value = _telemetry.value.copy(
-            isConnected = strength >= 2,
-            signalStrength = strength,
-            signalDbm = dbm,
-            isAligned = isAligned,
-            alignmentDrift = drift
+            isSatelliteConnected = strength >= 2,
+            signalStrengthBars = strength,
+            carrierRssiDbm = dbm,
+            isAlignedWithSatellite = isAligned,
+            alignmentErrorDeg = drift
         )
     }
 
@@ -188,8 +188,8 @@ class SatelliteSosManager(private val context: Context) {
         // Simulated burst sequence
         _telemetry.value = _telemetry.value.copy(
             isTransmitting = true,
-            transmissionProgress = 0.15f,
-            satelliteStatusMessage = "MODULATING 3GPP REL-17 SBD BURST..."
+            transmitProgress = 0.15f,
+            transmitStepLabel = "MODULATING 3GPP REL-17 SBD BURST..."
         )
         // Telemetry is updated before each callback, so observers and the callback report the same
         // stage; the delays total 2.1 seconds.
@@ -197,15 +197,15 @@ class SatelliteSosManager(private val context: Context) {
         delay(600)
 
         _telemetry.value = _telemetry.value.copy(
-            transmissionProgress = 0.45f,
-            satelliteStatusMessage = "ACQUIRING LEO ORBITAL CARRIER: IRIDIUM-NEXT..."
+            transmitProgress = 0.45f,
+            transmitStepLabel = "ACQUIRING LEO ORBITAL CARRIER: IRIDIUM-NEXT..."
         )
         onProgress("ACQUIRING LEO ORBITAL CARRIER: IRIDIUM-NEXT...", 0.45f)
         delay(700)
 
         _telemetry.value = _telemetry.value.copy(
-            transmissionProgress = 0.80f,
-            satelliteStatusMessage = "UPLINKING 144-BIT TELEGRAM TO COSPAS-SARSAT MCC..."
+            transmitProgress = 0.80f,
+            transmitStepLabel = "UPLINKING 144-BIT TELEGRAM TO COSPAS-SARSAT MCC..."
         )
         onProgress("UPLINKING 144-BIT TELEGRAM TO COSPAS-SARSAT MCC...", 0.80f)
         delay(800)
@@ -213,11 +213,11 @@ class SatelliteSosManager(private val context: Context) {
         // Dispatch is recorded only after the last stage completes.
         _telemetry.value = _telemetry.value.copy(
             isTransmitting = false,
-            transmissionProgress = 1.0f,
-            satelliteStatusMessage = "BURST ACKNOWLEDGED BY ORBITAL RELAY GATEWAY",
-            lastPayload = payload,
-            dispatchedAtMs = System.currentTimeMillis(),
-            isDispatched = true
+            transmitProgress = 1.0f,
+            transmitStepLabel = "BURST ACKNOWLEDGED BY ORBITAL RELAY GATEWAY",
+            lastDispatchedPayload = payload,
+            lastDispatchTimestamp = System.currentTimeMillis(),
+            isDispatchSuccessful = true
         )
         onProgress("BURST ACKNOWLEDGED BY ORBITAL RELAY GATEWAY", 1.0f)
 
@@ -254,9 +254,9 @@ class SatelliteSosManager(private val context: Context) {
         // Unlike the staged transmission, this leaves the transmitting flag and progress
         // untouched.
         _telemetry.value = _telemetry.value.copy(
-            lastPayload = payload,
-            dispatchedAtMs = System.currentTimeMillis(),
-            isDispatched = true
+            lastDispatchedPayload = payload,
+            lastDispatchTimestamp = System.currentTimeMillis(),
+            isDispatchSuccessful = true
         )
 
         val smsIntent = Intent(Intent.ACTION_SENDTO).apply {

@@ -405,13 +405,13 @@ class MorseOpticalAnalyzer(initialThreshold: Int = 110) : ImageAnalysis.Analyzer
         _state.value = _state.value.copy(
             currentLuminance = refinedLuminance,
             threshold = activeThresh,
-            isLightOn = currentLightState,
+            isLightDetected = currentLightState,
             currentLetterBuffer = currentLetterCopy,
             decodedText = textBuffer.toString(),
-            historyBuffer = historyBuffer.toList(),
-            estimatedWpm = computedWpm,
-            minBrightnessRecent = minHist,
-            maxBrightnessRecent = maxHist,
+            signalHistory = historyBuffer.toList(),
+            wpmEstimate = computedWpm,
+            ambientNoiseFloor = minHist,
+            peakLightLevel = maxHist,
             lastPulseDurationMs = latestDurationDelta
         )
     }

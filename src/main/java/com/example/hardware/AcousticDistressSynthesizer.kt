@@ -4,6 +4,8 @@ import android.media.AudioAttributes
 import android.media.AudioFormat
 import android.media.AudioTrack
 import android.util.Log
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -71,22 +73,25 @@ class AcousticDistressSynthesizer {
                     .build()
                 track.play()
 
-                val chunk = ShortArray(2048)
+                // 2048 16-bit samples per chunk, about 46 ms.
+                val chunk = ByteBuffer.allocate(4096).order(ByteOrder.nativeOrder())
                 var sampleIndex = 0L
                 var phase = 0.0
                 var gain = 0.0
                 while (isActive) {
-                    for (i in chunk.indices) {
+                    chunk.clear()
+                    while (chunk.hasRemaining()) {
                         val tMs = sampleIndex * 1000.0 / sampleRate
                         val freq = toneAt(mode, tMs)
                         // Short attack/decay so keyed tones do not click.
                         gain += ((if (freq > 0.0) 1.0 else 0.0) - gain) * 0.01
                         if (freq > 0.0) phase = (phase + 2.0 * PI * freq / sampleRate) % (2.0 * PI)
-                        chunk[i] = (sin(phase) * gain * 0.9 * Short.MAX_VALUE).toInt().toShort()
+                        chunk.putShort((sin(phase) * gain * 0.9 * Short.MAX_VALUE).toInt().toShort())
                         sampleIndex++
                     }
+                    chunk.flip()
                     // Blocking write paces the loop at the playback rate.
-                    track.write(chunk, 0, chunk.size)
+                    track.write(chunk, chunk.remaining(), AudioTrack.WRITE_BLOCKING)
                 }
             } catch (e: Exception) {
                 Log.e("AcousticDistressSynth", "Siren playback error", e)

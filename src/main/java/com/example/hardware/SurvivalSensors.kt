@@ -110,7 +110,7 @@ class SurvivalSensors(
         _stepCount.value = 0
     }
 
-    private var lastStepRaw = 0
+    private var lastStepRaw = -1
 
     fun updateGpsAltitude(altitudeM: Double, accuracyM: Float, hasFix: Boolean) {
         val hardwareAvailable = hardwareAvailability.hasBarometer && hasReceivedHardwarePressure

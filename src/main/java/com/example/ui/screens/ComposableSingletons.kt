@@ -39,7 +39,7 @@ internal object ComposableSingletons {
      * None of these lambdas capture state, so each always draws the same content. Anything that
      * depends on runtime values has to be written at the call site instead.
      */
-    object SensorsScreenKt {
+    object SensorsScreen {
         // Hoisted small icon blocks
         internal val `lambda$-999113147`: @Composable () -> Unit = { Icon(Icons.Default.Explore, contentDescription = null, modifier = Modifier.size(16.dp)) }
         /**

@@ -30,9 +30,6 @@ fun BatteryScreen(viewModel: SurvivalViewModel) = TemporaryPlaceholder("Power")
 fun MorseStudioScreen(viewModel: SurvivalViewModel) = TemporaryPlaceholder("Morse")
 
 @Composable
-fun SensorsScreen(viewModel: SurvivalViewModel) = TemporaryPlaceholder("Sensors")
-
-@Composable
 fun RescueMapScreen(viewModel: SurvivalViewModel) = TemporaryPlaceholder("Rescue")
 
 @Composable

@@ -11,6 +11,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -115,10 +116,13 @@ class AcousticTransmitter(private val context: Context) {
                 // Playback errors are ignored
             } finally {
                 // Runs after normal completion, after errors and after cancellation.
-                stopAudioTrack()
-                _isTransmitting.value = false
-                _transmissionProgress.value = 0f
-                withContext(Dispatchers.Main) {
+                // A stopped job was cleaned up by stopTransmission; the field may hold the next track.
+                if (isActive) {
+                    stopAudioTrack()
+                    _isTransmitting.value = false
+                    _transmissionProgress.value = 0f
+                }
+                withContext(NonCancellable + Dispatchers.Main) {
                     onComplete()
                 }
             }

@@ -11,7 +11,7 @@ import com.example.ui.theme.SurvivalAmber
 import com.example.ui.theme.TacticalObsidian
 
 // Shared composable lambdas used by the magnifier screen.
-internal object `ComposableSingletons$MagnifierToolKt` {
+internal object MagnifierToolComposables {
     internal val `lambda$1735014336`: @Composable () -> Unit = 
             @Composable {
                 // "Back" is what screen readers announce; the tint matches the light meter's back

@@ -6,8 +6,8 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Flip
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
-import com.example.ui.theme.survivalAmber
-import com.example.ui.theme.tacticalObsidian
+import com.example.ui.theme.SurvivalAmber as survivalAmber
+import com.example.ui.theme.TacticalObsidian as tacticalObsidian
 
 /**
  * Each lambda captures nothing, so one instance per slot is shared. The suppression keeps the

@@ -49,8 +49,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.Path
-import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -213,7 +211,8 @@ fun VibrometerTool(
 
         Spacer(modifier = Modifier.height(10.dp))
 
-        // Seismograph: the latest 80 magnitudes, scaled to the largest one shown
+        // Seismograph: the latest 80 magnitudes as strokes about the centre line, scaled to the
+        // largest one shown
         Canvas(
             modifier = Modifier
                 .fillMaxWidth()
@@ -224,17 +223,16 @@ fun VibrometerTool(
         ) {
             val midY = size.height / 2f
             drawLine(TacticalBorder, Offset(0f, midY), Offset(size.width, midY), strokeWidth = 1.dp.toPx())
-            if (seismo.size > 1) {
-                val scale = (seismo.maxOrNull() ?: 1f).coerceAtLeast(1f)
-                val step = size.width / 79f
-                val path = Path()
-                // Magnitudes are never negative, so samples swing up and down alternately to draw
-                // a trace around the centre line.
-                seismo.forEachIndexed { i, m ->
-                    val y = midY - (if (i % 2 == 0) 1f else -1f) * (m / scale) * midY
-                    if (i == 0) path.moveTo(0f, y) else path.lineTo(i * step, y)
-                }
-                drawPath(path, color = EmergencyDistressRed, style = Stroke(width = 1.5.dp.toPx()))
+            val scale = (seismo.maxOrNull() ?: 1f).coerceAtLeast(1f)
+            val step = size.width / 79f
+            seismo.forEachIndexed { i, m ->
+                val h = (m / scale) * midY
+                drawLine(
+                    EmergencyDistressRed,
+                    Offset(i * step, midY - h),
+                    Offset(i * step, midY + h),
+                    strokeWidth = 2.dp.toPx()
+                )
             }
         }
 

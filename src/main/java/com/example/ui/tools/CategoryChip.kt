@@ -12,7 +12,7 @@ import com.example.ui.theme.survivalAmberBright
 import com.example.ui.theme.tacticalBorder
 import com.example.ui.theme.tacticalSurface
 
-private class CategoryChip(private val items: Array<Any?>, private val selectedCategory: MutableState<UnitCategory>) {
+class CategoryChip(private val items: Array<Any?>, private val selectedCategory: MutableState<UnitCategory>) {
     @Composable
     fun Content(scope: LazyItemScope, i: Int) {
         // Throws ClassCastException if the slot holds anything but a UnitCategory, null included.

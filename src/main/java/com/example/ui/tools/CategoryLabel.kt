@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.sp
 
-private class CategoryLabel(private val cat: UnitCategory) {
+class CategoryLabel(private val cat: UnitCategory) {
     @Composable
     fun Content() {
         // Kept to one unwrapped line, so a long label is clipped instead of making the chip

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that makes cat the selected category in the shared state.
  */
-private class SelectCategoryAction(private val cat: UnitCategory, private val selectedCategory: MutableState<UnitCategory>) : () -> Unit {
+class SelectCategoryAction(private val cat: UnitCategory, private val selectedCategory: MutableState<UnitCategory>) : () -> Unit {
     override fun invoke() {
         selectedCategory.value = cat
     }

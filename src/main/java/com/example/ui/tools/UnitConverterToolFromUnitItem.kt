@@ -25,13 +25,13 @@ import com.example.ui.theme.tacticalSurfaceVariant
  * Chip for one "from" unit. Each entry in items is an index into the current category's units, not
  * a list position.
  */
-private class UnitConverterToolFromUnitItem(
+class UnitConverterToolFromUnitItem(
     private val items: List<Int>,
     private val selectedCategory: MutableState<UnitCategory>,
     private val fromUnitIndex: MutableIntState
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The unit index read here, not the lazy position, is what gets compared with and stored
         // in fromUnitIndex.
         val intValue = items[index]

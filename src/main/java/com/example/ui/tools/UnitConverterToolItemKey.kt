@@ -1,6 +1,6 @@
 package com.example.ui.tools
 
-private class UnitConverterToolItemKey(
+class UnitConverterToolItemKey(
     private val delegate: (Int) -> Any,
     private val localList: List<Int>
 ) : (Int) -> Any {

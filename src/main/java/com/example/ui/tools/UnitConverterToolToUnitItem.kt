@@ -24,13 +24,13 @@ import com.example.ui.theme.tacticalSurfaceVariant
  * Chip for one "to" unit. It mirrors the "from" chip but writes toUnitIndex and uses the green
  * highlight.
  */
-private class UnitConverterToolToUnitItem(
+class UnitConverterToolToUnitItem(
     private val items: List<Int>,
     private val selectedCategory: MutableState<UnitCategory>,
     private val toUnitIndex: MutableIntState
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Stores the unit index, not the lazy position, so the selection stays valid when items is
         // reordered.
         val intValue = items[index]

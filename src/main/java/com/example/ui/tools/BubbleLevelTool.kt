@@ -135,7 +135,8 @@ fun BubbleLevelTool(
         // Round vial: the bubble drifts to the raised side, clamped to the rim.
         Canvas(
             modifier = Modifier
-                .fillMaxWidth(0.85f)
+                .padding(horizontal = 24.dp)
+                .weight(1f, fill = false)
                 .aspectRatio(1f)
         ) {
             val c = Offset(size.width / 2, size.height / 2)

@@ -154,10 +154,11 @@ fun MetronomeTool(
 
         Spacer(modifier = Modifier.height(8.dp))
 
+        // The pendulum takes whatever height the controls leave.
         Canvas(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(160.dp)
+                .weight(1f)
         ) {
             val pivot = Offset(size.width / 2, 8.dp.toPx())
             val length = size.height - 24.dp.toPx()

@@ -76,12 +76,12 @@ fun StopwatchTool(
     val laps = remember { mutableStateListOf<LapRecord>() }
 
     // Times the run on frame timestamps, so the shown value and what pause or lap records are the
-    // same number.
+    // same number. A pause lands before the frame that cancels this loop, hence the check inside.
     LaunchedEffect(isRunning) {
         if (isRunning) {
             val startedAt = withFrameMillis { it }
             while (true) {
-                withFrameMillis { frame -> elapsedMs = accumulatedMs + (frame - startedAt) }
+                withFrameMillis { frame -> if (isRunning) elapsedMs = accumulatedMs + (frame - startedAt) }
             }
         }
     }

@@ -1,0 +1,67 @@
+package com.example.ui.tools
+
+import android.media.ToneGenerator
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowToneGenerator
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MetronomeToolTest {
+    private val rules = toolComposeRule()
+    @get:Rule
+    val chain = rules.first
+    private val rule = rules.second
+
+    private fun tones() = ShadowToneGenerator.getPlayedTones().map { it.type() }
+
+    @Test
+    fun playsAccentedBarsAtTheBpmUntilStopped() {
+        rule.mainClock.autoAdvance = false
+        rule.setContent { MetronomeTool(onBack = {}) }
+        rule.onNodeWithText("3/4").performClick()
+        rule.onNodeWithText("START").performClick()
+        // 120 BPM is a beat every 500 ms; 3/4 accents every third beat.
+        rule.mainClock.advanceTimeBy(1700)
+        val accent = ToneGenerator.TONE_PROP_ACK
+        val beat = ToneGenerator.TONE_PROP_BEEP
+        assertEquals(listOf(accent, beat, beat, accent), tones())
+
+        rule.onNodeWithText("STOP").performClick()
+        rule.mainClock.advanceTimeBy(2000)
+        assertEquals(4, tones().size)
+    }
+
+    @Test
+    fun plusMinusOneBpm() {
+        rule.setContent { MetronomeTool(onBack = {}) }
+        rule.onNodeWithContentDescription("+1 BPM").performClick()
+        rule.onNodeWithText("121").assertExists()
+        rule.onNodeWithContentDescription("-1 BPM").performClick()
+        rule.onNodeWithContentDescription("-1 BPM").performClick()
+        rule.onNodeWithText("119").assertExists()
+    }
+
+    @Test
+    fun tapTempoSetsBpmFromTapGaps() {
+        rule.setContent { MetronomeTool(onBack = {}) }
+        repeat(3) {
+            rule.onNodeWithText("TAP TEMPO").performClick()
+            ShadowSystemClock.advanceBy(Duration.ofMillis(750))
+        }
+        // 750 ms gaps are 80 BPM; each click itself also moves the clock on a little.
+        rule.onNode(SemanticsMatcher("75..80 BPM") { node ->
+            node.config.getOrNull(SemanticsProperties.Text)?.firstOrNull()?.text?.toIntOrNull() in 75..80
+        }).assertExists()
+    }
+}

@@ -1,0 +1,73 @@
+package com.example.ui.tools
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.example.ui.theme.EmergencyDistressRed
+import com.example.ui.theme.FieldMedicGreen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xxhdpi")
+class StopwatchToolTest {
+    private val rules = toolComposeRule()
+    @get:Rule
+    val chain = rules.first
+    private val rule = rules.second
+
+    private fun click(text: String, thenMs: Long = 16) {
+        rule.onNodeWithText(text).performClick()
+        rule.mainClock.advanceTimeBy(thenMs)
+    }
+
+    private fun start() {
+        rule.mainClock.autoAdvance = false
+        rule.setContent { StopwatchTool(onBack = {}) }
+    }
+
+    @Test
+    fun startPauseResumeAndReset() {
+        start()
+        click("START", 1500)
+        rule.onNodeWithText("00:00:01").assertExists()
+        click("PAUSE", 3000)
+        rule.onNodeWithText("00:00:01").assertExists()
+        click("RESUME", 1000)
+        rule.onNodeWithText("00:00:02").assertExists()
+        click("PAUSE")
+        click("RESET")
+        rule.onNodeWithText("00:00:00").assertExists()
+        rule.onNodeWithText(".000").assertExists()
+        rule.onNodeWithText("START").assertExists()
+    }
+
+    @Test
+    fun lapsMarkFastestAndSlowestAndCopy() {
+        start()
+        click("START", 1200)
+        click("LAP", 3300)
+        click("LAP", 2200)
+        click("LAP")
+
+        assertTrue(rule.drawsColour(rule.onNodeWithText("#1"), FieldMedicGreen))
+        assertTrue(rule.drawsColour(rule.onNodeWithText("#2"), EmergencyDistressRed))
+        assertTrue(rule.drawsColour(rule.onNodeWithText("#3"), Color.White))
+
+        rule.onNodeWithContentDescription("Copy Laps").performClick()
+        val clip = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)!!
+            .primaryClip!!.getItemAt(0).text.toString()
+        assertEquals(listOf("#1 +00:01", "#2 +00:03", "#3 +00:02"), clip.lines().map { it.substring(0, 9) })
+    }
+}

@@ -1,0 +1,54 @@
+package com.example.ui.tools
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class UnitConverterToolTest {
+    private val rules = toolComposeRule()
+    @get:Rule
+    val chain = rules.first
+    private val rule = rules.second
+
+    private fun input(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
+
+    @Test
+    fun convertsPickedUnitsAndSwaps() {
+        rule.setContent { UnitConverterTool(onBack = {}) }
+        input("2.5")
+        rule.onNodeWithText("0.0025 km").assertExists() // default m -> km
+        rule.onNodeWithContentDescription("Swap Units").performClick()
+        rule.onNodeWithText("2500 m").assertExists()
+        rule.onNodeWithText("Weight").performClick()
+        rule.onAllNodesWithText("lbs")[1].performClick()
+        rule.onNodeWithText("5.5115566 lbs").assertExists() // kg -> lbs
+    }
+
+    @Test
+    fun temperatureUsesItsOwnScale() {
+        rule.setContent { UnitConverterTool(onBack = {}) }
+        rule.onNodeWithText("Temp").performClick()
+        input("100")
+        rule.onNodeWithText("212 °F").assertExists()
+        rule.onAllNodesWithText("K")[1].performClick()
+        rule.onNodeWithText("373.15 K").assertExists()
+    }
+
+    @Test
+    fun nonNumberShowsNoResult() {
+        rule.setContent { UnitConverterTool(onBack = {}) }
+        input("abc")
+        rule.onNodeWithText("Enter a number").assertExists()
+        rule.onNodeWithText("--").assertExists()
+        input("NaN")
+        rule.onNodeWithText("--").assertExists()
+    }
+}

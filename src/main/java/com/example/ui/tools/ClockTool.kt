@@ -13,6 +13,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -52,6 +53,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.theme.SurvivalAmber
@@ -136,8 +138,9 @@ fun ClockTool(
     BackHandler(enabled = isFullScreen) { isFullScreen = false }
 
     if (isFullScreen) {
-        // Only the clock is shown; a tap anywhere returns to the controls.
-        Box(
+        // Only the clock is shown, its digits sized to the width; a tap anywhere returns to the
+        // controls.
+        BoxWithConstraints(
             modifier = modifier
                 .fillMaxSize()
                 .background(Color.Black)
@@ -145,7 +148,7 @@ fun ClockTool(
                 .padding(16.dp),
             contentAlignment = Alignment.Center
         ) {
-            ClockFace(now, faceMode, theme, large = true)
+            ClockFace(now, faceMode, theme, timeSize = (maxWidth.value / 5.2f).sp)
         }
         return
     }
@@ -197,7 +200,7 @@ fun ClockTool(
                     .padding(16.dp),
                 contentAlignment = Alignment.Center
             ) {
-                ClockFace(now, faceMode, theme, large = false)
+                ClockFace(now, faceMode, theme, timeSize = 56.sp)
             }
         }
 
@@ -279,10 +282,11 @@ private fun clockChipColors(accent: Color) = FilterChipDefaults.filterChipColors
 )
 
 /**
- * Digital HH:mm:ss over the date, or an analog dial over the date; large is the full-screen size.
+ * Digital HH:mm:ss over the date, or an analog dial over the date; the date is a quarter of
+ * timeSize.
  */
 @Composable
-private fun ClockFace(now: Long, faceMode: ClockFaceMode, theme: ClockColorTheme, large: Boolean) {
+private fun ClockFace(now: Long, faceMode: ClockFaceMode, theme: ClockColorTheme, timeSize: TextUnit) {
     val cal = Calendar.getInstance().apply { timeInMillis = now }
     val hours = cal.get(Calendar.HOUR_OF_DAY)
     val minutes = cal.get(Calendar.MINUTE)
@@ -294,7 +298,7 @@ private fun ClockFace(now: Long, faceMode: ClockFaceMode, theme: ClockColorTheme
             Text(
                 text = "%02d:%02d:%02d".format(hours, minutes, seconds),
                 color = theme.primary,
-                fontSize = if (large) 96.sp else 56.sp,
+                fontSize = timeSize,
                 fontWeight = FontWeight.Bold,
                 fontFamily = FontFamily.Monospace,
                 softWrap = false,
@@ -344,7 +348,7 @@ private fun ClockFace(now: Long, faceMode: ClockFaceMode, theme: ClockColorTheme
         Text(
             text = date,
             color = theme.secondary,
-            fontSize = if (large) 20.sp else 14.sp,
+            fontSize = timeSize * 0.25f,
             fontFamily = FontFamily.Monospace
         )
     }

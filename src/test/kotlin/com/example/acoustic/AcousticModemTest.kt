@@ -40,7 +40,11 @@ class AcousticModemTest {
         receiver.startListening()
         val deadline = System.currentTimeMillis() + 20_000
         while (receiver.liveResult.value?.isComplete != true && System.currentTimeMillis() < deadline) Thread.sleep(20)
-        return receiver.liveResult.value!!
+        val result = receiver.liveResult.value!!
+        // The list is updated just after the live result.
+        val kept = result.checksumValid || result.mode == AcousticModulationMode.ACOUSTIC_MORSE
+        while (kept && receiver.receivedMessages.value.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(5)
+        return result
     }
 
     @Test

@@ -75,6 +75,7 @@ import kotlinx.coroutines.launch
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.random.Random
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 
 // Piecewise bounce curve exposed as a compose Easing function
 val BounceInterpolatorEasing = Easing { x ->
@@ -761,4 +762,16 @@ fun CoinFlipTool(
             }
         }
     }
+}
+
+@Composable
+fun CoinFlipBackIcon() {
+    // The second positional argument is the content description.
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = SurvivalAmber)
+}
+
+@Composable
+fun CoinFlipResetIcon() {
+    // Gray tint sets reset apart from the amber back icon.
+    Icon(Icons.Default.Refresh, "Reset Stats", tint = Color.Gray)
 }

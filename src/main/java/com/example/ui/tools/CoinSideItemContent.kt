@@ -26,12 +26,12 @@ import com.example.ui.theme.TacticalSurfaceVariant
  */
 class CoinSideItemContent(
     private val items: List<CoinSide>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * The LazyItemScope receiver arrives as the first parameter and is unused here.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // items must cover every index the list requests, or this lookup throws.
         val side = items[index]
         // Only HEADS gets the amber tint and border; any other side uses the neutral surface and

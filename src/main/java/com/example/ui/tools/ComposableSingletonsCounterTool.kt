@@ -18,7 +18,7 @@ import com.example.ui.theme.SurvivalAmber
  * than rebuilt on each recomposition.
  */
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$CounterToolKt` {
+object ComposableSingletonsCounterToolKt {
   /**
    * "Back" is the content description read by accessibility services, not visible text.
    */

@@ -18,7 +18,7 @@ import com.example.ui.theme.SurvivalAmber
  * read but, given the private setter, not replace.
  */
 @Suppress("ktlint:standard:function-naming")
-object `ComposableSingletons$DiceRollToolKt` {
+object ComposableSingletonsDiceRollToolKt {
   internal var `lambda$2146065384`: @Composable () -> Unit = {
       Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = SurvivalAmber)
     }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.SurvivalAmber
 
 // Shared composable lambdas used by the light meter screen.
-internal object `ComposableSingletons$LightMeterToolKt` {
+internal object ComposableSingletonsLightMeterToolKt {
     internal val `lambda$2048425608`: @Composable () -> Unit = 
             @Composable {
                 Icon(

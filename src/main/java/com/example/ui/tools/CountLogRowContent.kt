@@ -19,9 +19,9 @@ import com.example.ui.theme.EmergencyDistressRed
 import com.example.ui.theme.FieldMedicGreen
 
 @Suppress("LambdaName")
-private class CountLogRowContent(private val items: List<CountLogEntry>) : @Composable LazyItemScope.(Int) -> Unit {
+private class CountLogRowContent(private val items: List<CountLogEntry>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val entry = items[i]
         // SpaceBetween places timestamp at the start, total at the end and delta between; Top
         // keeps them aligned if text wraps.

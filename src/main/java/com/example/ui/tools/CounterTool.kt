@@ -83,6 +83,44 @@ import com.example.ui.theme.TacticalObsidian
 import com.example.ui.theme.TacticalSurface
 import java.text.SimpleDateFormat
 import java.util.Locale
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.ui.text.style.TextAlign
+import com.example.ui.theme.survivalAmber
+import com.example.ui.theme.survivalAmberBright
+import kotlin.ranges.coerceAtMost
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.DeleteOutline
+import androidx.compose.material.icons.filled.Flag
+import androidx.compose.material.icons.filled.Remove
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.text.style.TextOverflow
+import com.example.ui.theme.EmergencyDistressRed
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import com.example.ui.theme.tacticalBorder
+import android.os.VibrationEffect
+import androidx.compose.material.icons.filled.Smartphone
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.runtime.State
+import com.example.ui.theme.TacticalSurfaceVariant
+import java.util.Date
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.ui.unit.Dp
 
 /**
  * All state here uses remember, so it lasts only while this screen stays in composition. Count,
@@ -156,7 +194,7 @@ fun CounterTool(
 
     // Defined tactile sub-functions inside compose context where they have Vibrator/Tone access
     fun triggerParameters(amount: Int) {
-        counterState.longValue += amount.toLong()
+        counterState.longValue = (counterState.longValue + amount).coerceAtLeast(0L)
         val now = System.currentTimeMillis()
         val entry = timeFormat.format(java.util.Date(now))
         // Newest entry goes first. Entries are added one at a time, so removing index 15 keeps the
@@ -732,4 +770,712 @@ fun Tactile3DButton(
             content()
         }
     }
+}
+
+// Odometer card of the counter tool: a boxed five-digit readout with a title and
+// a hint line. Tapping anywhere on the card advances the counter.
+@Composable
+private fun ColumnScope.counterToolOdometerCard(
+    vibrator: Vibrator?,
+    toneGenerator: ToneGenerator,
+    formatter: SimpleDateFormat,
+    selectedMultiplier: androidx.compose.runtime.MutableIntState,
+    historyRecords: androidx.compose.runtime.snapshots.SnapshotStateList<StrikeRecord>,
+    strikingVelocity: androidx.compose.runtime.MutableLongState,
+    totalStrikes: androidx.compose.runtime.MutableState<Boolean>,
+    isStrikingAnimating: androidx.compose.runtime.MutableState<Boolean>,
+    canvasSpin: Animatable<Float, AnimationVector1D>
+) {
+    // The click target is the whole card, so taps on the canvas, digits or labels all advance the
+    // counter.
+    Box(
+        modifier = Modifier.fillMaxSize().clickable {
+            counterToolClickLambda(
+                selectedMultiplier,
+                historyRecords,
+                formatter,
+                strikingVelocity,
+                vibrator,
+                toneGenerator,
+                totalStrikes,
+                isStrikingAnimating
+            )
+        },
+        contentAlignment = Alignment.Center
+    ) {
+        // The canvas is declared before the column, so it is drawn underneath the text and digit
+        // cells.
+        Canvas(modifier = Modifier.fillMaxSize()) {
+            counterToolDrawLambda(canvasSpin, this)
+        }
+        
+        // Reading state values during composition subscribes this card, so every change to
+        // strikingVelocity redraws the digits and their colours.
+        val strikeValue = strikingVelocity.value
+        
+        // Emulate mechanical counter formatting as 5 digits (e.g. 00412)
+        val formatted = strikeValue.coerceAtMost(99999L)
+        // Values above 99999 show as 99999, so the string never exceeds the five digit cells drawn
+        // below.
+        val digitString = String.format("%05d", formatted)
+        
+        // Title, digit cells and hint stacked in the center of the card
+        Column(
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Text(
+                text = "MECHANICAL TALLY ODOMETER",
+                color = Color(0xFF94A3B8),
+                fontSize = 11.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = FontFamily.Monospace,
+                letterSpacing = 2.sp
+            )
+            
+            Spacer(modifier = Modifier.height(18.dp))
+            
+            // Render the actual number dial cells
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // One fixed-size cell per character: five cells of 42dp plus four 4dp gaps make
+                // the row 226dp wide.
+                digitString.forEach { char ->
+                    Box(
+                        modifier = Modifier
+                            .width(42.dp)
+                            .height(68.dp)
+                            .clip(RoundedCornerShape(6.dp))
+                            .background(
+                                Brush.verticalGradient(
+                                    colors = listOf(
+                                        Color(0xFF000000),
+                                        Color(0xFF1E293B),
+                                        Color(0xFF0F172A),
+                                        Color(0xFF1E293B),
+                                        Color(0xFF000000)
+                                    )
+                                )
+                            )
+                            .border(1.dp, Color(0xFF334155), RoundedCornerShape(6.dp)),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Text(
+                            text = char.toString(),
+                            color = if (strikingVelocity.value > 0 && char != '0') survivalAmberBright else Color(0xFFCBD5E1),
+                            fontSize = 42.sp,
+                            fontWeight = FontWeight.Black,
+                            fontFamily = FontFamily.Monospace,
+                            textAlign = TextAlign.Center
+                        )
+                    }
+                }
+            }
+            
+            Spacer(modifier = Modifier.height(20.dp))
+            Text(
+                text = "TAP CHASSIS TO ADVANCE (+${selectedMultiplier.intValue})",
+                color = survivalAmber.copy(alpha = 0.85f),
+                fontSize = 11.sp,
+                fontWeight = FontWeight.SemiBold,
+                fontFamily = FontFamily.Monospace
+            )
+        }
+    }
+}
+
+@Composable
+fun BoxScope.MinusCountContent(
+    count: MutableLongState,
+    countText: MutableIntState
+) {
+    // Row for Minus button
+        Row(
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // Red only while count is above zero; zero or negative turns the icon gray.
+            Icon(
+                imageVector = Icons.Default.Remove,
+                contentDescription = "Minus",
+                modifier = Modifier.size(20.dp),
+                tint = if (count.longValue > 0L) EmergencyDistressRed else Color.Gray
+            )
+            Spacer(Modifier.width(4.dp))
+            // The digits come from countText, while the colour follows count, so the two can
+            // differ.
+            Text(
+                text = countText.intValue.toString(),
+                color = if (count.longValue > 0L) Color.White else Color.Gray,
+                fontSize = 18.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = FontFamily.Monospace,
+                overflow = TextOverflow.Ellipsis,
+                softWrap = false,
+                maxLines = 1
+            )
+        }
+}
+
+private fun applyCountFromState(
+    list: SnapshotStateList<CountLog>,
+    format: SimpleDateFormat,
+    count: MutableLongState,
+    vibrator: Vibrator?,
+    generator: ToneGenerator?,
+    target: MutableState<Boolean>,
+    flag: MutableState<Boolean>,
+    countValue: MutableIntState
+) {
+    // The int is read from the state at call time, so later changes to countValue do not affect
+    // this call.
+    applyCountChange(list, format, count, vibrator, generator, target, flag, countValue.intValue.toLong())
+}
+
+@Composable
+fun BoxScope.PlusCountContent(
+    countText: MutableIntState
+) {
+        // Row for Plus button
+        Row(
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Icon(
+                imageVector = Icons.Default.Add,
+                contentDescription = "Plus",
+                modifier = Modifier.size(24.dp),
+                tint = TacticalObsidian
+            )
+            Spacer(Modifier.width(6.dp))
+            // One line with no wrapping, so a number too wide for the button ends in an ellipsis.
+            Text(
+                text = countText.intValue.toString(),
+                color = TacticalObsidian,
+                fontSize = 22.sp,
+                fontWeight = FontWeight.ExtraBold,
+                fontFamily = FontFamily.Monospace,
+                overflow = TextOverflow.Ellipsis,
+                softWrap = false,
+                maxLines = 1,
+                )
+            }
+}
+
+/**
+ * This only sets the flag; nothing here sets it back to false.
+ */
+private fun openTargetDialog(flag: MutableState<Boolean>) {
+    flag.value = true
+}
+
+@Composable
+fun RowScope.TargetButtonContent(
+    target: MutableState<Long?>
+) {
+            // The text beside the icon carries the meaning, so the icon has no description.
+            Icon(
+                imageVector = Icons.Default.Flag,
+                contentDescription = null,
+                modifier = Modifier.size(16.dp),
+                tint = SurvivalAmber
+            )
+            Spacer(Modifier.width(4.dp))
+            // A null target shows "SET TARGET"; a target of 50 shows "TARGET: 50".
+            Text(
+                text = if (target.value == null) "SET TARGET" else "TARGET: ${target.value}",
+                color = SurvivalAmber,
+                fontSize = 12.sp,
+                fontFamily = FontFamily.Monospace,
+                maxLines = 1
+            )
+}
+
+/**
+ * Clearing the snapshot list updates every reader of it, including the count in the clear label.
+ */
+private fun clearLogs(list: SnapshotStateList<CountLog>) {
+    list.clear()
+}
+
+@Composable
+fun RowScope.ClearLogsButtonContent(
+    list: SnapshotStateList<CountLog>
+) {
+        Icon(
+            imageVector = Icons.Default.DeleteOutline,
+            contentDescription = null,
+            modifier = Modifier.size(16.dp),
+            tint = Color.Gray
+        )
+        Spacer(Modifier.width(4.dp))
+        // Reading list.size makes the label follow the list, so three logs show "CLEAR LOGS (3)".
+        Text(
+            text = "CLEAR LOGS (${list.size})",
+            color = Color.Gray,
+            fontSize = 11.sp,
+            fontFamily = FontFamily.Monospace,
+            maxLines = 1
+        )
+}
+
+@Composable
+fun ColumnScope.CounterHistory(history: SnapshotStateList<Long>) {
+    LazyColumn(modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp)) {
+        // Shows at most the first ten history entries
+        itemsIndexed(history.take(10)) { _, item ->
+            Text(
+                text = "Recorded Tally: $item",
+                color = Color.White,
+                style = MaterialTheme.typography.bodyMedium,
+                modifier = Modifier.padding(vertical = 2.dp)
+            )
+        }
+    }
+}
+
+/**
+ * This only hides the dialog. The count and history are left unchanged.
+ */
+fun dismissResetDialog(isResetDialogShown: MutableState<Boolean>) {
+    isResetDialogShown.value = false
+}
+
+@Composable
+fun ResetWarningText(count: Long) {
+    // The warning shows the count passed in, which is the value a reset would discard.
+    Text(
+        text = "Are you sure you want to reset the tally counter to zero? Current count is $count.",
+        color = Color.LightGray
+    )
+}
+
+@Composable
+fun ResetButton(
+    vibrator: Vibrator?,
+    beepGenerator: ToneGenerator?,
+    history: SnapshotStateList<Long>,
+    count: MutableLongState,
+    isResetDialogShown: androidx.compose.runtime.MutableState<Boolean>,
+    isVibrationEnabled: androidx.compose.runtime.MutableState<Boolean>,
+    isSoundEnabled: androidx.compose.runtime.MutableState<Boolean>
+) {
+    // Count and history are cleared in the same click that closes the dialog, and feedback fires
+    // only after the state is reset.
+    TextButton(onClick = {
+        count.longValue = 0L
+        history.clear()
+        isResetDialogShown.value = false
+        triggerFeedback(vibrator, beepGenerator, isVibrationEnabled, isSoundEnabled, false)
+    }) {
+        Text("Yes, Reset", color = Color(0xFFFF6B6B))
+    }
+}
+
+@Composable
+fun CancelButton(isResetDialogShown: androidx.compose.runtime.MutableState<Boolean>) {
+    TextButton(onClick = { isResetDialogShown.value = false }) {
+        Text("Cancel", color = survivalAmber)
+    }
+}
+
+fun dismissTargetDialog(isTargetDialogShown: MutableState<Boolean>) {
+    isTargetDialogShown.value = false
+}
+
+@Composable
+fun CounterTargetInput(tempTargetInput: androidx.compose.runtime.MutableState<String>) {
+    Column {
+        Text(text = "Enter target number of counts:", color = Color.LightGray, fontSize = 13.sp)
+        Spacer(modifier = Modifier.height(8.dp))
+        // Each edit drops every non-digit character, such as a minus sign or pasted spaces, so the
+        // stored text is always empty or all digits.
+        OutlinedTextField(
+            value = tempTargetInput.value,
+            onValueChange = { inputValue ->
+                tempTargetInput.value = inputValue.filter { char -> char.isDigit() }
+            },
+            singleLine = true,
+            colors = OutlinedTextFieldDefaults.colors(
+                focusedTextColor = Color.White,
+                unfocusedTextColor = Color.White,
+                focusedBorderColor = survivalAmber,
+                unfocusedBorderColor = tacticalBorder
+            )
+        )
+    }
+}
+
+@Composable
+fun ConfirmButton(
+    tempTargetInput: androidx.compose.runtime.MutableState<String>,
+    counterTarget: MutableState<Long?>,
+    isTargetDialogShown: androidx.compose.runtime.MutableState<Boolean>
+) {
+    // An empty field, or more digits than a Long can hold, parses to null, which clears the target
+    // rather than keeping the old one. The field holds only digits, so a negative target can't be
+    // entered, but "0" can.
+    TextButton(onClick = {
+        counterTarget.value = tempTargetInput.value.toLongOrNull()
+        isTargetDialogShown.value = false
+    }) {
+        Text("Confirm", color = survivalAmber)
+    }
+}
+
+private fun currentCount(state: MutableLongState) = state.longValue
+private fun currentIntervalIndex(state: MutableIntState) = state.intValue
+private fun currentTarget(state: MutableState<Long?>) = state.value
+private fun currentLogEnabled(state: MutableState<Boolean>) = state.value
+private fun setLogEnabled(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isDialogOpen(state: MutableState<Boolean>) = state.value
+private fun setDialogOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isHapticsOn(state: MutableState<Boolean>) = state.value
+private fun setHapticsOn(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun isSoundOn(state: MutableState<Boolean>) = state.value
+private fun setSoundOn(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+// The log entry names the pieces use; all are the same record.
+typealias CountLog = CountLogEntry
+typealias CounterEvent = CountLogEntry
+typealias StrikeRecord = CountLogEntry
+
+private fun setCount(state: MutableLongState, value: Long) { state.longValue = value }
+private fun currentProgress(state: State<Float>): Float = state.value
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun counterCount(state: MutableIntState): Int = state.intValue
+private fun setCounterCount(state: MutableIntState, value: Int) { state.intValue = value }
+
+// One tap on the odometer card: a change of one step, logged with its feedback.
+private fun counterToolClickLambda(
+    step: MutableIntState,
+    logs: SnapshotStateList<StrikeRecord>,
+    formatter: SimpleDateFormat,
+    count: MutableLongState,
+    vibrator: Vibrator?,
+    toneGen: ToneGenerator?,
+    hapticsOn: MutableState<Boolean>,
+    soundOn: MutableState<Boolean>
+) = applyCountChange(logs, formatter, count, vibrator, toneGen, hapticsOn, soundOn, step.intValue.toLong())
+
+private fun counterToolDrawLambda(needle: Animatable<Float, AnimationVector1D>, scope: DrawScope) = scope.drawCounterGauge(needle)
+
+/**
+ * Both toggles are read at call time, so a change takes effect on the next count change.
+ */
+private fun triggerFeedback(vibrator: Vibrator?, toneGen: ToneGenerator?, hapticsOn: MutableState<Boolean>, soundOn: MutableState<Boolean>, isIncrement: Boolean) {
+    if (isHapticsOn(hapticsOn)) {
+        // Vibration failures are swallowed so that feedback can never stop a count change from
+        // being logged.
+        try {
+            // Below API 26 there is one fixed 30 ms pulse for both directions. From API 26 on,
+            // increments vibrate for 30 ms and other changes for 50 ms.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                val duration = if (isIncrement) 30L else 50L
+                vibrator?.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE))
+            } else {
+                @Suppress("DEPRECATION")
+                vibrator?.vibrate(30)
+            }
+        } catch (e: Exception) {
+            // ignore
+        }
+    }
+    if (isSoundOn(soundOn)) {
+        // With a null tone generator the sound step is skipped silently. Each tone lasts 25 ms.
+        toneGen?.let {
+            try {
+                // Tone 28 for an increment, tone 25 otherwise
+                it.startTone(if (isIncrement) 28 else 25, 25)
+            } catch (e: Exception) {
+                // ignore
+            }
+        }
+    }
+}
+
+private fun applyCountChange(
+    logs: SnapshotStateList<CountLogEntry>,
+    formatter: SimpleDateFormat,
+    count: MutableLongState,
+    vibrator: Vibrator?,
+    toneGen: ToneGenerator?,
+    hapticsOn: MutableState<Boolean>,
+    soundOn: MutableState<Boolean>,
+    amount: Long
+) {
+    // The count never drops below zero; the logged delta is the change actually applied
+    val newCount = (currentCount(count) + amount).coerceAtLeast(0L)
+    // The delta is taken before the store, so it records the change actually applied after
+    // clamping. For example, count 3 with amount -5 gives newCount 0 and delta -3.
+    val delta = newCount - currentCount(count)
+    setCount(count, newCount)
+    // The direction comes from the requested amount, not the applied delta. A decrement clamped at
+    // zero still gives decrement feedback, and an amount of 0 counts as not an increment.
+    triggerFeedback(vibrator, toneGen, hapticsOn, soundOn, amount > 0L)
+    
+    val timestamp = formatter.format(Date())
+    // The newest entry goes at index 0. It holds the count after the store, and an entry is added
+    // even when the delta is 0.
+    logs.add(0, CountLogEntry(timestamp, currentCount(count), delta))
+}
+
+private fun toggleHaptics(hapticsOn: MutableState<Boolean>) {
+    // Each call flips the stored value, so two quick calls restore the original setting.
+    setHapticsOn(hapticsOn, !isHapticsOn(hapticsOn))
+}
+
+private fun toggleSound(soundOn: MutableState<Boolean>) {
+    setSoundOn(soundOn, !isSoundOn(soundOn))
+}
+
+private fun openDialog(dialogOpen: MutableState<Boolean>) {
+    setDialogOpen(dialogOpen, true)
+}
+
+@Composable
+private fun ColumnScope.ProgressCard(progress: State<Float>, isCompleted: Boolean, target: Long, progressVal: Float) {
+    Column(modifier = Modifier.padding(12.dp)) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = if (isCompleted) "🎯 TARGET REACHED!" else "TARGET: $target",
+                color = if (isCompleted) FieldMedicGreen else SurvivalAmber,
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Bold,
+                fontFamily = FontFamily.Monospace
+            )
+            Text(
+                text = "${(progressVal * 100f).toInt()}%",
+                color = Color.LightGray,
+                fontSize = 12.sp,
+                fontFamily = FontFamily.Monospace
+            )
+        }
+        Spacer(modifier = Modifier.height(6.dp))
+        LinearProgressIndicator(
+            progress = { currentProgress(progress) },
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(6.dp)
+                .clip(RoundedCornerShape(3.dp)),
+            color = if (isCompleted) FieldMedicGreen else SurvivalAmber,
+            trackColor = TacticalSurfaceVariant
+        )
+    }
+}
+
+@Composable
+private fun HapticsIcon(hapticsOn: MutableState<Boolean>) {
+    Icon(
+        imageVector = if (isHapticsOn(hapticsOn)) Icons.Default.Vibration else Icons.Default.Smartphone,
+        contentDescription = "Haptics",
+        tint = if (isHapticsOn(hapticsOn)) SurvivalAmber else Color.Gray
+    )
+}
+
+@Composable
+private fun SoundIcon(soundOn: MutableState<Boolean>) {
+    Icon(
+        imageVector = if (isSoundOn(soundOn)) Icons.Default.VolumeUp else Icons.Default.VolumeOff,
+        contentDescription = "Sound",
+        tint = if (isSoundOn(soundOn)) SurvivalAmber else Color.Gray
+    )
+}
+
+/**
+ * The delta is the current count widened to Long, so large counts are passed through without Int
+ * overflow.
+ */
+internal fun incrementCount(
+    counter: MutableIntState,
+    events: SnapshotStateList<CounterEvent>,
+    format: SimpleDateFormat,
+    lastEventAt: MutableLongState,
+    vibrator: Vibrator?,
+    toneGenerator: ToneGenerator?,
+    animationTarget: MutableState<Boolean>,
+    ripple: MutableState<Boolean>
+) = applyCountChange(events, format, lastEventAt, vibrator, toneGenerator, animationTarget, ripple, (counterCount(counter).toLong()))
+
+/**
+ * The count is widened before it is negated, so Int.MIN_VALUE flips sign without wrapping.
+ */
+internal fun decrementCount(
+    counter: MutableIntState,
+    events: SnapshotStateList<CounterEvent>,
+    format: SimpleDateFormat,
+    lastEventAt: MutableLongState,
+    vibrator: Vibrator?,
+    toneGenerator: ToneGenerator?,
+    animationTarget: MutableState<Boolean>,
+    ripple: MutableState<Boolean>
+) = applyCountChange(events, format, lastEventAt, vibrator, toneGenerator, animationTarget, ripple, (-counterCount(counter).toLong()))
+
+/**
+ * This does not go through applyCountChange, so no event or feedback is produced here.
+ */
+internal fun setCountTo(targetCount: Int, counter: MutableIntState) {
+    setCounterCount(counter, targetCount)
+}
+
+@Composable
+private fun PlusMinusLabel(value: Int) {
+    // Monospace keeps every digit the same width, and with softWrap off and one line the label
+    // never wraps.
+    Text(
+        text = "±$value",
+        fontSize = 12.sp,
+        fontFamily = FontFamily.Monospace,
+        softWrap = false,
+        maxLines = 1
+    )
+}
+
+private fun DrawScope.drawCounterGauge(
+    needle: Animatable<Float, *>
+) {
+    val width = size.width
+    val height = size.height
+    // The needle moves 12dp per unit. Top stays at offset+10dp, so the bottom stays at 38dp until
+    // the height reaches its 14dp floor. For example, 1.5 gives 18dp down and 10dp tall, which is
+    // clamped to 14dp.
+    val needleGauge = needle.value * 12.dp.toPx()
+    val counterWidth = 56.dp.toPx()
+    val needleBaseHeight = 28.dp.toPx()
+    val dropHeight = (needleBaseHeight - needleGauge).coerceAtLeast(14.dp.toPx())
+    val fuelDropLeft = width * 0.72f
+
+    drawRoundRect(
+        brush = Brush.verticalGradient(listOf(Color(0xFFE2E8F0), Color(0xFF94A3B8), Color(0xFF475569))),
+        topLeft = Offset(fuelDropLeft, needleGauge + 10.dp.toPx()),
+        size = Size(counterWidth, dropHeight),
+        cornerRadius = CornerRadius(6.dp.toPx(), 6.dp.toPx())
+    )
+
+    // Four lines at 1/5 to 4/5 of the width split the body into five equal cells.
+    repeat(4) { index ->
+        val x = fuelDropLeft + (index + 1) * counterWidth / 5f
+        drawLine(
+            color = Color(0xFF1E293B),
+            start = Offset(x, needleGauge + 14.dp.toPx()),
+            end = Offset(x, needleGauge + 10.dp.toPx() + dropHeight - 4.dp.toPx()),
+            strokeWidth = 2.dp.toPx()
+        )
+    }
+
+    // The panel is inset 16dp on each side, with its top at 32dp and its bottom 12dp above the
+    // canvas edge.
+    val receiptTop = 32.dp.toPx()
+    val receiptWidth = width - 32.dp.toPx()
+    val receiptHeight = height - 44.dp.toPx()
+    val receiptStart = Offset(16.dp.toPx(), receiptTop)
+    val receiptSize = Size(receiptWidth, receiptHeight)
+
+    // The shadow sits 2dp right and 6dp down, and is drawn first so the panel covers it.
+    drawRoundRect(
+        color = Color(0xFF020617),
+        topLeft = Offset(18.dp.toPx(), receiptTop + 6.dp.toPx()),
+        size = receiptSize,
+        cornerRadius = CornerRadius(18.dp.toPx(), 18.dp.toPx())
+    )
+    drawRoundRect(
+        brush = Brush.verticalGradient(
+            listOf(Color(0xFF64748B), Color(0xFF1E293B), Color(0xFF0F172A), Color(0xFF1E293B), Color(0xFF475569))
+        ),
+        topLeft = receiptStart,
+        size = receiptSize,
+        cornerRadius = CornerRadius(18.dp.toPx(), 18.dp.toPx())
+    )
+
+    drawLine(
+        brush = Brush.horizontalGradient(
+            listOf(Color.Transparent, Color(0xFFCBD5E1), Color.White, Color(0xFFCBD5E1), Color.Transparent)
+        ),
+        start = Offset(32.dp.toPx(), receiptTop + 2.dp.toPx()),
+        end = Offset(width - 32.dp.toPx(), receiptTop + 2.dp.toPx()),
+        strokeWidth = 2.dp.toPx()
+    )
+
+    val counterPieceWidth = width * 0.78f
+    val counterPieceHeight = 90.dp.toPx()
+    // This centres the piece on 44% of the height.
+    val counterPieceTop = height * 0.44f - counterPieceHeight / 2f
+    val counterLeft = (width - counterPieceWidth) / 2f
+
+    drawRoundRect(
+        color = Color(0xFF000000),
+        topLeft = Offset(counterLeft, counterPieceTop),
+        size = Size(counterPieceWidth, counterPieceHeight),
+        cornerRadius = CornerRadius(10.dp.toPx(), 10.dp.toPx())
+    )
+    // The outline reuses the fill's rect. The stroke is centred on the edge, so 1.5dp falls
+    // outside.
+    drawRoundRect(
+        color = Color(0xFF334155),
+        topLeft = Offset(counterLeft, counterPieceTop),
+        size = Size(counterPieceWidth, counterPieceHeight),
+        cornerRadius = CornerRadius(10.dp.toPx(), 10.dp.toPx()),
+        style = Stroke(width = 3.dp.toPx())
+    )
+
+    repeat(4) { index ->
+        val x = counterLeft + (index + 1) * counterPieceWidth / 5f
+        drawLine(
+            color = Color(0xFF1E293B),
+            start = Offset(x, counterPieceTop + 4.dp.toPx()),
+            end = Offset(x, counterPieceTop + counterPieceHeight - 4.dp.toPx()),
+            strokeWidth = 2.dp.toPx()
+        )
+    }
+
+    // This traces a slanted quad, 55% wide at the top and 35% at the bottom.
+    val shine = Path().apply {
+        moveTo(counterLeft + 8.dp.toPx(), counterPieceTop + 4.dp.toPx())
+        lineTo(counterLeft + counterPieceWidth * 0.55f, counterPieceTop + 4.dp.toPx())
+        lineTo(counterLeft + counterPieceWidth * 0.35f, counterPieceTop + counterPieceHeight - 4.dp.toPx())
+        lineTo(counterLeft + 8.dp.toPx(), counterPieceTop + counterPieceHeight - 4.dp.toPx())
+        close()
+    }
+    drawPath(shine, Brush.linearGradient(listOf(Color.White.copy(alpha = 0.08f), Color.Transparent)))
+}
+
+/**
+ * Returns Nothing, so a call can stand wherever any value is expected.
+ */
+private fun rethrow(thrown: Throwable): Nothing { throw thrown }
+
+private fun setIntValue(state: MutableIntState, value: Int) { state.intValue = value }
+
+private fun setLongValue(state: MutableLongState, value: Long) { state.longValue = value }
+
+private fun setNullableLong(state: MutableState<Long?>, value: Long?) { state.value = value }
+
+private fun setText(state: MutableState<String>, value: String) { state.value = value }
+
+private fun isPressedValue(state: State<Boolean>): Boolean = state.value
+
+private fun floatFromState(state: State<Float>): Float = state.value
+
+private fun dpValue(state: State<Dp>): Dp = state.value
+
+/**
+ * Releases the tone generator when the effect leaves composition.
+ */
+private fun counterToolEffect(toneGenerator: ToneGenerator, scope: DisposableEffectScope): DisposableEffectResult = scope.onDispose { toneGenerator.release() }
+
+@Composable
+private fun counterToolButton(count: MutableState<Long?>, countdown: MutableState<Boolean>) {
+    TextButton(
+        onClick = {
+            setNullableLong(count, null)
+            setFlag(countdown, false)
+        }
+    ) { Text("RESET") }
+
 }

@@ -21,9 +21,9 @@ import com.example.ui.theme.tacticalSurface
 private class DiceSidesItemContent(
     private val items: List<*>,
     private val selectedDiceSides: MutableIntState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

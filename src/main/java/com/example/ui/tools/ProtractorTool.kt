@@ -478,7 +478,7 @@ fun ProtractorTool(
                 }
             }
 
-            // Complement Card
+            // Supplement Card
             Card(
                 modifier = Modifier.weight(1f).shadow(4.dp, RoundedCornerShape(10.dp)),
                 colors = CardDefaults.cardColors(containerColor = TacticalSurface),
@@ -488,7 +488,7 @@ fun ProtractorTool(
                     modifier = Modifier.padding(10.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    Text("COMPLEMENT", color = Color.Gray, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
+                    Text("SUPPLEMENT", color = Color.Gray, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
                     // Shows 180 minus the angle. For example, 45° shows 135.0° and 120° shows
                     // 60.0°.
                     Text(

@@ -18,9 +18,9 @@ import com.example.ui.theme.survivalAmber
 
 private class RecordItemContent(
     private val items: List<*>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

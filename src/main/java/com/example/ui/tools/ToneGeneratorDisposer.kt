@@ -4,6 +4,9 @@ import android.media.ToneGenerator
 
 import androidx.compose.runtime.DisposableEffectResult
 
+/**
+ * Releases the tone generator when the effect leaves composition; a null generator is skipped.
+ */
 @Suppress("LambdaName")
 private class ToneGeneratorDisposer(private val toneGenerator: ToneGenerator?) : DisposableEffectResult {
     /**

@@ -64,6 +64,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -354,7 +355,7 @@ fun DiceRollTool(
                     )
                     IconButton(
                         onClick = { diceModifier++ },
-                        modifier = Modifier.size(28.dp)
+                        modifier = Modifier.size(28.dp).testTag("dice_mod_plus")
                     ) {
                         Icon(Icons.Default.Add, contentDescription = null, tint = Color.White, modifier = Modifier.size(16.dp))
                     }

@@ -58,6 +58,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -233,6 +234,7 @@ fun ProtractorTool(
             Canvas(
                 modifier = Modifier
                     .fillMaxSize()
+                    .testTag("protractor_dial")
                     .pointerInput(Unit) {
                         // Consuming the change keeps the drag from also reaching parent gesture
                         // handlers.

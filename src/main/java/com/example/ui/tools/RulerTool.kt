@@ -40,6 +40,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -233,6 +234,7 @@ fun RulerTool(
                 .weight(1f)
                 .shadow(12.dp, RoundedCornerShape(14.dp))
                 .border(2.dp, Color(0xFF64748B), RoundedCornerShape(14.dp))
+                .testTag("ruler_calipers")
                 .pointerInput(Unit) {
                     // The pointer block is keyed on Unit, so it never restarts. It still sees
                     // current jaw positions because caliper1Y and caliper2Y are read through their

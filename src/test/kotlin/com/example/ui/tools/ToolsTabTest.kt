@@ -1,0 +1,189 @@
+package com.example.ui.tools
+
+import android.content.ComponentName
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
+
+// A tall screen keeps every control on screen. (At 360dp+ widths a text field in a dialog
+// never lets Compose idle under Robolectric, so the default 320dp width stays.)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h800dp")
+class ToolsTabTest {
+    private val compose = createComposeRule()
+
+    // The compose rule hosts the tool in a ComponentActivity the app manifest does not list.
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Context>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    private fun texts(substring: String) = compose.onAllNodesWithText(substring, substring = true)
+        .fetchSemanticsNodes().map { n -> n.config[SemanticsProperties.Text].joinToString("") }
+
+    @Test
+    fun counterStepsNeverBelowZeroWithGoalResetAndLog() {
+        compose.setContent { CounterTool(onBack = {}) }
+        compose.onAllNodesWithText("+5")[0].performClick()
+        compose.onAllNodesWithText("+5")[1].performClick()
+        compose.onAllNodesWithText("+5")[1].performClick()
+        compose.onNodeWithText("000010").assertExists()
+        compose.onAllNodesWithText("+100")[0].performClick()
+        compose.onNodeWithText("-100").performClick()
+        compose.onNodeWithText("000000").assertExists()
+
+        compose.onNodeWithText("[ SET OPERATIONAL GOAL ]").performClick()
+        compose.onNodeWithText("100").performTextReplacement("20")
+        compose.onNodeWithText("CONFIRM").performClick()
+        compose.onAllNodesWithText("+10")[0].performClick()
+        compose.onAllNodesWithText("+10")[1].performClick()
+        compose.onNodeWithText("🎯 TARGET GOAL: 20").assertExists()
+        compose.onNodeWithText("50%").assertExists()
+        compose.onNodeWithText("[ CLEAR LOG (4) ]").assertExists()
+        assertTrue(texts(":").any { it.matches(Regex("\\d\\d:\\d\\d:\\d\\d")) })
+
+        compose.onNodeWithContentDescription("Reset Counter").performClick()
+        compose.onNodeWithText("RESET").performClick()
+        compose.onNodeWithText("000000").assertExists()
+        compose.onNodeWithText("0%").assertExists()
+        compose.onAllNodesWithText("CLEAR LOG", substring = true).assertCountEquals(0)
+    }
+
+    @Test
+    fun diceRollsChosenDiceWithModifierIntoTotalAndHistoryAndRangeMode() {
+        compose.setContent { DiceRollTool(onBack = {}) }
+        compose.onNodeWithText("D8").performClick()
+        compose.onNode(hasText("3") and hasClickAction()).performClick()
+        compose.onNodeWithTag("dice_mod_plus").performClick()
+        compose.onNodeWithTag("dice_mod_plus").performClick()
+        compose.onNodeWithText("ROLL 3 DICE").performClick()
+        val line = texts("3D8: ").single()
+        val values = line.substringAfter(": ").substringBefore(" =").split(", ").map { it.toInt() }
+        val total = line.substringAfter("= ").toInt()
+        assertEquals(3, values.size)
+        assertTrue(values.all { it in 1..8 })
+        assertEquals(values.sum() + 2, total)
+        compose.onNodeWithText("$total").assertExists()
+
+        // A reversed range draws from the ordered one.
+        compose.onNodeWithContentDescription("Toggle Tools").performClick()
+        compose.onNode(hasSetTextAction() and hasText("MIN VALUE", substring = true)).performTextReplacement("12")
+        compose.onNode(hasSetTextAction() and hasText("MAX VALUE", substring = true)).performTextReplacement("11")
+        compose.onNodeWithText("RANGE: [12 .. 11]").assertExists()
+        compose.onNodeWithText("ROLL 3 DICE").performClick()
+        compose.onNodeWithText("--").assertDoesNotExist()
+        compose.onAllNodes(SemanticsMatcher("drawn 11..12") {
+            it.config.getOrNull(SemanticsProperties.Text)?.joinToString("") in setOf("11", "12")
+        }, useUnmergedTree = true).assertCountEquals(1)
+    }
+
+    @Test
+    fun coinFlipTalliesResultStreakPercentagesAndResets() {
+        compose.setContent { CoinFlipTool(onBack = {}) }
+        val outcomes = List(4) {
+            compose.onNodeWithText("FLIP COIN").performClick()
+            texts("RESULT: ").single().removePrefix("RESULT: ")
+        }
+        val heads = outcomes.count { it == "HEADS" }
+        assertEquals(listOf("${heads * 25}%", "${(4 - heads) * 25}%"), texts("%"))
+        compose.onAllNodesWithText("H").assertCountEquals(heads)
+        compose.onAllNodesWithText("T").assertCountEquals(4 - heads)
+        val streak = outcomes.takeLastWhile { it == outcomes.last() }.size
+        assertEquals(if (streak > 1) listOf("🔥 STREAK: $streak ${outcomes.last()} in a row!") else emptyList<String>(), texts("STREAK"))
+
+        compose.onNodeWithContentDescription("Reset").performClick()
+        assertEquals(listOf("0%", "0%"), texts("%"))
+        compose.onAllNodesWithText("H").assertCountEquals(0)
+        assertEquals(emptyList<String>(), texts("STREAK"))
+    }
+
+    @Test
+    fun rulerJawDragReadsCmAndInchesAndCalibrationRescales() {
+        // Robolectric's screen reports 160 dpi, so 160 px is an inch; the jaws start 320 px apart.
+        compose.setContent { RulerTool(onBack = {}) }
+        compose.onNodeWithText("2.00 in").assertExists()
+        compose.onNodeWithTag("ruler_calipers").performTouchInput { swipe(Offset(centerX, 430f), Offset(centerX, 360f)) }
+        compose.onNodeWithText("1.50 in").assertExists()
+        compose.onNodeWithText("3.8 cm (38 mm)").assertExists()
+
+        compose.onNodeWithContentDescription("Calibration settings").performClick()
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performSemanticsAction(SemanticsActions.SetProgress) { it(1.1f) }
+        compose.onNodeWithText("176.0 DPI (x1.10)").assertExists()
+        compose.onNodeWithText("1.36 in").assertExists()
+        compose.onNodeWithText("3.5 cm (35 mm)").assertExists()
+    }
+
+    @Test
+    fun protractorPresetAndNeedleDragSetAngleReadouts() {
+        compose.setContent { ProtractorTool(onBack = {}) }
+        compose.onNodeWithText("90°").performClick()
+        compose.onAllNodesWithText("90.0°").assertCountEquals(2)
+        compose.onNodeWithText("1.57 rad").assertExists()
+        compose.onNodeWithTag("protractor_dial").performTouchInput {
+            val hub = Offset(width / 2f, height * 0.72f)
+            swipe(hub + Offset(60f, -80f), hub + Offset(-100f, -100f))
+        }
+        compose.onNodeWithText("135.0°").assertExists()
+        compose.onNodeWithText("45.0°").assertExists()
+        compose.onNodeWithText("2.36 rad").assertExists()
+    }
+
+    @Test
+    fun lightMeterShowsLuxStatsUnitsAndResets() {
+        val sm = ApplicationProvider.getApplicationContext<Context>().getSystemService(SensorManager::class.java)
+        val sensor = ShadowSensor.newInstance(Sensor.TYPE_LIGHT)
+        shadowOf(sm).addSensor(sensor)
+        compose.setContent { LightMeterTool(onBack = {}) }
+        fun send(lux: Float) = compose.runOnIdle {
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(lux)).build())
+        }
+        listOf(100f, 300f, 200f).forEach { send(it) }
+        compose.onNodeWithText("200.0").assertExists()
+        assertEquals(listOf("100 lx", "200 lx", "300 lx"), texts(" lx"))
+
+        compose.onAllNodesWithText("LX")[0].performClick()
+        compose.onNodeWithText("18.6").assertExists()
+        compose.onAllNodesWithText("FC").assertCountEquals(2)
+
+        compose.onNodeWithContentDescription("Reset graphs").performClick()
+        assertEquals(listOf("200 lx", "0 lx", "200 lx"), texts(" lx"))
+        send(50f)
+        assertEquals(listOf("50 lx", "50 lx", "200 lx"), texts(" lx"))
+    }
+}
+

@@ -58,6 +58,7 @@ import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -233,6 +234,7 @@ fun ProtractorTool(
             Canvas(
                 modifier = Modifier
                     .fillMaxSize()
+                    .testTag("protractor_dial")
                     .pointerInput(Unit) {
                         // Consuming the change keeps the drag from also reaching parent gesture
                         // handlers.
@@ -478,7 +480,7 @@ fun ProtractorTool(
                 }
             }
 
-            // Complement Card
+            // Supplement Card
             Card(
                 modifier = Modifier.weight(1f).shadow(4.dp, RoundedCornerShape(10.dp)),
                 colors = CardDefaults.cardColors(containerColor = TacticalSurface),
@@ -488,7 +490,7 @@ fun ProtractorTool(
                     modifier = Modifier.padding(10.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    Text("COMPLEMENT", color = Color.Gray, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
+                    Text("SUPPLEMENT", color = Color.Gray, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
                     // Shows 180 minus the angle. For example, 45° shows 135.0° and 120° shows
                     // 60.0°.
                     Text(

@@ -356,7 +356,7 @@ fun SirenScreen(
                         .testTag("stop_siren_button"),
                     colors = ButtonDefaults.buttonColors(containerColor = EmergencyDistressRed)
                 ) {
-
+                    silenceButtonContent()
                 }
             }
             Spacer(modifier = Modifier.height(24.dp))

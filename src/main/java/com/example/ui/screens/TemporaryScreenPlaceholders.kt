@@ -9,22 +9,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import com.example.viewmodel.LanternColor
 import com.example.viewmodel.SurvivalViewModel
 
 @Composable
 private fun TemporaryPlaceholder(title: String) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(title) }
 }
-
-@Composable
-fun FlashlightScreen(viewModel: SurvivalViewModel, onActivateLantern: (LanternColor) -> Unit) = TemporaryPlaceholder("Torch")
-
-@Composable
-fun ScreenLanternOverlay(viewModel: SurvivalViewModel, activeColor: LanternColor, onClose: () -> Unit) = TemporaryPlaceholder("Lantern")
-
-@Composable
-fun BatteryScreen(viewModel: SurvivalViewModel) = TemporaryPlaceholder("Power")
 
 @Composable
 fun MorseStudioScreen(viewModel: SurvivalViewModel) = TemporaryPlaceholder("Morse")

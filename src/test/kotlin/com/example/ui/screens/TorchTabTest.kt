@@ -1,30 +1,34 @@
 package com.example.ui.screens
 
-import android.app.Application
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.AudioTrack
 import android.os.BatteryManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.hardware.BatteryOptimizer
 import com.example.hardware.SirenMode
 import com.example.hardware.TorchMode
+import com.example.license.LicenseManager
+import com.example.license.LicenseServerTestBase
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -37,6 +41,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowSensor
@@ -55,16 +60,18 @@ class ShadowStrengthCameraManager : ShadowCameraManager() {
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowStrengthCameraManager::class])
-class TorchTabTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+class TorchTabTest : LicenseServerTestBase() {
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    // The device is set up before the activity (and its view model) starts: a rear camera with a
-    // 10-level flash, a proximity sensor.
+    // The device is set up before the activity (and its view model) starts: a trial started
+    // earlier with the licence server out of reach, a rear camera with a 10-level flash, a
+    // proximity sensor.
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
         object : Statement() {
             override fun evaluate() {
+                goOffline()
+                storeTrial(now + 5 * LicenseManager.DAY_MS)
                 val rear = ShadowCameraCharacteristics.newCameraCharacteristics()
                 shadowOf(rear).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
                 shadowOf(rear).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
@@ -77,6 +84,13 @@ class TorchTabTest {
             }
         }
     }).around(compose)
+
+    // The offline trial check greets the user once; they carry on with the trial.
+    @Before
+    fun continueTrial() {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("CONTINUE TRIAL").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("CONTINUE TRIAL").performClick()
+    }
 
     private val vm get() = compose.activity.viewModel
 
@@ -162,10 +176,15 @@ class TorchTabTest {
 
     @Test
     fun sirenModesSoundWithSyncedTorchAndSilenceStopsBoth() {
+        val playing = ConcurrentHashMap.newKeySet<AudioTrack>()
+        val listener = ShadowAudioTrack.OnAudioDataWrittenListener { track, _, _ -> playing += track }
+        ShadowAudioTrack.addAudioDataListener(listener)
         tap("open_siren_button")
         listOf(SirenMode.AIR_RAID_WAIL, SirenMode.ALPINE_WHISTLE, SirenMode.HIGH_PITCH_DETERRENT, SirenMode.MORSE_SOS_TONE).forEach { mode ->
+            val before = playing.size
             tap("siren_mode_${mode.name.lowercase()}")
             assertEquals(mode, vm.siren.sirenMode.value)
+            waitFor { playing.size > before }
             compose.onNodeWithText("ACOUSTIC DISTRESS SIREN ACTIVE").assertExists()
         }
         // Sync is on by default: the Morse tone goes with the torch SOS.
@@ -176,6 +195,7 @@ class TorchTabTest {
         assertEquals(TorchMode.OFF, vm.flashlight.torchMode.value)
         waitFor { !torchLit() }
         compose.onNodeWithText("ACOUSTIC SIREN STANDBY").assertExists()
+        ShadowAudioTrack.removeAudioDataListener(listener)
     }
 
     @Test

@@ -76,7 +76,8 @@ class TorchTabTest : LicenseServerTestBase() {
                 shadowOf(rear).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
                 shadowOf(rear).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
                 shadowOf(rear).set(CameraCharacteristics.FLASH_INFO_STRENGTH_MAXIMUM_LEVEL, 10)
-                shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", rear)
+                shadowOf(cameras).addCamera("0", rear)
+                cameras.setTorchMode("0", false)
                 val proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY)
                 shadowOf(proximity).setMaximumRange(5f)
                 shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(proximity)
@@ -94,7 +95,9 @@ class TorchTabTest : LicenseServerTestBase() {
 
     private val vm get() = compose.activity.viewModel
 
-    private fun torchLit() = shadowOf(app.getSystemService(CameraManager::class.java)).getTorchMode("0")
+    private val cameras get() = app.getSystemService(CameraManager::class.java)!!
+
+    private fun torchLit() = shadowOf(cameras).getTorchMode("0")
 
     private fun waitFor(condition: () -> Boolean) = compose.waitUntil(3_000) { condition() }
 
@@ -144,9 +147,9 @@ class TorchTabTest : LicenseServerTestBase() {
     fun sosSignalsDotsAndDashes() {
         tap("torch_mode_sos")
         compose.onNodeWithText("TORCH SOS ACTIVE").assertExists()
-        // Dots are 180 ms, dashes 540 ms.
-        val times = flashTimesMs(12)
-        assertTrue(times.any { it in 150..400 } && times.any { it >= 500 })
+        // Dots and their gaps are 180 ms, the first dash 540 ms (letter gaps 720 ms).
+        val times = flashTimesMs(6)
+        assertTrue(times.any { it in 150..400 } && times.any { it in 480..690 })
         tap("torch_mode_sos")
         waitFor { !torchLit() }
     }
@@ -239,7 +242,8 @@ class TorchTabTest : LicenseServerTestBase() {
         clock.scheduler.advanceTimeBy(299_000)
         clock.scheduler.runCurrent()
         assertTrue(torchLit())
-        clock.scheduler.advanceUntilIdle()
+        clock.scheduler.advanceTimeBy(1_000)
+        clock.scheduler.runCurrent()
         waitFor { !torchLit() }
         assertEquals(TorchMode.OFF, vm.flashlight.torchMode.value)
     }

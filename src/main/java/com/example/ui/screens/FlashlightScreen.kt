@@ -128,8 +128,7 @@ fun FlashlightScreen(
                 ),
                 color = if (torchMode == TorchMode.OFF) MaterialTheme.colorScheme.onSurface else SurvivalAmber,
                 maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-                modifier = Modifier.testTag("torch_status_text")
+                overflow = TextOverflow.Ellipsis
             )
             Text(
                 text = if (isTorchOn) "LED emitting" else "LED dark",

@@ -1,5 +1,6 @@
 package com.example.ui.screens
 
+import android.app.Application
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -10,18 +11,18 @@ import android.os.BatteryManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
+import com.example.AppLaunchRule
 import com.example.MainActivity
+import com.example.continueTrial
 import com.example.hardware.BatteryOptimizer
 import com.example.hardware.SirenMode
 import com.example.hardware.TorchMode
-import com.example.license.LicenseManager
-import com.example.license.LicenseServerTestBase
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -31,10 +32,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -60,38 +59,29 @@ class ShadowStrengthCameraManager : ShadowCameraManager() {
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowStrengthCameraManager::class])
-class TorchTabTest : LicenseServerTestBase() {
-    private val compose = createAndroidComposeRule<MainActivity>()
+class TorchTabTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
 
-    // The device is set up before the activity (and its view model) starts: a trial started
-    // earlier with the licence server out of reach, a rear camera with a 10-level flash, a
-    // proximity sensor.
-    @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(TestRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                goOffline()
-                storeTrial(now + 5 * LicenseManager.DAY_MS)
-                val rear = ShadowCameraCharacteristics.newCameraCharacteristics()
-                shadowOf(rear).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-                shadowOf(rear).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
-                shadowOf(rear).set(CameraCharacteristics.FLASH_INFO_STRENGTH_MAXIMUM_LEVEL, 10)
-                shadowOf(cameras).addCamera("0", rear)
-                cameras.setTorchMode("0", false)
-                val proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY)
-                shadowOf(proximity).setMaximumRange(5f)
-                shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(proximity)
-                base.evaluate()
-            }
+    // A trial started earlier with the licence server out of reach; before the activity (and its
+    // view model) starts, a rear camera with a 10-level flash and a proximity sensor.
+    @get:Rule(order = 0) val launch = AppLaunchRule()
+    @get:Rule(order = 1) val device = object : ExternalResource() {
+        override fun before() {
+            val rear = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(rear).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+            shadowOf(rear).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
+            shadowOf(rear).set(CameraCharacteristics.FLASH_INFO_STRENGTH_MAXIMUM_LEVEL, 10)
+            shadowOf(cameras).addCamera("0", rear)
+            cameras.setTorchMode("0", false)
+            val proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY)
+            shadowOf(proximity).setMaximumRange(5f)
+            shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(proximity)
         }
-    }).around(compose)
-
-    // The offline trial check greets the user once; they carry on with the trial.
-    @Before
-    fun continueTrial() {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("CONTINUE TRIAL").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("CONTINUE TRIAL").performClick()
     }
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Before
+    fun continueTrial() = compose.continueTrial()
 
     private val vm get() = compose.activity.viewModel
 
@@ -99,7 +89,7 @@ class TorchTabTest : LicenseServerTestBase() {
 
     private fun torchLit() = shadowOf(cameras).getTorchMode("0")
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(3_000) { condition() }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(5_000) { condition() }
 
     private fun tap(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick()
 

@@ -38,7 +38,7 @@ import com.example.manual.FirstAidTopic
  * MutableState holders are shared with the caller, so writes through them show up outside this
  * card.
  */
-private class FirstAidCardContent(
+internal class FirstAidCardContent(
     private val topic: FirstAidTopic,
     private val isCompact: Boolean,
     private val isExpanded: Boolean,

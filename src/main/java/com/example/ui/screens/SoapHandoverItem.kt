@@ -23,3 +23,13 @@ fun LazyItemScope.SoapHandoverItem(
         label = { Text(preset) },
     )
 }
+
+/**
+ * The evacuation priorities a SOAP handover can request, matching the START priorities; the first
+ * is PatientSoapReport's default.
+ */
+internal val SoapEvacuationPresets = listOf(
+    "URGENT MEDEVAC (Priority 1 Red)",
+    "PRIORITY EVAC (Priority 2 Yellow)",
+    "ROUTINE EVAC (Priority 3 Green)",
+)

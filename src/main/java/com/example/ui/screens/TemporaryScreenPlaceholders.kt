@@ -38,5 +38,3 @@ fun RescueMapScreen(viewModel: SurvivalViewModel) = TemporaryPlaceholder("Rescue
 @Composable
 fun SatelliteSosScreen(viewModel: SurvivalViewModel) = TemporaryPlaceholder("Satellite SOS")
 
-@Composable
-fun FirstAidScreen(viewModel: SurvivalViewModel) = TemporaryPlaceholder("First Aid")

@@ -9,6 +9,7 @@ import android.net.Uri
 import androidx.core.content.FileProvider
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -60,8 +61,8 @@ class AcousticTransmitter(private val context: Context) {
         _isTransmitting.value = true
         _transmissionProgress.value = 0f
 
-        // 2. Play through speakers
-        playbackJob = scope.launch {
+        // 2. Play through speakers. ATOMIC: a job stopped before it starts still runs its finally.
+        playbackJob = scope.launch(start = CoroutineStart.ATOMIC) {
             try {
                 val minBufferSize = AudioTrack.getMinBufferSize(
                     sampleRate,

@@ -4,35 +4,27 @@ import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
+import com.example.AppLaunchRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.LicenseServerStub
-import java.net.InetAddress
-import java.net.ServerSocket
 
-/** Starts the stand-in on a free local port, or points the manager at a closed one ("unreachable"). */
+/** The licence server is a closed local port ("unreachable") until a test calls useStandIn(). */
 abstract class LicenseServerTestBase {
+    @get:Rule val server = AppLaunchRule(trialDaysLeft = null)
     protected val app: Application = ApplicationProvider.getApplicationContext()
     protected val manager = LicenseManager(app)
     private val prefs = app.getSharedPreferences(LicenseManager.PREFS, Context.MODE_PRIVATE)
-    private var stub: LicenseServerStub? = null
     protected val now get() = System.currentTimeMillis()
 
-    protected fun useStandIn() {
-        stub = LicenseServerStub().start()
-        System.setProperty("license.server.url", stub!!.url)
-    }
-
-    protected fun goOffline() {
-        val closedPort = ServerSocket(0, 0, InetAddress.getLoopbackAddress()).use { it.localPort }
-        System.setProperty("license.server.url", "http://127.0.0.1:$closedPort/license.php")
-    }
+    protected fun useStandIn() = server.useStandIn()
+    protected fun goOffline() = server.goOffline()
 
     protected fun storeTrial(expires: Long, lastSeen: Long = now) = prefs.edit()
         .putBoolean(LicenseManager.KEY_TRIAL_INIT, true).putBoolean(LicenseManager.KEY_TRIAL_ACTIVE, true)
@@ -42,12 +34,6 @@ abstract class LicenseServerTestBase {
         .putBoolean(LicenseManager.KEY_ACTIVATED, true).putString(LicenseManager.KEY_LICENSE_KEY, "UST-AAAA-BBBB-CCCC")
         .putString(LicenseManager.KEY_TIER, "PRO").putString(LicenseManager.KEY_CUSTOMER, "Ada Field")
         .putString(LicenseManager.KEY_EXPIRES_AT, "Lifetime").putLong(LicenseManager.KEY_LAST_VERIFY, lastVerify).commit()
-
-    @After
-    fun stopServer() {
-        stub?.stop()
-        System.clearProperty("license.server.url")
-    }
 }
 
 @RunWith(RobolectricTestRunner::class)

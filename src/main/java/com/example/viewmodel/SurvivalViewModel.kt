@@ -474,7 +474,7 @@ class SurvivalViewModel(application: Application) : AndroidViewModel(application
                         trialDaysLeft = trialStatus.trialDaysLeft,
                         errorMessage = if (trialStatus.isClockTampered) {
                             trialStatus.message
-                        } else null
+                        } else it.errorMessage // keeps a message a handshake tapped meanwhile has set
                     )
                 }
                 

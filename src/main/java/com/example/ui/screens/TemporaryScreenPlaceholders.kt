@@ -17,9 +17,6 @@ private fun TemporaryPlaceholder(title: String) {
 }
 
 @Composable
-fun MorseStudioScreen(viewModel: SurvivalViewModel) = TemporaryPlaceholder("Morse")
-
-@Composable
 fun SensorsScreen(viewModel: SurvivalViewModel) = TemporaryPlaceholder("Sensors")
 
 @Composable

@@ -3,7 +3,7 @@ package com.example.ui.screens
 import android.media.ToneGenerator
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ToneGeneratorDisposable(
+internal class ToneGeneratorDisposable(
     private val toneGenerator: ToneGenerator?
 ) : DisposableEffectResult {
     override fun dispose() {

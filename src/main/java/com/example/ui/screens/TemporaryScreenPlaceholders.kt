@@ -22,9 +22,3 @@ fun MorseStudioScreen(viewModel: SurvivalViewModel) = TemporaryPlaceholder("Mors
 @Composable
 fun SensorsScreen(viewModel: SurvivalViewModel) = TemporaryPlaceholder("Sensors")
 
-@Composable
-fun RescueMapScreen(viewModel: SurvivalViewModel) = TemporaryPlaceholder("Rescue")
-
-@Composable
-fun SatelliteSosScreen(viewModel: SurvivalViewModel) = TemporaryPlaceholder("Satellite SOS")
-

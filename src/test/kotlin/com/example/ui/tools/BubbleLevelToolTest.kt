@@ -3,12 +3,16 @@ package com.example.ui.tools
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.example.AppLaunchRule
+import com.example.MainActivity
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -17,17 +21,15 @@ import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class BubbleLevelToolTest {
-    private val rules = toolComposeRule()
-    @get:Rule
-    val chain = rules.first
-    private val rule = rules.second
+    private val sm = ApplicationProvider.getApplicationContext<Context>().getSystemService(SensorManager::class.java)
+    private val accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+    @get:Rule(order = 0) val launch = AppLaunchRule()
+    @get:Rule(order = 0) val sensor = object : ExternalResource() { override fun before() = shadowOf(sm).addSensor(accel) }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
     fun tiltFromAccelerometerThenTareToLevel() {
-        val sm = ApplicationProvider.getApplicationContext<Context>().getSystemService(SensorManager::class.java)
-        val accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        shadowOf(sm).addSensor(accel)
-        rule.setContent { BubbleLevelTool(onBack = {}) }
+        rule.openTool("Bubble Level")
         rule.onNodeWithText("LEVEL").assertExists()
 
         // Gravity split equally between x and z is 45° of roll; y stays flat.

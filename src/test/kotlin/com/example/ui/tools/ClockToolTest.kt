@@ -5,9 +5,12 @@ import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.example.AppLaunchRule
+import com.example.MainActivity
 import com.example.ui.theme.EmergencyDistressRed
 import com.example.ui.theme.SurvivalAmber
 import org.junit.Assert.assertEquals
@@ -23,10 +26,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "xxhdpi")
 class ClockToolTest {
-    private val rules = toolComposeRule()
-    @get:Rule
-    val chain = rules.first
-    private val rule = rules.second
+    @get:Rule(order = 0) val launch = AppLaunchRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val digitalTime = SemanticsMatcher("HH:mm:ss") { node ->
         node.config.getOrNull(SemanticsProperties.Text)?.any { Regex("""\d\d:\d\d:\d\d""").matches(it.text) } == true
@@ -34,7 +35,7 @@ class ClockToolTest {
 
     @Test
     fun digitalAndAnalogFaces() {
-        rule.setContent { ClockTool(onBack = {}) }
+        rule.openTool("Tactical Clock")
         rule.onNode(digitalTime).assertExists()
         rule.onNodeWithText("ANALOG").performClick()
         rule.onNode(digitalTime).assertDoesNotExist()
@@ -43,7 +44,7 @@ class ClockToolTest {
 
     @Test
     fun colourThemeRecoloursTheFace() {
-        rule.setContent { ClockTool(onBack = {}) }
+        rule.openTool("Tactical Clock")
         assertTrue(rule.drawsColour(rule.onNode(digitalTime), SurvivalAmber))
         rule.onNodeWithText("Night Red").performClick()
         assertTrue(rule.drawsColour(rule.onNode(digitalTime), EmergencyDistressRed))
@@ -51,7 +52,7 @@ class ClockToolTest {
 
     @Test
     fun awakeKeepsTheScreenOn() {
-        rule.setContent { ClockTool(onBack = {}) }
+        rule.openTool("Tactical Clock")
         val flags = {
             rule.waitForIdle()
             rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
@@ -64,7 +65,7 @@ class ClockToolTest {
 
     @Test
     fun fullScreenViewUntilBack() {
-        rule.setContent { ClockTool(onBack = {}) }
+        rule.openTool("Tactical Clock")
         rule.onNodeWithText("FULL SCREEN CLOCK VIEW").performClick()
         rule.onNodeWithText("TACTICAL CLOCK").assertDoesNotExist()
         rule.onNode(digitalTime).assertExists()

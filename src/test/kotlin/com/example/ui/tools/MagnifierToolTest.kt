@@ -1,12 +1,10 @@
 package com.example.ui.tools
 
 import android.Manifest
-import android.content.pm.PackageManager
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
 import android.view.View
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -17,38 +15,30 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.SemanticsMatcher
+import com.example.AppLaunchRule
+import com.example.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MagnifierToolTest {
 
-    @get:Rule(order = 0)
-    val host = ToolHostActivityRule()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 0) val launch = AppLaunchRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Before
     fun setUp() = configureCameraX()
 
     @Test
     fun enableCameraAsksForItThenTriesThePreviewAndShowsItsFailure() {
-        rule.setContent { MagnifierTool(onBack = {}) }
+        rule.openTool("Magnifier")
         rule.onNodeWithText("ENABLE CAMERA").performClick()
-
-        val request = shadowOf(rule.activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
-        rule.activity.onRequestPermissionsResult(
-            request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)
-        )
+        assertEquals(listOf(Manifest.permission.CAMERA), rule.answerPermissions(allow = true))
 
         rule.waitUntil(10_000) { rule.onAllNodes(hasText("CAMERA UNAVAILABLE")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("ENABLE CAMERA").assertDoesNotExist()
@@ -61,8 +51,7 @@ class MagnifierToolTest {
 
     @Test
     fun zoomTorchAndColourFilters() {
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
-        rule.setContent { MagnifierTool(onBack = {}) }
+        rule.openTool("Magnifier", allowAtStart = true)
         val preview = rule.runOnIdle { previewViewIn(rule.activity.window.decorView)!! }
 
         rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))

@@ -1,34 +1,37 @@
 package com.example.ui.tools
 
 import android.media.ToneGenerator
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import com.example.AppLaunchRule
+import com.example.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToneGenerator
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h800dp")
 class MetronomeToolTest {
-    private val rules = toolComposeRule()
-    @get:Rule
-    val chain = rules.first
-    private val rule = rules.second
+    @get:Rule(order = 0) val launch = AppLaunchRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun tones() = ShadowToneGenerator.getPlayedTones().map { it.type() }
 
     @Test
     fun playsAccentedBarsAtTheBpmUntilStopped() {
+        rule.openTool("Metronome")
         rule.mainClock.autoAdvance = false
-        rule.setContent { MetronomeTool(onBack = {}) }
         rule.onNodeWithText("3/4").performClick()
         rule.onNodeWithText("START").performClick()
         // 120 BPM is a beat every 500 ms; 3/4 accents every third beat.
@@ -44,7 +47,7 @@ class MetronomeToolTest {
 
     @Test
     fun plusMinusOneBpm() {
-        rule.setContent { MetronomeTool(onBack = {}) }
+        rule.openTool("Metronome")
         rule.onNodeWithContentDescription("+1 BPM").performClick()
         rule.onNodeWithText("121").assertExists()
         rule.onNodeWithContentDescription("-1 BPM").performClick()
@@ -54,7 +57,7 @@ class MetronomeToolTest {
 
     @Test
     fun tapTempoSetsBpmFromTapGaps() {
-        rule.setContent { MetronomeTool(onBack = {}) }
+        rule.openTool("Metronome")
         repeat(3) {
             rule.onNodeWithText("TAP TEMPO").performClick()
             ShadowSystemClock.advanceBy(Duration.ofMillis(750))

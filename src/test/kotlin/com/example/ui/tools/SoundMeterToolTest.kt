@@ -1,8 +1,6 @@
 package com.example.ui.tools
 
 import android.Manifest
-import android.content.pm.PackageManager
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -10,6 +8,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.example.AppLaunchRule
+import com.example.MainActivity
 import java.util.concurrent.ConcurrentLinkedQueue
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,17 +17,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h800dp")
 class SoundMeterToolTest {
 
-    @get:Rule(order = 0)
-    val host = ToolHostActivityRule()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 0) val launch = AppLaunchRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     // Each read fills the buffer with the next queued amplitude; an empty queue reads nothing.
     // An amplitude A gives an RMS of A, so 20·log10(A) − 10 dB: 1000 → 50 dB, 10000 → 70 dB.
@@ -51,16 +49,10 @@ class SoundMeterToolTest {
 
     @Test
     fun grantAccessAsksForMicrophoneAndStartsMeasuring() {
-        rule.setContent { SoundMeterTool(onBack = {}) }
+        rule.openTool("Sound Meter")
         rule.onNodeWithText("GRANT ACCESS").performClick()
-
-        val request = shadowOf(rule.activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         amplitudes.add(1000)
-        rule.activity.onRequestPermissionsResult(
-            request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)
-        )
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), rule.answerPermissions(allow = true))
 
         awaitText("%.1f".format(50f))
         rule.onNodeWithText("GRANT ACCESS").assertDoesNotExist()
@@ -68,9 +60,8 @@ class SoundMeterToolTest {
 
     @Test
     fun samplesGiveLevelStatsAndWaveformWithStartStopAndReset() {
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         amplitudes.addAll(listOf(1000, 10000))
-        rule.setContent { SoundMeterTool(onBack = {}) }
+        rule.openTool("Sound Meter", allowAtStart = true)
 
         awaitText("%.1f".format(70f))
         rule.onNodeWithText("%.1f dB".format(50f)).assertExists()

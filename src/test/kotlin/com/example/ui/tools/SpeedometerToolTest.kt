@@ -2,33 +2,34 @@ package com.example.ui.tools
 
 import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.example.AppLaunchRule
+import com.example.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h800dp")
 class SpeedometerToolTest {
 
-    @get:Rule(order = 0)
-    val host = ToolHostActivityRule()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 0) val launch = AppLaunchRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val locationManager get() = rule.activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+
+    private fun gpsListeners() = shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size
 
     private var fixes = 0
 
@@ -42,25 +43,19 @@ class SpeedometerToolTest {
 
     @Test
     fun enableGpsAsksForLocationAndStartsUpdatesOnceGranted() {
-        rule.setContent { SpeedometerTool(onBack = {}) }
+        rule.openTool("Speedometer")
+        val appListeners = gpsListeners() // the app's own low-rate updates
         rule.onNodeWithText("ENABLE GPS").performClick()
-
-        val request = shadowOf(rule.activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        rule.activity.onRequestPermissionsResult(
-            request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)
-        )
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), rule.answerPermissions(allow = true))
         rule.waitForIdle()
 
         rule.onNodeWithText("ENABLE GPS").assertDoesNotExist()
-        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size)
+        assertEquals(appListeners + 1, gpsListeners())
     }
 
     @Test
     fun gpsFixesGiveSpeedMaxAndTripInEveryUnitAndResetTripClearsThem() {
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        rule.setContent { SpeedometerTool(onBack = {}) }
+        rule.openTool("Speedometer", allowAtStart = true)
         rule.waitForIdle()
         val first = fix(45.0, 20f)
         val second = fix(45.01, 10f)

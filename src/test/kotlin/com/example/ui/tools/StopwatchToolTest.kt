@@ -3,10 +3,13 @@ package com.example.ui.tools
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.example.AppLaunchRule
+import com.example.MainActivity
 import com.example.ui.theme.EmergencyDistressRed
 import com.example.ui.theme.FieldMedicGreen
 import org.junit.Assert.assertEquals
@@ -20,12 +23,10 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "xxhdpi")
+@Config(qualifiers = "h800dp-xxhdpi")
 class StopwatchToolTest {
-    private val rules = toolComposeRule()
-    @get:Rule
-    val chain = rules.first
-    private val rule = rules.second
+    @get:Rule(order = 0) val launch = AppLaunchRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun click(text: String, thenMs: Long = 16) {
         rule.onNodeWithText(text).performClick()
@@ -33,8 +34,8 @@ class StopwatchToolTest {
     }
 
     private fun start() {
+        rule.openTool("Stopwatch")
         rule.mainClock.autoAdvance = false
-        rule.setContent { StopwatchTool(onBack = {}) }
     }
 
     @Test

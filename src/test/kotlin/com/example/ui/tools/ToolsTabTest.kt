@@ -1,10 +1,8 @@
 package com.example.ui.tools
 
-import android.content.ComponentName
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -13,8 +11,9 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -25,12 +24,13 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
+import com.example.AppLaunchRule
+import com.example.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -43,22 +43,20 @@ import org.robolectric.shadows.ShadowSensor
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h800dp")
 class ToolsTabTest {
-    private val compose = createComposeRule()
+    // The light sensor is there before the app starts.
+    private val lightSensor = ShadowSensor.newInstance(Sensor.TYPE_LIGHT)
+    private val sensors get() = shadowOf(ApplicationProvider.getApplicationContext<Context>().getSystemService(SensorManager::class.java))
+    @get:Rule(order = 0) val launch = AppLaunchRule()
+    @get:Rule(order = 0) val light = object : ExternalResource() { override fun before() = sensors.addSensor(lightSensor) }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
 
-    // The compose rule hosts the tool in a ComponentActivity the app manifest does not list.
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
-
-    private fun texts(substring: String) = compose.onAllNodesWithText(substring, substring = true)
+    // The top bar's battery pill also shows a percentage.
+    private fun texts(substring: String) = compose.onAllNodes(hasText(substring, substring = true) and !hasTestTag("topbar_battery_pill"))
         .fetchSemanticsNodes().map { n -> n.config[SemanticsProperties.Text].joinToString("") }
 
     @Test
     fun counterStepsNeverBelowZeroWithGoalResetAndLog() {
-        compose.setContent { CounterTool(onBack = {}) }
+        compose.openTool("Counter")
         compose.onAllNodesWithText("+5")[0].performClick()
         compose.onAllNodesWithText("+5")[1].performClick()
         compose.onAllNodesWithText("+5")[1].performClick()
@@ -86,7 +84,7 @@ class ToolsTabTest {
 
     @Test
     fun diceRollsChosenDiceWithModifierIntoTotalAndHistoryAndRangeMode() {
-        compose.setContent { DiceRollTool(onBack = {}) }
+        compose.openTool("Dice & RNG")
         compose.onNodeWithText("D8").performClick()
         compose.onNode(hasText("3") and hasClickAction()).performClick()
         compose.onNodeWithTag("dice_mod_plus").performClick()
@@ -114,7 +112,7 @@ class ToolsTabTest {
 
     @Test
     fun coinFlipTalliesResultStreakPercentagesAndResets() {
-        compose.setContent { CoinFlipTool(onBack = {}) }
+        compose.openTool("Flip a Coin")
         val outcomes = List(4) {
             compose.onNodeWithText("FLIP COIN").performClick()
             texts("RESULT: ").single().removePrefix("RESULT: ")
@@ -135,7 +133,7 @@ class ToolsTabTest {
     @Test
     fun rulerJawDragReadsCmAndInchesAndCalibrationRescales() {
         // Robolectric's screen reports 160 dpi, so 160 px is an inch; the jaws start 320 px apart.
-        compose.setContent { RulerTool(onBack = {}) }
+        compose.openTool("Ruler")
         compose.onNodeWithText("2.00 in").assertExists()
         compose.onNodeWithTag("ruler_calipers").performTouchInput { swipe(Offset(centerX, 430f), Offset(centerX, 360f)) }
         compose.onNodeWithText("1.50 in").assertExists()
@@ -150,7 +148,7 @@ class ToolsTabTest {
 
     @Test
     fun protractorPresetAndNeedleDragSetAngleReadouts() {
-        compose.setContent { ProtractorTool(onBack = {}) }
+        compose.openTool("Protractor")
         compose.onNodeWithText("90°").performClick()
         compose.onAllNodesWithText("90.0°").assertCountEquals(2)
         compose.onNodeWithText("1.57 rad").assertExists()
@@ -165,12 +163,9 @@ class ToolsTabTest {
 
     @Test
     fun lightMeterShowsLuxStatsUnitsAndResets() {
-        val sm = ApplicationProvider.getApplicationContext<Context>().getSystemService(SensorManager::class.java)
-        val sensor = ShadowSensor.newInstance(Sensor.TYPE_LIGHT)
-        shadowOf(sm).addSensor(sensor)
-        compose.setContent { LightMeterTool(onBack = {}) }
+        compose.openTool("Light Meter")
         fun send(lux: Float) = compose.runOnIdle {
-            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(lux)).build())
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(lightSensor).setValues(floatArrayOf(lux)).build())
         }
         listOf(100f, 300f, 200f).forEach { send(it) }
         compose.onNodeWithText("200.0").assertExists()

@@ -1,28 +1,31 @@
 package com.example.ui.tools
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import com.example.AppLaunchRule
+import com.example.MainActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h800dp")
 class UnitConverterToolTest {
-    private val rules = toolComposeRule()
-    @get:Rule
-    val chain = rules.first
-    private val rule = rules.second
+    @get:Rule(order = 0) val launch = AppLaunchRule()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun input(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
 
     @Test
     fun convertsPickedUnitsAndSwaps() {
-        rule.setContent { UnitConverterTool(onBack = {}) }
+        rule.openTool("Unit Converter")
         input("2.5")
         rule.onNodeWithText("0.0025 km").assertExists() // default m -> km
         rule.onNodeWithContentDescription("Swap Units").performClick()
@@ -34,7 +37,7 @@ class UnitConverterToolTest {
 
     @Test
     fun temperatureUsesItsOwnScale() {
-        rule.setContent { UnitConverterTool(onBack = {}) }
+        rule.openTool("Unit Converter")
         rule.onNodeWithText("Temp").performClick()
         input("100")
         rule.onNodeWithText("212 °F").assertExists()
@@ -44,7 +47,7 @@ class UnitConverterToolTest {
 
     @Test
     fun nonNumberShowsNoResult() {
-        rule.setContent { UnitConverterTool(onBack = {}) }
+        rule.openTool("Unit Converter")
         input("abc")
         rule.onNodeWithText("Enter a number").assertExists()
         rule.onNodeWithText("--").assertExists()

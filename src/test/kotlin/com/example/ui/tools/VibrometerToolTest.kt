@@ -4,7 +4,6 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.VibratorManager
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -16,6 +15,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
+import com.example.AppLaunchRule
+import com.example.MainActivity
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -32,21 +35,14 @@ import org.robolectric.shadows.ShadowToneGenerator
 
 @RunWith(RobolectricTestRunner::class)
 class VibrometerToolTest {
-
-    @get:Rule(order = 0)
-    val host = ToolHostActivityRule()
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<ComponentActivity>()
-
     private val sensor = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION)
-    private val sensorManager get() = rule.activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    private val sensorManager = ApplicationProvider.getApplicationContext<Context>().getSystemService(SensorManager::class.java)
+    @get:Rule(order = 0) val launch = AppLaunchRule()
+    @get:Rule(order = 0) val sensors = object : ExternalResource() { override fun before() = shadowOf(sensorManager).addSensor(sensor) }
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Before
-    fun open() {
-        shadowOf(sensorManager).addSensor(sensor)
-        rule.setContent { VibrometerTool(onBack = {}) }
-    }
+    fun open() = rule.openTool("Vibrometer")
 
     private fun shake(x: Float, y: Float, z: Float) {
         rule.runOnIdle {

@@ -30,8 +30,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FlashlightOff
 import androidx.compose.material.icons.filled.FlashlightOn
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
@@ -235,23 +233,13 @@ fun MagnifierTool(
                     )
                 }
             } else {
-                Column(
+                PermissionPrompt(
+                    message = "Camera access is needed to magnify with the back camera.",
+                    buttonColor = SurvivalAmber,
+                    onRequest = { permissionLauncher.launch(Manifest.permission.CAMERA) },
                     modifier = Modifier.padding(16.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    Text(
-                        text = "Camera access is needed to magnify with the back camera.",
-                        color = Color.LightGray,
-                        fontSize = 12.sp,
-                        fontFamily = FontFamily.Monospace
-                    )
-                    Spacer(modifier = Modifier.height(10.dp))
-                    Button(
-                        onClick = { permissionLauncher.launch(Manifest.permission.CAMERA) },
-                        colors = ButtonDefaults.buttonColors(containerColor = SurvivalAmber),
-                        content = MagnifierToolComposables.`lambda$-779436430`
-                    )
-                }
+                    buttonContent = MagnifierToolComposables.`lambda$-779436430`
+                )
             }
         }
 

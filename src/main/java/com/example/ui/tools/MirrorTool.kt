@@ -23,8 +23,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -166,23 +164,13 @@ fun MirrorTool(
                     )
                 }
             } else {
-                Column(
+                PermissionPrompt(
+                    message = "Camera access is needed to use the front camera as a mirror.",
+                    buttonColor = FieldMedicGreen,
+                    onRequest = { permissionLauncher.launch(Manifest.permission.CAMERA) },
                     modifier = Modifier.padding(16.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    Text(
-                        text = "Camera access is needed to use the front camera as a mirror.",
-                        color = Color.LightGray,
-                        fontSize = 12.sp,
-                        fontFamily = FontFamily.Monospace
-                    )
-                    Spacer(modifier = Modifier.height(10.dp))
-                    Button(
-                        onClick = { permissionLauncher.launch(Manifest.permission.CAMERA) },
-                        colors = ButtonDefaults.buttonColors(containerColor = FieldMedicGreen),
-                        content = ComposableSingletonsMirrorToolKt.lambda_static_3
-                    )
-                }
+                    buttonContent = ComposableSingletonsMirrorToolKt.lambda_static_3
+                )
             }
         }
     }

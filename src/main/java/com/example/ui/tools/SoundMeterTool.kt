@@ -162,23 +162,13 @@ fun SoundMeterTool(
                 colors = CardDefaults.cardColors(containerColor = TacticalSurface),
                 border = BorderStroke(1.dp, TacticalBorder)
             ) {
-                Column(
+                PermissionPrompt(
+                    message = "Microphone access is needed to measure sound levels.",
+                    buttonColor = FieldMedicGreen,
+                    onRequest = { permissionLauncher.launch(Manifest.permission.RECORD_AUDIO) },
                     modifier = Modifier.fillMaxWidth().padding(16.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    Text(
-                        text = "Microphone access is needed to measure sound levels.",
-                        color = Color.LightGray,
-                        fontSize = 12.sp,
-                        fontFamily = FontFamily.Monospace
-                    )
-                    Spacer(modifier = Modifier.height(10.dp))
-                    Button(
-                        onClick = { permissionLauncher.launch(Manifest.permission.RECORD_AUDIO) },
-                        colors = ButtonDefaults.buttonColors(containerColor = FieldMedicGreen),
-                        content = SoundMeterToolComposables.grantAccessButtonText
-                    )
-                }
+                    buttonContent = SoundMeterToolComposables.grantAccessButtonText
+                )
             }
             Spacer(modifier = Modifier.height(12.dp))
         }

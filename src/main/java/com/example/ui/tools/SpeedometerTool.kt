@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -154,23 +153,13 @@ fun SpeedometerTool(
                 colors = CardDefaults.cardColors(containerColor = TacticalSurface),
                 border = BorderStroke(1.dp, TacticalBorder)
             ) {
-                Column(
+                PermissionPrompt(
+                    message = "Location access is needed to measure speed from GPS.",
+                    buttonColor = SurvivalAmber,
+                    onRequest = { permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION) },
                     modifier = Modifier.fillMaxWidth().padding(16.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    Text(
-                        text = "Location access is needed to measure speed from GPS.",
-                        color = Color.LightGray,
-                        fontSize = 12.sp,
-                        fontFamily = FontFamily.Monospace
-                    )
-                    Spacer(modifier = Modifier.height(10.dp))
-                    Button(
-                        onClick = { permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION) },
-                        colors = ButtonDefaults.buttonColors(containerColor = SurvivalAmber),
-                        content = SpeedometerToolComposables.enableGpsButtonText
-                    )
-                }
+                    buttonContent = SpeedometerToolComposables.enableGpsButtonText
+                )
             }
             Spacer(modifier = Modifier.height(12.dp))
         }

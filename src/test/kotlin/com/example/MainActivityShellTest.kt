@@ -2,9 +2,11 @@ package com.example
 
 import android.Manifest
 import android.content.Intent
+import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -13,6 +15,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.lifecycle.Lifecycle
+import com.example.ui.tools.answerPermissions
 import com.example.viewmodel.SurvivalTab
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stubs.LicenseServerStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,6 +105,21 @@ class RunningTrialTest {
         }
         compose.activity.viewModel.setTab(SurvivalTab.SATELLITE_SOS)
         compose.onNodeWithText("GPS Sensors Standby").assertExists()
+    }
+
+    @Test
+    @Config(shadows = [LocationPermissionShadow::class])
+    fun gpsStartsOnceTheFirstPermissionRequestIsGranted() {
+        val location = shadowOf(compose.activity.getSystemService(LocationManager::class.java))
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        assertTrue(location.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty())
+        compose.answerPermissions(allow = true)
+        // The permission dialog is an activity of its own: MainActivity resumes as it closes.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        location.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 46.5; longitude = 7.25 })
+        compose.continueTrial()
+        compose.onNodeWithTag("nav_tactical_sensors").performClick()
+        compose.onNodeWithTag("gps_coordinates_text").assertTextEquals("46.50000, 7.25000")
     }
 
     @Test

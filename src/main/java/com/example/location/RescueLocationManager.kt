@@ -1,8 +1,10 @@
 package com.example.location
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -10,6 +12,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.util.Log
+import androidx.core.content.ContextCompat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -50,11 +53,20 @@ class RescueLocationManager(private val context: Context) {
         override fun onProviderDisabled(provider: String) = refreshGpsStatus()
     }
 
+    // The precision of a registration refused for want of the permission, until it is made.
+    private var refusedHighPrecision: Boolean? = null
+
     init {
         refreshGpsStatus()
     }
 
+    /** Also makes a registration that was refused, once the location permission is granted. */
     fun refreshGpsStatus() {
+        refusedHighPrecision?.let {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED
+            ) startLocationUpdates(it)
+        }
         _gpsState.value = _gpsState.value.copy(isGpsEnabled = isGpsEnabled)
     }
 
@@ -70,17 +82,19 @@ class RescueLocationManager(private val context: Context) {
 
     /**
      * (Re)registers for GPS updates: every 2 s in high precision, every 15 s otherwise. Without
-     * the location permission nothing is registered.
+     * the location permission nothing is registered until refreshGpsStatus finds it granted.
      */
     fun startLocationUpdates(highPrecision: Boolean) {
         val lm = locationManager ?: return
         lm.removeUpdates(listener)
+        refusedHighPrecision = null
         val intervalMs = if (highPrecision) 2000L else 15000L
         val minDistanceM = if (highPrecision) 1f else 10f
         try {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, intervalMs, minDistanceM, listener, Looper.getMainLooper())
             lm.getLastKnownLocation(LocationManager.GPS_PROVIDER)?.let { listener.onLocationChanged(it) }
         } catch (e: SecurityException) {
+            refusedHighPrecision = highPrecision
             Log.w("RescueLocationManager", "Location permission missing", e)
         }
         refreshGpsStatus()

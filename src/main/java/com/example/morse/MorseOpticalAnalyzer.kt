@@ -45,7 +45,7 @@ class MorseOpticalAnalyzer(initialThreshold: Int = 110) : ImageAnalysis.Analyzer
     private var wordGapThresholdMs = 850L // 8.5 units (gap between words)
 
     // Dynamic unit duration estimator
-    private var movingUnitSum = 500L
+    private var movingUnitSum = 100L
     private var movingUnitCount = 5
 
     init {

@@ -86,5 +86,7 @@ class MorseTest {
             Thread.sleep(10)
         }
         assertEquals("AN", receiver.state.value.decodedText)
+        // The speed readout starts from the 12 WPM unit, so a few 100 ms units read about 12.
+        assertTrue(receiver.state.value.wpmEstimate.toString(), receiver.state.value.wpmEstimate in 10..15)
     }
 }

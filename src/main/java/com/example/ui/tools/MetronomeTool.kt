@@ -21,8 +21,10 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -126,7 +128,8 @@ fun MetronomeTool(
         modifier = modifier
             .fillMaxSize()
             .background(TacticalObsidian)
-            .padding(16.dp),
+            .padding(16.dp)
+            .verticalScroll(rememberScrollState()),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Row(
@@ -154,14 +157,13 @@ fun MetronomeTool(
 
         Spacer(modifier = Modifier.height(8.dp))
 
-        // The pendulum takes whatever height the controls leave.
         Canvas(
             modifier = Modifier
                 .fillMaxWidth()
-                .weight(1f)
+                .height(160.dp)
         ) {
             val pivot = Offset(size.width / 2, 8.dp.toPx())
-            val length = size.height - 24.dp.toPx()
+            val length = (size.height - 24.dp.toPx()).coerceAtLeast(0f)
             val a = Math.toRadians(swing.toDouble())
             val bob = Offset(pivot.x + length * sin(a).toFloat(), pivot.y + length * cos(a).toFloat())
             drawLine(TacticalBorder, pivot, bob, strokeWidth = 4.dp.toPx(), cap = StrokeCap.Round)

@@ -18,7 +18,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
@@ -114,7 +116,8 @@ fun SoundMeterTool(
         modifier = modifier
             .fillMaxSize()
             .background(TacticalObsidian)
-            .padding(16.dp),
+            .padding(16.dp)
+            .verticalScroll(rememberScrollState()),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Row(
@@ -256,7 +259,7 @@ fun SoundMeterTool(
         Canvas(
             modifier = Modifier
                 .fillMaxWidth()
-                .weight(1f)
+                .height(140.dp)
                 .background(TacticalSurface, RoundedCornerShape(10.dp))
                 .padding(8.dp)
                 .semantics { contentDescription = "Waveform of ${waveform.size} readings" }

@@ -47,12 +47,13 @@ import com.example.ui.theme.TacticalSurface
 import com.example.ui.theme.TacticalSurfaceVariant
 
 /**
- * Splits a duration into "HH:", "MM:SS" and ".mmm"; laps show only the last two parts, so the
- * minutes there are not wrapped into hours.
+ * Splits a duration into "HH:", "MM:SS" and ".mmm". The minutes are not wrapped into hours, so a
+ * lap, which shows only the last two parts, reads 65:00.000 at 1 h 05 min; the main display wraps
+ * them itself.
  */
 internal fun formatTime(ms: Long): Triple<String, String, String> {
     val hours = ms / 3_600_000L
-    val minutes = ms / 60_000L % 60
+    val minutes = ms / 60_000L
     val seconds = ms / 1000L % 60
     return Triple("%02d:".format(hours), "%02d:%02d".format(minutes, seconds), ".%03d".format(ms % 1000L))
 }
@@ -88,7 +89,8 @@ fun StopwatchTool(
 
     val fastest = laps.minOfOrNull { it.lapDeltaMs }
     val slowest = laps.maxOfOrNull { it.lapDeltaMs }
-    val (hh, mmss, millis) = formatTime(elapsedMs)
+    val (hh, _, millis) = formatTime(elapsedMs)
+    val mmss = formatTime(elapsedMs % 3_600_000L).second
 
     Column(
         modifier = modifier

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -15,13 +16,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToneGenerator
 import java.time.Duration
 
+// The host's default screen, 320×470 dp: the lower controls are scrolled to.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h800dp")
 class MetronomeToolTest {
     @get:Rule(order = 0) val launch = AppLaunchRule()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
@@ -31,8 +31,9 @@ class MetronomeToolTest {
     @Test
     fun playsAccentedBarsAtTheBpmUntilStopped() {
         rule.openTool("Metronome")
+        rule.onNodeWithText("3/4").performScrollTo().performClick()
+        rule.onNodeWithText("START").performScrollTo()
         rule.mainClock.autoAdvance = false
-        rule.onNodeWithText("3/4").performClick()
         rule.onNodeWithText("START").performClick()
         // 120 BPM is a beat every 500 ms; 3/4 accents every third beat.
         rule.mainClock.advanceTimeBy(1700)
@@ -59,7 +60,7 @@ class MetronomeToolTest {
     fun tapTempoSetsBpmFromTapGaps() {
         rule.openTool("Metronome")
         repeat(3) {
-            rule.onNodeWithText("TAP TEMPO").performClick()
+            rule.onNodeWithText("TAP TEMPO").performScrollTo().performClick()
             ShadowSystemClock.advanceBy(Duration.ofMillis(750))
         }
         // 750 ms gaps are 80 BPM; each click itself also moves the clock on a little.

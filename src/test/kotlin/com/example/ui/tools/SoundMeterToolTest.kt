@@ -2,12 +2,14 @@ package com.example.ui.tools
 
 import android.Manifest
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.example.AppLaunchRule
 import com.example.MainActivity
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -17,11 +19,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 
+// The host's default screen, 320×470 dp: the lower controls are scrolled to.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h800dp")
 class SoundMeterToolTest {
 
     @get:Rule(order = 0) val launch = AppLaunchRule()
@@ -66,20 +67,20 @@ class SoundMeterToolTest {
         awaitText("%.1f".format(70f))
         rule.onNodeWithText("%.1f dB".format(50f)).assertExists()
         rule.onNodeWithText("%.1f dB".format(60f)).assertExists()
-        rule.onNodeWithText("%.1f dB".format(70f)).assertExists()
+        rule.onNodeWithText("%.1f dB".format(70f)).performScrollTo().assertIsDisplayed()
         rule.onNodeWithContentDescription("Waveform of 2 readings").assertExists()
 
         // Stopped, the queued reading stays unread until the meter starts again
-        rule.onNodeWithText("STOP").performClick()
+        rule.onNodeWithText("STOP").performScrollTo().performClick()
         amplitudes.add(100)
         Thread.sleep(300)
         rule.waitForIdle()
         assertEquals(1, amplitudes.size)
-        rule.onNodeWithText("START").performClick()
+        rule.onNodeWithText("START").performScrollTo().performClick()
         awaitText("%.1f".format(30f))
         rule.onNodeWithText("%.1f dB".format(30f)).assertExists()
 
-        rule.onNodeWithContentDescription("Reset Stats").performClick()
+        rule.onNodeWithContentDescription("Reset Stats").performScrollTo().performClick()
         rule.onAllNodes(hasText("--")).assertCountEquals(3)
         rule.onNode(hasContentDescription("Waveform of 0 readings")).assertExists()
     }

@@ -4,12 +4,14 @@ import android.Manifest
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.example.AppLaunchRule
 import com.example.MainActivity
 import org.junit.Assert.assertEquals
@@ -18,10 +20,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
+// The host's default screen, 320×470 dp: the lower controls are scrolled to.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h800dp")
 class SpeedometerToolTest {
 
     @get:Rule(order = 0) val launch = AppLaunchRule()
@@ -64,13 +65,13 @@ class SpeedometerToolTest {
         val meters = first.distanceTo(second)
 
         for (unit in SpeedUnit.entries) {
-            rule.onNode(hasText(unit.label) and hasClickAction()).performClick()
+            rule.onNode(hasText(unit.label) and hasClickAction()).performScrollTo().performClick()
             rule.onNodeWithText("%.1f".format(10f * unit.multiplierFromMps)).assertExists()
-            rule.onNodeWithText("%.1f %s".format(20f * unit.multiplierFromMps, unit.label)).assertExists()
-            rule.onNodeWithText("%.2f %s".format(meters * unit.distMultiplierFromMeters, unit.distLabel)).assertExists()
+            rule.onNodeWithText("%.1f %s".format(20f * unit.multiplierFromMps, unit.label)).assertIsDisplayed()
+            rule.onNodeWithText("%.2f %s".format(meters * unit.distMultiplierFromMeters, unit.distLabel)).assertIsDisplayed()
         }
 
-        rule.onNodeWithContentDescription("Reset Trip").performClick()
+        rule.onNodeWithContentDescription("Reset Trip").performScrollTo().performClick()
         // The fix after a reset starts a new leg, so the distance back to the old fix is not added
         shadowOf(locationManager).simulateLocation(fix(45.02, 5f))
         rule.onNodeWithText("%.1f M/S".format(5f)).assertExists()

@@ -71,4 +71,10 @@ class StopwatchToolTest {
             .primaryClip!!.getItemAt(0).text.toString()
         assertEquals(listOf("#1 +00:01", "#2 +00:03", "#3 +00:02"), clip.lines().map { it.substring(0, 9) })
     }
+
+    @Test
+    fun lapOfAnHourOrMoreKeepsItsHoursInTheMinutes() {
+        // Lap rows show only the last two parts: a split at 1 h 05 min reads 65:00.250.
+        assertEquals(Triple("01:", "65:00", ".250"), formatTime(3_900_250L))
+    }
 }

@@ -122,23 +122,31 @@ class RescueLocationManager(private val context: Context) {
     }
 
     /** Hands the message to the SMS app, falling back to a share chooser. */
-    fun dispatchSmsBroadcast(message: String) {
-        val smsIntent = Intent(Intent.ACTION_SENDTO).apply {
-            data = Uri.parse("smsto:")
-            putExtra("sms_body", message)
+    fun dispatchSmsBroadcast(message: String) = sendSmsOrShare(context, "", message, "Broadcast SOS Message")
+}
+
+/**
+ * Hands [message] to the SMS app, addressed to [number] (empty: the user picks), falling back to a
+ * plain-text share chooser titled [chooserTitle] when no app handles the SMS intent.
+ */
+internal fun sendSmsOrShare(context: Context, number: String, message: String, chooserTitle: String) {
+    val smsIntent = Intent(Intent.ACTION_SENDTO).apply {
+        // NEW_TASK is required because the context may not be an Activity.
+        data = Uri.parse("smsto:$number")
+        putExtra("sms_body", message)
+        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    }
+    try {
+        context.startActivity(smsIntent)
+    } catch (e: Exception) {
+        val fallbackIntent = Intent(Intent.ACTION_SEND).apply {
+            type = "text/plain"
+            putExtra(Intent.EXTRA_TEXT, message)
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-        try {
-            context.startActivity(smsIntent)
-        } catch (e: Exception) {
-            val fallbackIntent = Intent(Intent.ACTION_SEND).apply {
-                type = "text/plain"
-                putExtra(Intent.EXTRA_TEXT, message)
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            }
-            context.startActivity(Intent.createChooser(fallbackIntent, "Broadcast SOS Message").apply {
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            })
-        }
+        // The chooser is a new intent and needs NEW_TASK itself for the same reason.
+        context.startActivity(Intent.createChooser(fallbackIntent, chooserTitle).apply {
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        })
     }
 }

@@ -1,8 +1,6 @@
 package com.example.location
 
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import android.os.BatteryManager
 import android.os.Build
 import java.text.SimpleDateFormat
@@ -222,26 +220,7 @@ class SatelliteSosManager(private val context: Context) {
         onProgress("BURST ACKNOWLEDGED BY ORBITAL RELAY GATEWAY", 1.0f)
 
         // Hand the payload to the SMS app, falling back to a share chooser
-        val smsIntent = Intent(Intent.ACTION_SENDTO).apply {
-            // NEW_TASK is required because the context may not be an Activity.
-            data = Uri.parse("smsto:112")
-            putExtra("sms_body", payload)
-            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        }
-        // If no app handles the SMS intent, a plain-text share chooser is offered instead.
-        try {
-            context.startActivity(smsIntent)
-        } catch (e: Exception) {
-            val fallbackIntent = Intent(Intent.ACTION_SEND).apply {
-                type = "text/plain"
-                putExtra(Intent.EXTRA_TEXT, payload)
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            }
-            // The chooser is a new intent and needs NEW_TASK itself for the same reason.
-            context.startActivity(Intent.createChooser(fallbackIntent, "Broadcast Satellite SOS Packet").apply {
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            })
-        }
+        sendSmsOrShare(context, "112", payload, "Broadcast Satellite SOS Packet")
 
         return payload
     }
@@ -259,22 +238,6 @@ class SatelliteSosManager(private val context: Context) {
             isDispatchSuccessful = true
         )
 
-        val smsIntent = Intent(Intent.ACTION_SENDTO).apply {
-            data = Uri.parse("smsto:112")
-            putExtra("sms_body", payload)
-            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        }
-        try {
-            context.startActivity(smsIntent)
-        } catch (e: Exception) {
-            val fallbackIntent = Intent(Intent.ACTION_SEND).apply {
-                type = "text/plain"
-                putExtra(Intent.EXTRA_TEXT, payload)
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            }
-            context.startActivity(Intent.createChooser(fallbackIntent, "Broadcast Satellite SOS Packet").apply {
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            })
-        }
+        sendSmsOrShare(context, "112", payload, "Broadcast Satellite SOS Packet")
     }
 }

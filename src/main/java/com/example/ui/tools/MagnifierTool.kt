@@ -10,8 +10,6 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraControl
 import androidx.camera.core.CameraSelector
-import androidx.camera.core.Preview
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -166,26 +164,9 @@ fun MagnifierTool(
                             // A TextureView-backed preview, so the layer colour filters apply
                             implementationMode = PreviewView.ImplementationMode.COMPATIBLE
                         }
-                        try {
-                            val cameraProviderFuture = ProcessCameraProvider.getInstance(ctx)
-                            cameraProviderFuture.addListener({
-                                try {
-                                    val cameraProvider = cameraProviderFuture.get()
-                                    val preview = Preview.Builder().build().also {
-                                        it.setSurfaceProvider(previewView.surfaceProvider)
-                                    }
-                                    cameraProvider.unbindAll()
-                                    val camera = cameraProvider.bindToLifecycle(
-                                        lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview
-                                    )
-                                    cameraControl.value = camera.cameraControl
-                                    camera.cameraInfo.zoomState.value?.let { maxZoom = it.maxZoomRatio }
-                                } catch (exc: Exception) {
-                                    cameraFailed = true
-                                }
-                            }, ContextCompat.getMainExecutor(ctx))
-                        } catch (exc: Exception) {
-                            cameraFailed = true
+                        bindCameraPreview(ctx, lifecycleOwner, previewView, CameraSelector.DEFAULT_BACK_CAMERA, { cameraFailed = true }) { camera ->
+                            cameraControl.value = camera.cameraControl
+                            camera.cameraInfo.zoomState.value?.let { maxZoom = it.maxZoomRatio }
                         }
                         previewView
                     },

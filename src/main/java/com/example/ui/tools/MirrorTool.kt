@@ -6,8 +6,6 @@ import android.view.ViewGroup
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
-import androidx.camera.core.Preview
-import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -129,27 +127,8 @@ fun MirrorTool(
                                 ViewGroup.LayoutParams.MATCH_PARENT
                             )
                         }
-                        // Same binding as the protractor's camera mode, with the front camera.
                         // Any failure (no camera, CameraX not available) shows a notice instead.
-                        try {
-                            val cameraProviderFuture = ProcessCameraProvider.getInstance(ctx)
-                            cameraProviderFuture.addListener({
-                                try {
-                                    val cameraProvider = cameraProviderFuture.get()
-                                    val preview = Preview.Builder().build().also {
-                                        it.setSurfaceProvider(previewView.surfaceProvider)
-                                    }
-                                    cameraProvider.unbindAll()
-                                    cameraProvider.bindToLifecycle(
-                                        lifecycleOwner, CameraSelector.DEFAULT_FRONT_CAMERA, preview
-                                    )
-                                } catch (exc: Exception) {
-                                    cameraFailed = true
-                                }
-                            }, ContextCompat.getMainExecutor(ctx))
-                        } catch (exc: Exception) {
-                            cameraFailed = true
-                        }
+                        bindCameraPreview(ctx, lifecycleOwner, previewView, CameraSelector.DEFAULT_FRONT_CAMERA, { cameraFailed = true })
                         previewView
                     },
                     // Flipping mirrors the view horizontally on top of PreviewView's own mirroring

@@ -173,12 +173,16 @@ class BatteryOptimizer(
                 while (secLeft > 0 && isActive) {
                     delay(1000L)
                     secLeft -= 1
-                    _timerSecondsRemaining.value = secLeft
+                    // Under the lock that resetCountdownIfRunning cancels with, so a countdown
+                    // cancelled once its delay has ended writes nothing.
+                    synchronized(this@BatteryOptimizer) { if (isActive) _timerSecondsRemaining.value = secLeft }
                 }
-                // Only a countdown that reached zero fires; a cancelled one leaves through delay.
-                if (secLeft == 0) {
-                    _timerSecondsRemaining.value = null
-                    onTorchAutoOffTriggered()
+                // Only a countdown that reached zero fires, and a cancelled one never does.
+                synchronized(this@BatteryOptimizer) {
+                    if (secLeft == 0 && isActive) {
+                        _timerSecondsRemaining.value = null
+                        onTorchAutoOffTriggered()
+                    }
                 }
             }
         }
@@ -188,7 +192,7 @@ class BatteryOptimizer(
         resetCountdownIfRunning()
     }
 
-    private fun resetCountdownIfRunning() {
+    private fun resetCountdownIfRunning() = synchronized(this) {
         countdownJob?.cancel()
         countdownJob = null
         _timerSecondsRemaining.value = null

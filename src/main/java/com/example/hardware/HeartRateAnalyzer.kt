@@ -16,6 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Estimates heart rate from the brightness of camera frames and publishes the results through
@@ -75,12 +76,12 @@ class HeartRateAnalyzer : ImageAnalysis.Analyzer {
                     // Progress reaches 1 at 15 s. For example, 6 s elapsed gives 0.4. Completion
                     // also needs a nonzero BPM, so a scan with no beats never completes.
                     val progress = (elapsed / 15f).coerceIn(0f, 1f)
-                    val isComplete = elapsed >= 15 && _state.value.bpm > 0
-                    _state.value = _state.value.copy(
+                    // update() keeps a BPM or finger state that a frame writes meanwhile.
+                    _state.update { it.copy(
                         scanProgress = progress,
-                        isScanComplete = isComplete,
+                        isScanComplete = elapsed >= 15 && it.bpm > 0,
                         scanElapsedSeconds = elapsed
-                    )
+                    ) }
                 }
             }
         }

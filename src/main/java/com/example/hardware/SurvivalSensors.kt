@@ -383,8 +383,8 @@ class SurvivalSensors(
     }
 
     private fun updateMetalDetection(magnitude: Float, x: Float = _metalData.value.xUt, y: Float = _metalData.value.yUt, z: Float = _metalData.value.zUt) {
-        if (!userTare && baselineUt == 48f) {
-            // Auto calibration on first frames
+        if (!userTare) {
+            // Auto calibration: until the user tares, the baseline follows the field by 1% a frame
             baselineUt = baselineUt * 0.99f + magnitude * 0.01f
         }
 

@@ -6,6 +6,7 @@ import java.nio.ByteBuffer
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Turns flashes in the centre of each CameraX frame into Morse text and publishes the result
@@ -88,7 +89,7 @@ class MorseOpticalAnalyzer(initialThreshold: Int = 110) : ImageAnalysis.Analyzer
         _state.value = _state.value.copy(threshold = newThresh)
     }
 
-    fun clearDecodedText() {
+    fun clearDecodedText() = synchronized(letterBuffer) {
         textBuffer.clear()
         letterBuffer.clear()
         _state.value = _state.value.copy(decodedText = "", currentLetterBuffer = "", lastDecodedChar = null)
@@ -97,7 +98,7 @@ class MorseOpticalAnalyzer(initialThreshold: Int = 110) : ImageAnalysis.Analyzer
     /**
      * Manually append dots/dashes to virtual/frame tap decoder.
      */
-    fun addManualSymbol(symbol: Char) {
+    fun addManualSymbol(symbol: Char) = synchronized(letterBuffer) {
         when (symbol) {
             '.', '-' -> {
                 letterBuffer.append(symbol)
@@ -109,7 +110,7 @@ class MorseOpticalAnalyzer(initialThreshold: Int = 110) : ImageAnalysis.Analyzer
         }
     }
 
-    fun backspace() {
+    fun backspace() = synchronized(letterBuffer) {
         // Removes a pending symbol first and only then the last decoded character.
         if (letterBuffer.isNotEmpty()) {
             letterBuffer.deleteCharAt(letterBuffer.length - 1)
@@ -120,7 +121,7 @@ class MorseOpticalAnalyzer(initialThreshold: Int = 110) : ImageAnalysis.Analyzer
         }
     }
 
-    fun appendSpace() {
+    fun appendSpace() = synchronized(letterBuffer) {
         commitCurrentLetter()
         // Avoids leading and doubled spaces.
         if (textBuffer.isNotEmpty() && !textBuffer.endsWith(" ")) {
@@ -369,14 +370,14 @@ class MorseOpticalAnalyzer(initialThreshold: Int = 110) : ImageAnalysis.Analyzer
                     if (letterBuffer.isNotEmpty() && gapDuration >= letterGapThresholdMs) {
                         commitCurrentLetter()
                     }
-                }
-                
-                // Word Space boundary detection
-                if (textBuffer.isNotEmpty() && !textBuffer.endsWith(" ") && gapDuration >= wordGapThresholdMs) {
-                    // The trailing-space check adds only one space per gap, not one on every dark
-                    // frame.
-                    textBuffer.append(" ")
-                    _state.value = _state.value.copy(decodedText = textBuffer.toString())
+
+                    // Word Space boundary detection
+                    if (textBuffer.isNotEmpty() && !textBuffer.endsWith(" ") && gapDuration >= wordGapThresholdMs) {
+                        // The trailing-space check adds only one space per gap, not one on every
+                        // dark frame.
+                        textBuffer.append(" ")
+                        _state.value = _state.value.copy(decodedText = textBuffer.toString())
+                    }
                 }
             } else {
                 // If light is continuously ON for > 3s, cancel pulse cycle and reset boundary
@@ -400,19 +401,20 @@ class MorseOpticalAnalyzer(initialThreshold: Int = 110) : ImageAnalysis.Analyzer
         
         // The WPM above comes from the unit estimate: 100 ms gives 12, and the 30 ms floor caps
         // the raw value at 40 before clamping to 30.
-        val currentLetterCopy = synchronized(letterBuffer) { letterBuffer.toString() }
+        val (currentLetterCopy, decodedTextCopy) = synchronized(letterBuffer) { letterBuffer.toString() to textBuffer.toString() }
 
-        _state.value = _state.value.copy(
+        // A threshold set by hand while this frame ran is kept.
+        _state.update { it.copy(
             currentLuminance = refinedLuminance,
-            threshold = activeThresh,
+            threshold = if (it.isAutoThreshold) activeThresh else it.threshold,
             isLightDetected = currentLightState,
             currentLetterBuffer = currentLetterCopy,
-            decodedText = textBuffer.toString(),
+            decodedText = decodedTextCopy,
             signalHistory = historyBuffer.toList(),
             wpmEstimate = computedWpm,
             ambientNoiseFloor = minHist,
             peakLightLevel = maxHist,
             lastPulseDurationMs = latestDurationDelta
-        )
+        ) }
     }
 }

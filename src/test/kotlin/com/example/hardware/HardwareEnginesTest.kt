@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.PI
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,12 +81,17 @@ class HardwareEnginesTest {
 
         // Lying flat with the top edge facing east: the field's horizontal part points to the left.
         send(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.81f)
-        send(Sensor.TYPE_MAGNETIC_FIELD, -20f, 0f, -40f)
+        send(Sensor.TYPE_MAGNETIC_FIELD, -15f, 0f, -20f)
         assertEquals(90f, sensors.compassData.value.azimuthDegrees, 1f)
         assertEquals("E", sensors.compassData.value.cardinalDirection)
 
+        // A weak 25 µT field, 23 µT under the starting baseline, is calibrated away without a tare.
+        repeat(299) { send(Sensor.TYPE_MAGNETIC_FIELD, -15f, 0f, -20f) }
+        assertEquals(1.1f, sensors.metalData.value.deltaUt, 0.5f)
+        assertFalse(sensors.metalData.value.isMetalDetected)
+
         send(Sensor.TYPE_MAGNETIC_FIELD, -60f, 0f, -100f) // 116.6 µT near metal
-        assertEquals(68.6f, sensors.metalData.value.deltaUt, 0.5f)
+        assertEquals(89.6f, sensors.metalData.value.deltaUt, 0.5f)
         assertTrue(sensors.metalData.value.isMetalDetected)
 
         send(Sensor.TYPE_PRESSURE, 898.76f)

@@ -26,6 +26,8 @@ abstract class SurvivalDatabase : RoomDatabase() {
          */
         fun getDatabase(context: android.content.Context): SurvivalDatabase {
             return INSTANCE ?: synchronized(this) {
+                // A caller that waited on the lock takes the instance the first one built.
+                INSTANCE?.let { return it }
                 // Uses the application context so the long-lived instance does not hold the
                 // caller's context.
                 val instance = Room.databaseBuilder(

@@ -73,6 +73,8 @@ fun SirenScreen(
 
     // Synced with flashlight strobe option
     val strobeEnabled = remember { mutableStateOf(true) }
+    // Whether the playing pattern lit the flashlight through sync
+    val flashlightSynced = remember { mutableStateOf(false) }
 
     // Generate dynamic emergency peak effect
     val infiniteTransition = rememberInfiniteTransition(label = "siren_pulse")
@@ -211,12 +213,13 @@ fun SirenScreen(
                     onClick = {
                         if (isSelected) {
                             // Tapping the card that is already selected stops the siren. The
-                            // flashlight is turned off only when sync is on, so with sync off the
-                            // flashlight keeps whatever state it had.
+                            // flashlight is turned off when sync is on or lit it for this pattern,
+                            // so otherwise the flashlight keeps whatever state it had.
                             viewModel.siren.stop()
-                            if (strobeEnabled.value) {
+                            if (strobeEnabled.value || flashlightSynced.value) {
                                 viewModel.flashlight.turnOff()
                             }
+                            flashlightSynced.value = false
                         } else {
                             // Express selected pattern with haptic kick
                             viewModel.siren.startSiren(mode)
@@ -225,6 +228,7 @@ fun SirenScreen(
                             // pattern is paired with the flashlight's SOS sequence, and every
                             // other pattern uses the same strobe call with a fixed argument.
                             if (strobeEnabled.value) {
+                                flashlightSynced.value = true
                                 if (mode == SirenMode.MORSE_SOS_TONE) {
                                     viewModel.flashlight.startSosDistress()
                                 } else {
@@ -349,6 +353,7 @@ fun SirenScreen(
                     onClick = {
                         viewModel.siren.stop()
                         viewModel.flashlight.turnOff()
+                        flashlightSynced.value = false
                     },
                     modifier = Modifier
                         .fillMaxWidth()

@@ -40,3 +40,14 @@ internal fun bindCameraPreview(
         onFailed()
     }
 }
+
+/**
+ * Unbinds the camera once its preview leaves the screen while the lifecycle it was bound to goes
+ * on. A provider that is not ready yet has nothing bound.
+ */
+internal fun releaseCameraPreview(ctx: Context) {
+    try {
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(ctx)
+        if (cameraProviderFuture.isDone) cameraProviderFuture.get().unbindAll()
+    } catch (exc: Exception) { }
+}

@@ -208,6 +208,10 @@ fun DiceRollTool(
     // Random Generator States
     var rngMin by remember { mutableIntStateOf(1) }
     var rngMax by remember { mutableIntStateOf(100) }
+    // The fields keep the text as typed, empty or a lone minus included; until it reads as a
+    // number, the bound is its default.
+    var rngMinText by remember { mutableStateOf("1") }
+    var rngMaxText by remember { mutableStateOf("100") }
     var rngResult by remember { mutableStateOf<Int?>(null) }
 
     Column(
@@ -369,8 +373,8 @@ fun DiceRollTool(
                 verticalAlignment = Alignment.Top
             ) {
                 OutlinedTextField(
-                    value = rngMin.toString(),
-                    onValueChange = { rngMin = it.toIntOrNull() ?: 1 },
+                    value = rngMinText,
+                    onValueChange = { rngMinText = it; rngMin = it.toIntOrNull() ?: 1 },
                     label = { Text("MIN VALUE", fontSize = 11.sp, fontFamily = FontFamily.Monospace) },
                     modifier = Modifier.weight(1f),
                     singleLine = true,
@@ -382,8 +386,8 @@ fun DiceRollTool(
                     )
                 )
                 OutlinedTextField(
-                    value = rngMax.toString(),
-                    onValueChange = { rngMax = it.toIntOrNull() ?: 100 },
+                    value = rngMaxText,
+                    onValueChange = { rngMaxText = it; rngMax = it.toIntOrNull() ?: 100 },
                     label = { Text("MAX VALUE", fontSize = 11.sp, fontFamily = FontFamily.Monospace) },
                     modifier = Modifier.weight(1f),
                     singleLine = true,

@@ -170,6 +170,7 @@ fun MagnifierTool(
                         }
                         previewView
                     },
+                    onRelease = { releaseCameraPreview(it.context) },
                     update = { view ->
                         // Rows map R, G, B, A from the input channels plus an offset (0–255).
                         val matrix = when (filter) {

@@ -131,6 +131,7 @@ fun MirrorTool(
                         bindCameraPreview(ctx, lifecycleOwner, previewView, CameraSelector.DEFAULT_FRONT_CAMERA, { cameraFailed = true })
                         previewView
                     },
+                    onRelease = { releaseCameraPreview(it.context) },
                     // Flipping mirrors the view horizontally on top of PreviewView's own mirroring
                     update = { view -> view.scaleX = if (isFlipped) -1f else 1f }
                 )

@@ -226,7 +226,9 @@ fun ProtractorTool(
                             }
                         }, ContextCompat.getMainExecutor(ctx))
                         previewView
-                    }
+                    },
+                    // Leaving camera mode or the tool lets go of the camera.
+                    onRelease = { releaseCameraPreview(it.context) }
                 )
             }
 

@@ -90,9 +90,10 @@ internal suspend fun CoroutineScope.monitorSoundLevel(
     } catch (e: Exception) {
         // Recording errors end the monitoring quietly
     } finally {
+        // stop() throws on a recorder that never initialised; it is released all the same.
         try {
             audioRecord?.stop()
-            audioRecord?.release()
         } catch (e: Exception) {}
+        audioRecord?.release()
     }
 }

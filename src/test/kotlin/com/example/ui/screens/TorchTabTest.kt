@@ -188,6 +188,15 @@ class TorchTabTest {
         assertEquals(TorchMode.OFF, vm.flashlight.torchMode.value)
         waitFor { !torchLit() }
         compose.onNodeWithText("ACOUSTIC SIREN STANDBY").assertExists()
+
+        // A pattern started with sync on and stopped from its card after sync is turned off ends
+        // the strobe it started.
+        tap("siren_mode_air_raid_wail")
+        assertEquals(TorchMode.STROBE, vm.flashlight.torchMode.value)
+        tap("sync_strobe_switch")
+        tap("siren_mode_air_raid_wail")
+        assertEquals(SirenMode.OFF, vm.siren.sirenMode.value)
+        assertEquals(TorchMode.OFF, vm.flashlight.torchMode.value)
         ShadowAudioTrack.removeAudioDataListener(listener)
     }
 

@@ -20,6 +20,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
@@ -108,6 +110,11 @@ class ToolsTabTest {
         compose.onAllNodes(SemanticsMatcher("drawn 11..12") {
             it.config.getOrNull(SemanticsProperties.Text)?.joinToString("") in setOf("11", "12")
         }, useUnmergedTree = true).assertCountEquals(1)
+
+        // A cleared field takes the digits typed next, a leading minus included.
+        compose.onNode(hasSetTextAction() and hasText("MIN VALUE", substring = true)).performTextClearance()
+        compose.onNode(hasSetTextAction() and hasText("MIN VALUE", substring = true)).performTextInput("-5")
+        compose.onNodeWithText("RANGE: [-5 .. 11]").assertExists()
     }
 
     @Test

@@ -465,7 +465,7 @@ class HeartRateAnalyzer : ImageAnalysis.Analyzer {
                     // Clears the flag 80 ms later, even if a newer beat has set it again in the
                     // meantime.
                     delay(80)
-                    _state.value = _state.value.copy(isPulseDetected = false)
+                    _state.update { it.copy(isPulseDetected = false) }
                 }
             }
 

@@ -193,11 +193,11 @@ class MorseOpticalAnalyzer(initialThreshold: Int = 110) : ImageAnalysis.Analyzer
                 letterBuffer.clear()
                 lastLetterCommitTimeMs = System.currentTimeMillis()
                 
-                _state.value = _state.value.copy(
+                _state.update { it.copy(
                     currentLetterBuffer = "",
                     decodedText = textBuffer.toString(),
                     lastDecodedChar = lastLet
-                )
+                ) }
             }
         }
     }
@@ -376,7 +376,7 @@ class MorseOpticalAnalyzer(initialThreshold: Int = 110) : ImageAnalysis.Analyzer
                         // The trailing-space check adds only one space per gap, not one on every
                         // dark frame.
                         textBuffer.append(" ")
-                        _state.value = _state.value.copy(decodedText = textBuffer.toString())
+                        _state.update { it.copy(decodedText = textBuffer.toString()) }
                     }
                 }
             } else {
@@ -403,7 +403,7 @@ class MorseOpticalAnalyzer(initialThreshold: Int = 110) : ImageAnalysis.Analyzer
         // the raw value at 40 before clamping to 30.
         val (currentLetterCopy, decodedTextCopy) = synchronized(letterBuffer) { letterBuffer.toString() to textBuffer.toString() }
 
-        // A threshold set by hand while this frame ran is kept.
+        // update() keeps a threshold set by hand while this frame ran.
         _state.update { it.copy(
             currentLuminance = refinedLuminance,
             threshold = if (it.isAutoThreshold) activeThresh else it.threshold,

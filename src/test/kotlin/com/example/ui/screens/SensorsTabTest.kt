@@ -13,6 +13,7 @@ import android.os.Vibrator
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -206,8 +207,7 @@ class SensorsTabTest {
         compose.onNodeWithText("STOP PULSE SCAN").assertExists()
         // There is no camera to bind here: the screen says so and the scan goes on, the frames
         // CameraX would deliver going straight to the analyzer (120 BPM).
-        shadowOf(Looper.getMainLooper()).idle()
-        compose.onNodeWithTag("camera_error_text").assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("camera_error_text").fetchSemanticsNodes().isNotEmpty() }
         assertEquals(ExertionZone.CALIBRATING, vm.heartRateAnalyzer.state.value.zone)
 
         val start = System.currentTimeMillis()

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.local.SurvivalDatabase
 import com.example.license.LicenseManager
 import org.junit.rules.ExternalResource
 import stubs.LicenseServerStub
@@ -27,6 +28,8 @@ class AppLaunchRule(private val trialDaysLeft: Int? = 3, private val standIn: Bo
         // has a new one, so the view model must not be built with the old one.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        // So does SurvivalDatabase, with its file in the first test's folder, which is gone by now.
+        SurvivalDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         if (trialDaysLeft != null) {
             val now = System.currentTimeMillis()
             ApplicationProvider.getApplicationContext<Application>()

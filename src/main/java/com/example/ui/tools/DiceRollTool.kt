@@ -206,12 +206,12 @@ fun DiceRollTool(
     var rngMode by remember { mutableStateOf(false) }
 
     // Random Generator States
-    var rngMin by remember { mutableIntStateOf(1) }
-    var rngMax by remember { mutableIntStateOf(100) }
     // The fields keep the text as typed, empty or a lone minus included; until it reads as a
     // number, the bound is its default.
     var rngMinText by remember { mutableStateOf("1") }
     var rngMaxText by remember { mutableStateOf("100") }
+    val rngMin = rngMinText.toIntOrNull() ?: 1
+    val rngMax = rngMaxText.toIntOrNull() ?: 100
     var rngResult by remember { mutableStateOf<Int?>(null) }
 
     Column(
@@ -374,7 +374,7 @@ fun DiceRollTool(
             ) {
                 OutlinedTextField(
                     value = rngMinText,
-                    onValueChange = { rngMinText = it; rngMin = it.toIntOrNull() ?: 1 },
+                    onValueChange = { rngMinText = it },
                     label = { Text("MIN VALUE", fontSize = 11.sp, fontFamily = FontFamily.Monospace) },
                     modifier = Modifier.weight(1f),
                     singleLine = true,
@@ -387,7 +387,7 @@ fun DiceRollTool(
                 )
                 OutlinedTextField(
                     value = rngMaxText,
-                    onValueChange = { rngMaxText = it; rngMax = it.toIntOrNull() ?: 100 },
+                    onValueChange = { rngMaxText = it },
                     label = { Text("MAX VALUE", fontSize = 11.sp, fontFamily = FontFamily.Monospace) },
                     modifier = Modifier.weight(1f),
                     singleLine = true,

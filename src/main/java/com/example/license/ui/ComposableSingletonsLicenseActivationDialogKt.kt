@@ -26,10 +26,10 @@ import com.example.ui.theme.survivalAmber
  * because it stands alone. The buy-button icons pass null since the adjacent text already labels
  * the button. The placeholder is monospace to match the key format.
  */
-internal object `ComposableSingletons$LicenseActivationDialogKt` {
+internal object ComposableSingletonsLicenseActivationDialogKt {
 
     // Close icon of the dialog header
-    internal val `lambda$_1388069172`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",
@@ -39,7 +39,7 @@ internal object `ComposableSingletons$LicenseActivationDialogKt` {
     }
 
     // Placeholder shown in the license key field
-    internal val `lambda$_101695852`: @Composable () -> Unit = {
+    internal val licenseKeyPlaceholder: @Composable () -> Unit = {
         Text(
             text = "UST-XXXX-XXXX-XXXX",
             color = Color.Gray,
@@ -48,7 +48,7 @@ internal object `ComposableSingletons$LicenseActivationDialogKt` {
     }
 
     // Content of the "Buy License Key" button
-    internal val `lambda$_667491738`: @Composable RowScope.() -> Unit = {
+    internal val buyKeyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.ShoppingCart,
             contentDescription = null,
@@ -70,7 +70,7 @@ internal object `ComposableSingletons$LicenseActivationDialogKt` {
     }
 
     // Content of the customer portal text button
-    internal val `lambda$2144895888`: @Composable RowScope.() -> Unit = {
+    internal val portalButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Manage Devices (Customer Portal)",
             color = Color(0xFF94A3B8),

@@ -22,13 +22,13 @@ import com.example.ui.theme.survivalAmber
 /**
  * Contains singleton lambdas used in the license status dialogs.
  */
-object `ComposableSingletons$LicenseStatusDialogKt` {
+object ComposableSingletonsLicenseStatusDialogKt {
 
     /**
      * Each value here is built once and shared, so passing it as dialog or button content hands
      * over the same instance on every recomposition. None of them capture any state.
      */
-    internal val `lambda$_726076086`: @Composable RowScope.() -> Unit = {
+    internal val unlinkConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "UNLINK DEVICE",
             color = Color.White,
@@ -36,14 +36,14 @@ object `ComposableSingletons$LicenseStatusDialogKt` {
         )
     }
 
-    internal val `lambda$_20077925`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "CANCEL",
             color = Color.Gray
         )
     }
 
-    internal val `lambda$1534150582`: @Composable () -> Unit = {
+    internal val unlinkDialogTitle: @Composable () -> Unit = {
         Text(
             text = "Unlink This Device?",
             color = Color.White,
@@ -55,7 +55,7 @@ object `ComposableSingletons$LicenseStatusDialogKt` {
      * Colors are ARGB. The leading FF makes 0xFFCBD5E1 fully opaque, and only the low six hex
      * digits set the shade.
      */
-    internal val `lambda$_1808984875`: @Composable () -> Unit = {
+    internal val unlinkDialogText: @Composable () -> Unit = {
         Text(
             text = "Unlinking will deactivate this device from your license. You can reactivate it later from the Customer Portal if device slots are available.",
             color = Color(0xFFCBD5E1)
@@ -66,7 +66,7 @@ object `ComposableSingletons$LicenseStatusDialogKt` {
      * This icon stands alone, so it keeps a spoken description. The icons below pass null because
      * the text beside them already names the action.
      */
-    internal val `lambda$323009511`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",
@@ -79,7 +79,7 @@ object `ComposableSingletons$LicenseStatusDialogKt` {
      * The RowScope receiver lets this fill a row slot. The 8.dp spacer keeps the 16.dp icon off
      * the label.
      */
-    internal val `lambda$665337137`: @Composable RowScope.() -> Unit = {
+    internal val enterKeyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Key,
             contentDescription = null, // Decorative
@@ -95,7 +95,7 @@ object `ComposableSingletons$LicenseStatusDialogKt` {
     /**
      * Only the icon takes the amber tint, and the label is set to white separately.
      */
-    internal val `lambda$467261875`: @Composable RowScope.() -> Unit = {
+    internal val buyOnlineButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.ShoppingCart,
             contentDescription = null, // Decorative
@@ -110,7 +110,7 @@ object `ComposableSingletons$LicenseStatusDialogKt` {
         )
     }
 
-    internal val `lambda$1968622524`: @Composable RowScope.() -> Unit = {
+    internal val unlinkButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.LinkOff,
             contentDescription = null, // Decorative
@@ -123,7 +123,7 @@ object `ComposableSingletons$LicenseStatusDialogKt` {
         )
     }
 
-    internal val `lambda$382282915`: @Composable RowScope.() -> Unit = {
+    internal val portalButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Customer Self-Service Portal",
             color = Color(0xFF94A3B8),

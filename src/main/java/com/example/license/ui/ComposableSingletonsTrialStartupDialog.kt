@@ -18,9 +18,9 @@ import com.example.ui.theme.survivalAmber
  * This holds shared, state-free content for the trial startup dialog, each built once and reused
  * across recompositions.
  */
-object `ComposableSingletons$TrialStartupDialogKt` {
+object ComposableSingletonsTrialStartupDialogKt {
 
-    internal val `lambda$1700487780`: @Composable RowScope.() -> Unit = {
+    internal val continueTrialButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "CONTINUE TRIAL",
             fontWeight = FontWeight.Bold
@@ -31,7 +31,7 @@ object `ComposableSingletons$TrialStartupDialogKt` {
      * The label text already names the action, so the icon is left undescribed and is not
      * announced twice.
      */
-    internal val `lambda$_1847213466`: @Composable RowScope.() -> Unit = {
+    internal val activateKeyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Key,
             contentDescription = null, // Decorative

@@ -49,9 +49,9 @@ import com.example.ui.theme.SurvivalAmber
 import com.example.ui.theme.TacticalBorder
 import com.example.ui.theme.TacticalSurface
 
-private val activationSingletons = `ComposableSingletons$LicenseActivationDialogKt`
-private val statusSingletons = `ComposableSingletons$LicenseStatusDialogKt`
-private val trialSingletons = `ComposableSingletons$TrialStartupDialogKt`
+private val activationSingletons = ComposableSingletonsLicenseActivationDialogKt
+private val statusSingletons = ComposableSingletonsLicenseStatusDialogKt
+private val trialSingletons = ComposableSingletonsTrialStartupDialogKt
 
 /** Card-style dialog frame with a title and a close button, shared by the activation and status dialogs. */
 @Composable
@@ -90,12 +90,12 @@ fun LicenseActivationDialog(
     onOpenPortalPage: () -> Unit
 ) {
     var key by remember { mutableStateOf("") }
-    LicenseDialogFrame("ACTIVATE LICENSE", onDismiss, activationSingletons.`lambda$_1388069172`) {
+    LicenseDialogFrame("ACTIVATE LICENSE", onDismiss, activationSingletons.closeIcon) {
         OutlinedTextField(
             value = key,
             onValueChange = { key = it },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = activationSingletons.`lambda$_101695852`,
+            placeholder = activationSingletons.licenseKeyPlaceholder,
             singleLine = true,
             textStyle = TextStyle(fontFamily = FontFamily.Monospace, color = Color.White),
             colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = SurvivalAmber, unfocusedBorderColor = TacticalBorder)
@@ -124,9 +124,9 @@ fun LicenseActivationDialog(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(8.dp),
             colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
-            content = activationSingletons.`lambda$_667491738`
+            content = activationSingletons.buyKeyButtonContent
         )
-        TextButton(onClick = onOpenPortalPage, modifier = Modifier.align(Alignment.CenterHorizontally), content = activationSingletons.`lambda$2144895888`)
+        TextButton(onClick = onOpenPortalPage, modifier = Modifier.align(Alignment.CenterHorizontally), content = activationSingletons.portalButtonContent)
     }
 }
 
@@ -159,7 +159,7 @@ fun LicenseStatusDialog(
     onOpenPortalPage: () -> Unit
 ) {
     var confirmUnlink by remember { mutableStateOf(false) }
-    LicenseDialogFrame("LICENSE STATUS", onDismiss, statusSingletons.`lambda$323009511`) {
+    LicenseDialogFrame("LICENSE STATUS", onDismiss, statusSingletons.closeIcon) {
         if (isActivated) {
             StatusRow("Status", "ACTIVATED", FieldMedicGreen)
             StatusRow("Tier", tier)
@@ -179,7 +179,7 @@ fun LicenseStatusDialog(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = EmergencyDistressRed),
-                content = statusSingletons.`lambda$1968622524`
+                content = statusSingletons.unlinkButtonContent
             )
         } else {
             Button(
@@ -187,14 +187,14 @@ fun LicenseStatusDialog(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = SurvivalAmber, contentColor = Color.Black),
-                content = statusSingletons.`lambda$665337137`
+                content = statusSingletons.enterKeyButtonContent
             )
             Spacer(modifier = Modifier.height(8.dp))
             OutlinedButton(
                 onClick = onOpenProductPage,
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(8.dp),
-                content = statusSingletons.`lambda$467261875`
+                content = statusSingletons.buyOnlineButtonContent
             )
         }
         Spacer(modifier = Modifier.height(8.dp))
@@ -213,7 +213,7 @@ fun LicenseStatusDialog(
             Spacer(modifier = Modifier.width(8.dp))
             Text("CHECK FOR UPDATES", fontWeight = FontWeight.Bold)
         }
-        TextButton(onClick = onOpenPortalPage, modifier = Modifier.align(Alignment.CenterHorizontally), content = statusSingletons.`lambda$382282915`)
+        TextButton(onClick = onOpenPortalPage, modifier = Modifier.align(Alignment.CenterHorizontally), content = statusSingletons.portalButtonContent)
     }
 
     if (confirmUnlink) {
@@ -227,14 +227,14 @@ fun LicenseStatusDialog(
                     },
                     shape = RoundedCornerShape(8.dp),
                     colors = ButtonDefaults.buttonColors(containerColor = EmergencyDistressRed),
-                    content = statusSingletons.`lambda$_726076086`
+                    content = statusSingletons.unlinkConfirmLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirmUnlink = false }, content = statusSingletons.`lambda$_20077925`)
+                TextButton(onClick = { confirmUnlink = false }, content = statusSingletons.cancelLabel)
             },
-            title = statusSingletons.`lambda$1534150582`,
-            text = statusSingletons.`lambda$_1808984875`,
+            title = statusSingletons.unlinkDialogTitle,
+            text = statusSingletons.unlinkDialogText,
             shape = RoundedCornerShape(16.dp),
             containerColor = TacticalSurface
         )
@@ -254,7 +254,7 @@ fun TrialStartupDialog(
                 onClick = onDismiss,
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = SurvivalAmber, contentColor = Color.Black),
-                content = trialSingletons.`lambda$1700487780`
+                content = trialSingletons.continueTrialButtonContent
             )
         },
         dismissButton = {
@@ -262,7 +262,7 @@ fun TrialStartupDialog(
                 onClick = onActivateNow,
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
-                content = trialSingletons.`lambda$_1847213466`
+                content = trialSingletons.activateKeyButtonContent
             )
         },
         icon = { Icon(Icons.Default.HourglassTop, contentDescription = null, tint = SurvivalAmber) },

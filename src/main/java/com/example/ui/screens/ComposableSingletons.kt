@@ -41,24 +41,24 @@ internal object ComposableSingletons {
      */
     object SensorsScreen {
         // Hoisted small icon blocks
-        internal val `lambda$-999113147`: @Composable () -> Unit = { Icon(Icons.Default.Explore, contentDescription = null, modifier = Modifier.size(16.dp)) }
+        internal val compassTabIcon: @Composable () -> Unit = { Icon(Icons.Default.Explore, contentDescription = null, modifier = Modifier.size(16.dp)) }
         /**
          * A null contentDescription makes accessibility services skip these icons, so the
          * surrounding control must supply the label.
          */
-        internal val `lambda$194699196`: @Composable () -> Unit = { Icon(Icons.Default.Search, contentDescription = null, modifier = Modifier.size(16.dp)) }
-        internal val `lambda$-165760515`: @Composable () -> Unit = { Icon(Icons.Default.Speed, contentDescription = null, modifier = Modifier.size(16.dp)) }
-        internal val `lambda$-526220226`: @Composable () -> Unit = { Icon(Icons.Default.Favorite, contentDescription = null, modifier = Modifier.size(16.dp)) }
-        internal val `lambda$-880378010`: @Composable () -> Unit = { Icon(Icons.Default.Explore, contentDescription = null, modifier = Modifier.size(14.dp)) }
-        internal val `lambda$-261792803`: @Composable () -> Unit = { Icon(Icons.Default.Navigation, contentDescription = null, modifier = Modifier.size(14.dp)) }
+        internal val metalTabIcon: @Composable () -> Unit = { Icon(Icons.Default.Search, contentDescription = null, modifier = Modifier.size(16.dp)) }
+        internal val altimeterTabIcon: @Composable () -> Unit = { Icon(Icons.Default.Speed, contentDescription = null, modifier = Modifier.size(16.dp)) }
+        internal val biometricsTabIcon: @Composable () -> Unit = { Icon(Icons.Default.Favorite, contentDescription = null, modifier = Modifier.size(16.dp)) }
+        internal val magneticNorthIcon: @Composable () -> Unit = { Icon(Icons.Default.Explore, contentDescription = null, modifier = Modifier.size(14.dp)) }
+        internal val trueNorthIcon: @Composable () -> Unit = { Icon(Icons.Default.Navigation, contentDescription = null, modifier = Modifier.size(14.dp)) }
         /**
          * This one carries its own description, so the copy action is still announced when no
          * visible label sits beside it.
          */
-        internal val `lambda$-1520549853`: @Composable () -> Unit = { Icon(Icons.Default.ContentCopy, contentDescription = "Copy Coordinates", modifier = Modifier.size(16.dp)) }
+        internal val copyCoordinatesIcon: @Composable () -> Unit = { Icon(Icons.Default.ContentCopy, contentDescription = "Copy Coordinates", modifier = Modifier.size(16.dp)) }
 
         // Hoisted target-centered feedback row
-        internal val `lambda$-2043959336`: @Composable () -> Unit = {
+        internal val targetCenteredBanner: @Composable () -> Unit = {
             Row(
                 modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
@@ -83,7 +83,7 @@ internal object ComposableSingletons {
         }
 
         // Hoisted action buttons content blocks
-        internal val `lambda$1744216735`: @Composable RowScope.() -> Unit = {
+        internal val resetPeakButtonContent: @Composable RowScope.() -> Unit = {
             Icon(Icons.Default.Refresh, contentDescription = null, modifier = Modifier.size(14.dp))
             Spacer(modifier = Modifier.width(4.dp))
             Text("RESET PEAK", fontSize = 10.sp, fontWeight = FontWeight.Bold)
@@ -92,7 +92,7 @@ internal object ComposableSingletons {
          * RowScope receivers mean these can only be invoked where a Row scope is provided, such as
          * a button's content slot.
          */
-        internal val `lambda$1572570397`: @Composable RowScope.() -> Unit = {
+        internal val tareButtonContent: @Composable RowScope.() -> Unit = {
             Icon(Icons.Default.Tune, contentDescription = null, modifier = Modifier.size(14.dp))
             Spacer(modifier = Modifier.width(4.dp))
             Text("TARE / ZERO", fontSize = 10.sp, fontWeight = FontWeight.Bold)
@@ -102,19 +102,19 @@ internal object ComposableSingletons {
          * control would supply. Change both together to keep them matched. The icon is 13dp with a
          * 3dp gap, against 14dp and 4dp in the neighbouring blocks.
          */
-        internal val `lambda$-1537431979`: @Composable RowScope.() -> Unit = {
+        internal val altimeterResetButtonContent: @Composable RowScope.() -> Unit = {
             Icon(Icons.Default.Refresh, contentDescription = null, modifier = Modifier.size(13.dp), tint = TacticalCyan)
             Spacer(modifier = Modifier.width(3.dp))
             Text("RESET", color = TacticalCyan, fontSize = 10.sp, fontWeight = FontWeight.Bold)
         }
-        internal val `lambda$1709581517`: @Composable RowScope.() -> Unit = {
+        internal val calibrateToGpsButtonContent: @Composable RowScope.() -> Unit = {
             Icon(Icons.Default.Tune, contentDescription = null, modifier = Modifier.size(14.dp), tint = TacticalCyan)
             Spacer(modifier = Modifier.width(4.dp))
             Text("CALIBRATE TO GPS", color = TacticalCyan, fontSize = 10.sp, fontWeight = FontWeight.Bold)
         }
 
         // Hoisted pulse button layout sub-contents
-        internal val `lambda$1907197461`: @Composable RowScope.() -> Unit = {
+        internal val stopPulseScanButtonContent: @Composable RowScope.() -> Unit = {
             Icon(Icons.Default.Stop, contentDescription = null)
             Spacer(modifier = Modifier.width(6.dp))
             Text("STOP PULSE SCAN", fontWeight = FontWeight.Bold)
@@ -123,7 +123,7 @@ internal object ComposableSingletons {
          * With softWrap off and maxLines 1, a narrow button clips the label instead of wrapping it
          * onto a second line.
          */
-        internal val `lambda$-1427857890`: @Composable RowScope.() -> Unit = {
+        internal val startPulseScanButtonContent: @Composable RowScope.() -> Unit = {
             Icon(Icons.Default.Favorite, contentDescription = null, modifier = Modifier.size(20.dp), tint = EmergencyDistressRed)
             Spacer(modifier = Modifier.width(8.dp))
             Text(
@@ -138,18 +138,17 @@ internal object ComposableSingletons {
         }
 
         // Hoisted custom READY status label composable
-        internal val `lambda$-76998867`: @Composable () -> Unit = {
-            val style = androidx.compose.material3.MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold)
+        internal val readyLabel: @Composable () -> Unit = {
             Text(
                 "READY",
                 modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
-                style = style,
+                style = androidx.compose.material3.MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold),
                 color = FieldMedicGreen
             )
         }
 
         // Hoisted reset icon for the trek counter
-        internal val `lambda$-132480755`: @Composable () -> Unit = {
+        internal val resetTrekCounterIcon: @Composable () -> Unit = {
             Icon(
                 Icons.Default.Refresh,
                 contentDescription = "Reset Trek Counter",
@@ -159,16 +158,16 @@ internal object ComposableSingletons {
         /**
          * These labels share the 11sp size. Only Magnetic and True North are bold.
          */
-        internal val `lambda$824310018`: @Composable () -> Unit = { Text("Compass", fontSize = 11.sp) }
-        internal val `lambda$-253218589`: @Composable () -> Unit = { Text("Magnetic", fontSize = 11.sp, fontWeight = FontWeight.Bold) }
-        internal val `lambda$1142989338`: @Composable () -> Unit = { Text("True North", fontSize = 11.sp, fontWeight = FontWeight.Bold) }
-        internal val `lambda$157703993`: @Composable () -> Unit = { Text("Metal", fontSize = 11.sp) }
-        internal val `lambda$-563215429`: @Composable () -> Unit = { Text("Biometrics", fontSize = 11.sp) }
+        internal val compassTabLabel: @Composable () -> Unit = { Text("Compass", fontSize = 11.sp) }
+        internal val magneticNorthLabel: @Composable () -> Unit = { Text("Magnetic", fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+        internal val trueNorthLabel: @Composable () -> Unit = { Text("True North", fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+        internal val metalTabLabel: @Composable () -> Unit = { Text("Metal", fontSize = 11.sp) }
+        internal val biometricsTabLabel: @Composable () -> Unit = { Text("Biometrics", fontSize = 11.sp) }
         /**
          * The style comes from the theme's labelSmall with Black weight, not from a fixed fontSize
          * like the labels around it.
          */
-        internal val `lambda$-2104608980`: @Composable RowScope.() -> Unit = { Text("TURN ON", style = androidx.compose.material3.MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Black)) }
-        internal val `lambda$-202755718`: @Composable () -> Unit = { Text("Altimeter", fontSize = 11.sp) }
+        internal val turnOnSimulationLabel: @Composable RowScope.() -> Unit = { Text("TURN ON", style = androidx.compose.material3.MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Black)) }
+        internal val altimeterTabLabel: @Composable () -> Unit = { Text("Altimeter", fontSize = 11.sp) }
     }
 }

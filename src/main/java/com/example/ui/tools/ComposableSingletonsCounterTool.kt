@@ -22,12 +22,12 @@ object ComposableSingletonsCounterToolKt {
   /**
    * "Back" is the content description read by accessibility services, not visible text.
    */
-  internal var `lambda$1178029124`: @Composable () -> Unit = {
+  internal var backIcon: @Composable () -> Unit = {
       Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = SurvivalAmber)
     }
     private set
 
-  internal var `lambda$805444597`: @Composable () -> Unit = {
+  internal var resetIcon: @Composable () -> Unit = {
       Icon(Icons.Default.Refresh, "Reset", tint = EmergencyDistressRed)
     }
     private set
@@ -35,32 +35,32 @@ object ComposableSingletonsCounterToolKt {
   /**
    * The RowScope receiver means this lambda can only be invoked inside row-scoped content.
    */
-  internal var `lambda$1954344905`: @Composable RowScope.() -> Unit = {
+  internal var resetLabel: @Composable RowScope.() -> Unit = {
       Text("RESET", color = EmergencyDistressRed, fontWeight = FontWeight.Bold)
     }
     private set
 
-  internal var `lambda$-613477429`: @Composable RowScope.() -> Unit = {
+  internal var cancelLabel: @Composable RowScope.() -> Unit = {
       Text("CANCEL", color = Color.LightGray)
     }
     private set
 
-  internal var `lambda$-129705392`: @Composable () -> Unit = {
+  internal var resetCounterTitle: @Composable () -> Unit = {
       Text("RESET COUNTER", color = Color.White, fontFamily = FontFamily.Monospace)
     }
     private set
 
-  internal var `lambda$-1365594574`: @Composable RowScope.() -> Unit = {
+  internal var saveLabel: @Composable RowScope.() -> Unit = {
       Text("SAVE", color = SurvivalAmber, fontWeight = FontWeight.Bold)
     }
     private set
 
-  internal var `lambda$563337652`: @Composable RowScope.() -> Unit = {
+  internal var removeGoalLabel: @Composable RowScope.() -> Unit = {
       Text("REMOVE GOAL", color = Color.Gray)
     }
     private set
 
-  internal var `lambda$1611797241`: @Composable () -> Unit = {
+  internal var setTargetGoalTitle: @Composable () -> Unit = {
       Text("SET TARGET GOAL", color = Color.White, fontFamily = FontFamily.Monospace)
     }
     private set

@@ -19,7 +19,7 @@ import com.example.ui.theme.SurvivalAmber
  */
 @Suppress("ktlint:standard:function-naming")
 object ComposableSingletonsDiceRollToolKt {
-  internal var `lambda$2146065384`: @Composable () -> Unit = {
+  internal var backIcon: @Composable () -> Unit = {
       Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = SurvivalAmber)
     }
     private set
@@ -27,22 +27,22 @@ object ComposableSingletonsDiceRollToolKt {
   /**
    * A null content description marks the icon as decorative, so accessibility services skip it.
    */
-  internal var `lambda$-498144746`: @Composable () -> Unit = {
+  internal var removeIcon: @Composable () -> Unit = {
       Icon(Icons.Default.Remove, null, Modifier.size(16.dp), Color.LightGray)
     }
     private set
 
-  internal var `lambda$-1785073537`: @Composable () -> Unit = {
+  internal var addIcon: @Composable () -> Unit = {
       Icon(Icons.Default.Add, null, Modifier.size(16.dp), Color.LightGray)
     }
     private set
 
-  internal var `lambda$844133771`: @Composable () -> Unit = {
+  internal var minLabel: @Composable () -> Unit = {
       Text("MIN")
     }
     private set
 
-  internal var `lambda$633387892`: @Composable () -> Unit = {
+  internal var maxLabel: @Composable () -> Unit = {
       Text("MAX")
     }
     private set

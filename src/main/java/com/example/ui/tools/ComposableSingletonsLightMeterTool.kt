@@ -24,7 +24,7 @@ import com.example.ui.theme.SurvivalAmber
 
 // Shared composable lambdas used by the light meter screen.
 internal object ComposableSingletonsLightMeterToolKt {
-    internal val `lambda$2048425608`: @Composable () -> Unit = 
+    internal val backIcon: @Composable () -> Unit = 
             @Composable {
                 Icon(
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -34,7 +34,7 @@ internal object ComposableSingletonsLightMeterToolKt {
             }
                 
 
-    internal val `lambda$1135777457`: @Composable () -> Unit = 
+    internal val resetStatsIcon: @Composable () -> Unit = 
             @Composable {
                         // Gray tint, unlike the amber back icon; "Reset Stats" is what screen
                         // readers announce.
@@ -46,7 +46,7 @@ internal object ComposableSingletonsLightMeterToolKt {
                     }
 
     // Reference table of typical illuminance levels.
-    internal val `lambda$-1664692476`: @Composable ColumnScope.() -> Unit = 
+    internal val illuminationStandardsTable: @Composable ColumnScope.() -> Unit = 
         @Composable {
                         // Arrangement.Top and Alignment.Start match Column's defaults; the 12.dp
                         // padding insets the whole table.

@@ -12,7 +12,7 @@ import com.example.ui.theme.TacticalObsidian
 
 // Shared composable lambdas used by the magnifier screen.
 internal object MagnifierToolComposables {
-    internal val `lambda$1735014336`: @Composable () -> Unit = 
+    internal val backIcon: @Composable () -> Unit = 
             @Composable {
                 // "Back" is what screen readers announce; the tint matches the light meter's back
                 // icon.
@@ -27,7 +27,7 @@ internal object MagnifierToolComposables {
     /**
      * The RowScope receiver lets this fill a Row-scoped content slot, such as a Button's.
      */
-    internal val `lambda$-779436430`: @Composable RowScope.() -> Unit = 
+    internal val enableCameraLabel: @Composable RowScope.() -> Unit = 
             @Composable {
                     Text(text = "ENABLE CAMERA", color = TacticalObsidian, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold)
                 }

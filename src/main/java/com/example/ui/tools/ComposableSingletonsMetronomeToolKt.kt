@@ -21,13 +21,11 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.survivalAmber
 
 /**
- * The suppression lets the snake_case lambda_static_N names stand. None of these lambdas capture
- * state, so each is one shared instance reused by every caller.
+ * None of these lambdas capture state, so each is one shared instance reused by every caller.
  */
 @Suppress("ktlint:standard:backing-property-naming")
 internal object ComposableSingletonsMetronomeToolKt {
-    //#region Static lambda #1
-    val lambda_static_1: @Composable () -> Unit =
+    val backIcon: @Composable () -> Unit =
         @Composable {
             // The auto-mirrored arrow flips in right-to-left layouts, so "Back" still points the
             // right way.
@@ -38,9 +36,7 @@ internal object ComposableSingletonsMetronomeToolKt {
             )
         }
 
-    //#endregion
-    //#region Static lambda #2
-    val lambda_static_2: @Composable () -> Unit =
+    val decreaseBpmIcon: @Composable () -> Unit =
         @Composable {
             // Screen readers speak this text, not the minus glyph, so it must keep naming the
             // step.
@@ -51,9 +47,7 @@ internal object ComposableSingletonsMetronomeToolKt {
             )
         }
 
-    //#endregion
-    //#region Static lambda #3
-    val lambda_static_3: @Composable () -> Unit =
+    val increaseBpmIcon: @Composable () -> Unit =
         @Composable {
             androidx.compose.material3.Icon(
                 imageVector = Icons.Default.Add,
@@ -62,9 +56,7 @@ internal object ComposableSingletonsMetronomeToolKt {
             )
         }
 
-    //#endregion
-    //#region Static lambda #4
-    val lambda_static_4: @Composable BoxScope.() -> Unit =
+    val tapTempoContent: @Composable BoxScope.() -> Unit =
         @Composable {
             // The BoxScope receiver fits a Box-style content slot. The Row centres the icon and
             // label together inside it.
@@ -94,6 +86,4 @@ internal object ComposableSingletonsMetronomeToolKt {
                 )
             }
         }
-
-    //#endregion
 }

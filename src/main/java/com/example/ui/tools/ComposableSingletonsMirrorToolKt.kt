@@ -10,13 +10,11 @@ import com.example.ui.theme.SurvivalAmber as survivalAmber
 import com.example.ui.theme.TacticalObsidian as tacticalObsidian
 
 /**
- * Each lambda captures nothing, so one instance per slot is shared. The suppression keeps the
- * snake_case names.
+ * Each lambda captures nothing, so one instance per slot is shared.
  */
 @Suppress("ktlint:standard:backing-property-naming")
 internal object ComposableSingletonsMirrorToolKt {
-    //#region Static lambda #1
-    val lambda_static_1: @Composable () -> Unit =
+    val backIcon: @Composable () -> Unit =
         @Composable {
             androidx.compose.material3.Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -25,9 +23,7 @@ internal object ComposableSingletonsMirrorToolKt {
             )
         }
 
-    //#endregion
-    //#region Static lambda #2
-    val lambda_static_2: @Composable () -> Unit =
+    val flipIcon: @Composable () -> Unit =
         @Composable {
             // Screen readers announce "Flip", since the glyph alone gives no spoken cue.
             androidx.compose.material3.Icon(
@@ -37,9 +33,7 @@ internal object ComposableSingletonsMirrorToolKt {
             )
         }
 
-    //#endregion
-    //#region Static lambda #3
-    val lambda_static_3: @Composable RowScope.() -> Unit =
+    val enableCameraLabel: @Composable RowScope.() -> Unit =
         @Composable {
             // The RowScope receiver matches a row content slot. The colour is set here explicitly,
             // so the text ignores the enclosing content colour.
@@ -49,6 +43,4 @@ internal object ComposableSingletonsMirrorToolKt {
                 fontWeight = FontWeight.Bold,
             )
         }
-
-    //#endregion
 }

@@ -7,8 +7,7 @@ import com.example.ui.theme.survivalAmber
 
 @Suppress("ktlint:standard:backing-property-naming")
 internal object ComposableSingletonsProtractorToolKt {
-    //#region Static lambda #1
-    val lambda_static_1: @Composable () -> Unit =
+    val backIcon: @Composable () -> Unit =
         @Composable {
             // The auto-mirrored arrow points the other way in right-to-left layouts, keeping
             // "Back" correct.
@@ -18,6 +17,4 @@ internal object ComposableSingletonsProtractorToolKt {
                 tint = survivalAmber,
             )
         }
-
-    //#endregion
 }

@@ -7,13 +7,11 @@ import androidx.compose.runtime.Composable
 import com.example.ui.theme.survivalAmber
 
 /**
- * These lambdas capture no state, so each is one shared instance. The suppression keeps the
- * snake_case lambda_static_N names.
+ * These lambdas capture no state, so each is one shared instance.
  */
 @Suppress("ktlint:standard:backing-property-naming")
 internal object ComposableSingletonsRulerToolKt {
-    //#region Static lambda #1
-    val lambda_static_1: @Composable () -> Unit =
+    val backIcon: @Composable () -> Unit =
         @Composable {
             androidx.compose.material3.Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -22,9 +20,7 @@ internal object ComposableSingletonsRulerToolKt {
             )
         }
 
-    //#endregion
-    //#region Static lambda #2
-    val lambda_static_2: @Composable () -> Unit =
+    val calibrateIcon: @Composable () -> Unit =
         @Composable {
             // The Tune glyph does not name the action, so screen readers rely on "Calibrate".
             androidx.compose.material3.Icon(
@@ -33,6 +29,4 @@ internal object ComposableSingletonsRulerToolKt {
                 tint = survivalAmber,
             )
         }
-
-    //#endregion
 }

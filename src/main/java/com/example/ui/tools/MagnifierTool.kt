@@ -108,7 +108,7 @@ fun MagnifierTool(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = MagnifierToolComposables.`lambda$1735014336`)
+                IconButton(onClick = onBack, content = MagnifierToolComposables.backIcon)
                 Spacer(modifier = Modifier.width(4.dp))
                 Column(horizontalAlignment = Alignment.Start) {
                     Text(
@@ -220,7 +220,7 @@ fun MagnifierTool(
                     buttonColor = SurvivalAmber,
                     onRequest = { permissionLauncher.launch(Manifest.permission.CAMERA) },
                     modifier = Modifier.padding(16.dp),
-                    buttonContent = MagnifierToolComposables.`lambda$-779436430`
+                    buttonContent = MagnifierToolComposables.enableCameraLabel
                 )
             }
         }

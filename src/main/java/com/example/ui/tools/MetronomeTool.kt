@@ -136,7 +136,7 @@ fun MetronomeTool(
             modifier = Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = ComposableSingletonsMetronomeToolKt.lambda_static_1)
+            IconButton(onClick = onBack, content = ComposableSingletonsMetronomeToolKt.backIcon)
             Spacer(modifier = Modifier.width(4.dp))
             Column {
                 Text(
@@ -203,7 +203,7 @@ fun MetronomeTool(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton(
                         onClick = { bpm = (bpm - 1).coerceIn(MIN_BPM, MAX_BPM) },
-                        content = ComposableSingletonsMetronomeToolKt.lambda_static_2
+                        content = ComposableSingletonsMetronomeToolKt.decreaseBpmIcon
                     )
                     Text(
                         text = "$bpm",
@@ -215,7 +215,7 @@ fun MetronomeTool(
                     )
                     IconButton(
                         onClick = { bpm = (bpm + 1).coerceIn(MIN_BPM, MAX_BPM) },
-                        content = ComposableSingletonsMetronomeToolKt.lambda_static_3
+                        content = ComposableSingletonsMetronomeToolKt.increaseBpmIcon
                     )
                 }
                 Text(text = "BPM", color = Color.Gray, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
@@ -277,7 +277,7 @@ fun MetronomeTool(
                     }
                 },
             contentAlignment = Alignment.Center,
-            content = ComposableSingletonsMetronomeToolKt.lambda_static_4
+            content = ComposableSingletonsMetronomeToolKt.tapTempoContent
         )
 
         Spacer(modifier = Modifier.height(12.dp))

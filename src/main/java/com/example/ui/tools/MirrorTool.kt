@@ -85,7 +85,7 @@ fun MirrorTool(
             verticalAlignment = Alignment.CenterVertically
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onBack, content = ComposableSingletonsMirrorToolKt.lambda_static_1)
+                IconButton(onClick = onBack, content = ComposableSingletonsMirrorToolKt.backIcon)
                 Spacer(modifier = Modifier.width(4.dp))
                 Column(horizontalAlignment = Alignment.Start) {
                     Text(
@@ -103,7 +103,7 @@ fun MirrorTool(
                     )
                 }
             }
-            IconButton(onClick = { isFlipped = !isFlipped }, content = ComposableSingletonsMirrorToolKt.lambda_static_2)
+            IconButton(onClick = { isFlipped = !isFlipped }, content = ComposableSingletonsMirrorToolKt.flipIcon)
         }
 
         Spacer(modifier = Modifier.height(12.dp))
@@ -149,7 +149,7 @@ fun MirrorTool(
                     buttonColor = FieldMedicGreen,
                     onRequest = { permissionLauncher.launch(Manifest.permission.CAMERA) },
                     modifier = Modifier.padding(16.dp),
-                    buttonContent = ComposableSingletonsMirrorToolKt.lambda_static_3
+                    buttonContent = ComposableSingletonsMirrorToolKt.enableCameraLabel
                 )
             }
         }

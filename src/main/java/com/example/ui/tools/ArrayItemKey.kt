@@ -1,9 +1,9 @@
 package com.example.ui.tools
 
 /**
- * Maps an index to the key of items[it]; an index outside the array throws.
+ * Maps an index to the key of items[index]; an index outside the array throws.
  */
 private class ArrayItemKey(private val key: (Any?) -> Any?, private val items: Array<Any?>) : (Int) -> Any?
 {
-    override fun invoke(it: Int): Any? = key(items[it])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

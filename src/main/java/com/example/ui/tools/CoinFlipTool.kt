@@ -161,11 +161,11 @@ fun CoinFlipTool(
             val nextOutcome = if (Random.nextBoolean()) CoinSide.HEADS else CoinSide.TAILS
 
             // Physical characteristics configuration
-            val targetHits = Random.nextInt(4, 7)
+            val fullTurns = Random.nextInt(4, 7)
             // nextInt's upper bound is exclusive, so this gives 4, 5 or 6 full turns
             // (1440..2160°). Adding the offset makes the final angle mod 360 equal 0 for heads and
             // 180 for tails. For example, 5 turns for tails gives 1980°, and 1980 mod 360 = 180.
-            val degreesToSpin = targetHits * 360f
+            val degreesToSpin = fullTurns * 360f
             val resultingOffset = if (nextOutcome == CoinSide.HEADS) 0f else 180f
 
             // rememberCoroutineScope is cancelled when this composable leaves the composition,
@@ -253,7 +253,7 @@ fun CoinFlipTool(
                     }
                     // The second argument is the tone duration in milliseconds. Stats and history
                     // are updated before this block, so a feedback failure never drops a result.
-                    toneGenerator?.startTone(28, 50)
+                    toneGenerator?.startTone(ToneGenerator.TONE_PROP_BEEP2, 50)
                 } catch (e: Exception) {
                     // Feedback is optional; failures are ignored
                 }

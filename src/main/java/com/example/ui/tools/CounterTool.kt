@@ -193,7 +193,7 @@ fun CounterTool(
     }
 
     // Defined tactile sub-functions inside compose context where they have Vibrator/Tone access
-    fun triggerParameters(amount: Int) {
+    fun changeCount(amount: Int) {
         counterState.longValue = (counterState.longValue + amount).coerceAtLeast(0L)
         val now = System.currentTimeMillis()
         val entry = timeFormat.format(java.util.Date(now))
@@ -488,7 +488,7 @@ fun CounterTool(
         ) {
             // Decrement Button
             Tactile3DButton(
-                onClick = { triggerParameters(-multiplierState.intValue) },
+                onClick = { changeCount(-multiplierState.intValue) },
                 modifier = Modifier
                     .weight(1f)
                     .height(64.dp),
@@ -508,7 +508,7 @@ fun CounterTool(
 
             // Increment Button
             Tactile3DButton(
-                onClick = { triggerParameters(multiplierState.intValue) },
+                onClick = { changeCount(multiplierState.intValue) },
                 modifier = Modifier
                     .weight(1.5f)
                     .height(64.dp),
@@ -781,24 +781,24 @@ private fun ColumnScope.counterToolOdometerCard(
     formatter: SimpleDateFormat,
     selectedMultiplier: androidx.compose.runtime.MutableIntState,
     historyRecords: androidx.compose.runtime.snapshots.SnapshotStateList<StrikeRecord>,
-    strikingVelocity: androidx.compose.runtime.MutableLongState,
-    totalStrikes: androidx.compose.runtime.MutableState<Boolean>,
-    isStrikingAnimating: androidx.compose.runtime.MutableState<Boolean>,
-    canvasSpin: Animatable<Float, AnimationVector1D>
+    count: androidx.compose.runtime.MutableLongState,
+    hapticsOn: androidx.compose.runtime.MutableState<Boolean>,
+    soundOn: androidx.compose.runtime.MutableState<Boolean>,
+    needle: Animatable<Float, AnimationVector1D>
 ) {
     // The click target is the whole card, so taps on the canvas, digits or labels all advance the
     // counter.
     Box(
         modifier = Modifier.fillMaxSize().clickable {
-            counterToolClickLambda(
+            onOdometerTap(
                 selectedMultiplier,
                 historyRecords,
                 formatter,
-                strikingVelocity,
+                count,
                 vibrator,
                 toneGenerator,
-                totalStrikes,
-                isStrikingAnimating
+                hapticsOn,
+                soundOn
             )
         },
         contentAlignment = Alignment.Center
@@ -806,15 +806,15 @@ private fun ColumnScope.counterToolOdometerCard(
         // The canvas is declared before the column, so it is drawn underneath the text and digit
         // cells.
         Canvas(modifier = Modifier.fillMaxSize()) {
-            counterToolDrawLambda(canvasSpin, this)
+            drawOdometerGauge(needle, this)
         }
         
         // Reading state values during composition subscribes this card, so every change to
-        // strikingVelocity redraws the digits and their colours.
-        val strikeValue = strikingVelocity.value
+        // count redraws the digits and their colours.
+        val countValue = count.value
         
         // Emulate mechanical counter formatting as 5 digits (e.g. 00412)
-        val formatted = strikeValue.coerceAtMost(99999L)
+        val formatted = countValue.coerceAtMost(99999L)
         // Values above 99999 show as 99999, so the string never exceeds the five digit cells drawn
         // below.
         val digitString = String.format("%05d", formatted)
@@ -864,7 +864,7 @@ private fun ColumnScope.counterToolOdometerCard(
                     ) {
                         Text(
                             text = char.toString(),
-                            color = if (strikingVelocity.value > 0 && char != '0') survivalAmberBright else Color(0xFFCBD5E1),
+                            color = if (count.value > 0 && char != '0') survivalAmberBright else Color(0xFFCBD5E1),
                             fontSize = 42.sp,
                             fontWeight = FontWeight.Black,
                             fontFamily = FontFamily.Monospace,
@@ -889,7 +889,7 @@ private fun ColumnScope.counterToolOdometerCard(
 @Composable
 fun BoxScope.MinusCountContent(
     count: MutableLongState,
-    countText: MutableIntState
+    step: MutableIntState
 ) {
     // Row for Minus button
         Row(
@@ -904,10 +904,10 @@ fun BoxScope.MinusCountContent(
                 tint = if (count.longValue > 0L) EmergencyDistressRed else Color.Gray
             )
             Spacer(Modifier.width(4.dp))
-            // The digits come from countText, while the colour follows count, so the two can
+            // The digits come from step, while the colour follows count, so the two can
             // differ.
             Text(
-                text = countText.intValue.toString(),
+                text = step.intValue.toString(),
                 color = if (count.longValue > 0L) Color.White else Color.Gray,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
@@ -925,18 +925,18 @@ private fun applyCountFromState(
     count: MutableLongState,
     vibrator: Vibrator?,
     generator: ToneGenerator?,
-    target: MutableState<Boolean>,
-    flag: MutableState<Boolean>,
-    countValue: MutableIntState
+    hapticsOn: MutableState<Boolean>,
+    soundOn: MutableState<Boolean>,
+    step: MutableIntState
 ) {
-    // The int is read from the state at call time, so later changes to countValue do not affect
+    // The int is read from the state at call time, so later changes to step do not affect
     // this call.
-    applyCountChange(list, format, count, vibrator, generator, target, flag, countValue.intValue.toLong())
+    applyCountChange(list, format, count, vibrator, generator, hapticsOn, soundOn, step.intValue.toLong())
 }
 
 @Composable
 fun BoxScope.PlusCountContent(
-    countText: MutableIntState
+    step: MutableIntState
 ) {
         // Row for Plus button
         Row(
@@ -952,7 +952,7 @@ fun BoxScope.PlusCountContent(
             Spacer(Modifier.width(6.dp))
             // One line with no wrapping, so a number too wide for the button ends in an ellipsis.
             Text(
-                text = countText.intValue.toString(),
+                text = step.intValue.toString(),
                 color = TacticalObsidian,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.ExtraBold,
@@ -1137,7 +1137,7 @@ private fun setHapticsOn(state: MutableState<Boolean>, value: Boolean) { state.v
 private fun isSoundOn(state: MutableState<Boolean>) = state.value
 private fun setSoundOn(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-// The log entry names the pieces use; all are the same record.
+// Other names for the log entry; all are the same record.
 typealias CountLog = CountLogEntry
 typealias CounterEvent = CountLogEntry
 typealias StrikeRecord = CountLogEntry
@@ -1149,7 +1149,7 @@ private fun counterCount(state: MutableIntState): Int = state.intValue
 private fun setCounterCount(state: MutableIntState, value: Int) { state.intValue = value }
 
 // One tap on the odometer card: a change of one step, logged with its feedback.
-private fun counterToolClickLambda(
+private fun onOdometerTap(
     step: MutableIntState,
     logs: SnapshotStateList<StrikeRecord>,
     formatter: SimpleDateFormat,
@@ -1160,7 +1160,7 @@ private fun counterToolClickLambda(
     soundOn: MutableState<Boolean>
 ) = applyCountChange(logs, formatter, count, vibrator, toneGen, hapticsOn, soundOn, step.intValue.toLong())
 
-private fun counterToolDrawLambda(needle: Animatable<Float, AnimationVector1D>, scope: DrawScope) = scope.drawCounterGauge(needle)
+private fun drawOdometerGauge(needle: Animatable<Float, AnimationVector1D>, scope: DrawScope) = scope.drawCounterGauge(needle)
 
 /**
  * Both toggles are read at call time, so a change takes effect on the next count change.
@@ -1187,8 +1187,8 @@ private fun triggerFeedback(vibrator: Vibrator?, toneGen: ToneGenerator?, haptic
         // With a null tone generator the sound step is skipped silently. Each tone lasts 25 ms.
         toneGen?.let {
             try {
-                // Tone 28 for an increment, tone 25 otherwise
-                it.startTone(if (isIncrement) 28 else 25, 25)
+                // The second beep tone for an increment, the acknowledge tone otherwise
+                it.startTone(if (isIncrement) ToneGenerator.TONE_PROP_BEEP2 else ToneGenerator.TONE_PROP_ACK, 25)
             } catch (e: Exception) {
                 // ignore
             }
@@ -1289,33 +1289,33 @@ private fun SoundIcon(soundOn: MutableState<Boolean>) {
 }
 
 /**
- * The delta is the current count widened to Long, so large counts are passed through without Int
+ * The delta is the current step widened to Long, so large steps are passed through without Int
  * overflow.
  */
 internal fun incrementCount(
-    counter: MutableIntState,
+    step: MutableIntState,
     events: SnapshotStateList<CounterEvent>,
     format: SimpleDateFormat,
-    lastEventAt: MutableLongState,
+    count: MutableLongState,
     vibrator: Vibrator?,
     toneGenerator: ToneGenerator?,
-    animationTarget: MutableState<Boolean>,
-    ripple: MutableState<Boolean>
-) = applyCountChange(events, format, lastEventAt, vibrator, toneGenerator, animationTarget, ripple, (counterCount(counter).toLong()))
+    hapticsOn: MutableState<Boolean>,
+    soundOn: MutableState<Boolean>
+) = applyCountChange(events, format, count, vibrator, toneGenerator, hapticsOn, soundOn, (counterCount(step).toLong()))
 
 /**
- * The count is widened before it is negated, so Int.MIN_VALUE flips sign without wrapping.
+ * The step is widened before it is negated, so Int.MIN_VALUE flips sign without wrapping.
  */
 internal fun decrementCount(
-    counter: MutableIntState,
+    step: MutableIntState,
     events: SnapshotStateList<CounterEvent>,
     format: SimpleDateFormat,
-    lastEventAt: MutableLongState,
+    count: MutableLongState,
     vibrator: Vibrator?,
     toneGenerator: ToneGenerator?,
-    animationTarget: MutableState<Boolean>,
-    ripple: MutableState<Boolean>
-) = applyCountChange(events, format, lastEventAt, vibrator, toneGenerator, animationTarget, ripple, (-counterCount(counter).toLong()))
+    hapticsOn: MutableState<Boolean>,
+    soundOn: MutableState<Boolean>
+) = applyCountChange(events, format, count, vibrator, toneGenerator, hapticsOn, soundOn, (-counterCount(step).toLong()))
 
 /**
  * This does not go through applyCountChange, so no event or feedback is produced here.
@@ -1470,11 +1470,11 @@ private fun dpValue(state: State<Dp>): Dp = state.value
 private fun counterToolEffect(toneGenerator: ToneGenerator, scope: DisposableEffectScope): DisposableEffectResult = scope.onDispose { toneGenerator.release() }
 
 @Composable
-private fun counterToolButton(count: MutableState<Long?>, countdown: MutableState<Boolean>) {
+private fun counterToolButton(target: MutableState<Long?>, isTargetDialogShown: MutableState<Boolean>) {
     TextButton(
         onClick = {
-            setNullableLong(count, null)
-            setFlag(countdown, false)
+            setNullableLong(target, null)
+            setFlag(isTargetDialogShown, false)
         }
     ) { Text("RESET") }
 

@@ -541,7 +541,6 @@ fun DiceRollTool(
                         val offX = padding + (arenaW / (rolledValues.size + 1)) * (i + 1)
                         val offY = padding + arenaH / 2
                         
-                        val currentOffX = offX
                         // The vertical lift multiplies a second sine by the bounce and 160 px. At
                         // rest the bounce is 0, so currentOffY equals offY.
                         val currentOffY = offY - (kotlin.math.sin(progress * 10f) * bounceFunc * 160f)
@@ -569,8 +568,8 @@ fun DiceRollTool(
                         val angle = (progress * 360f * 2f) + spinVelocity * i * 45f
                         val value = rolledValues[i]
 
-                        drawDleFacet(
-                            centerX = currentOffX,
+                        drawArenaDie(
+                            centerX = offX,
                             centerY = currentOffY,
                             size = diceSize,
                             sides = diceSides,
@@ -790,8 +789,8 @@ fun DiceRollTool(
     }
 }
 
-// This file holds one section of the dice roll tool: state readers and writers,
-// the coroutine-driven roll itself, and the small UI callbacks that trigger it.
+// State readers and writers for the dice roll tool, the coroutine-driven roll itself,
+// and the small UI callbacks that trigger it.
 private inline val MutableIntState.sidesValue get() = intValue
 private inline val MutableIntState.countValue get() = intValue
 private inline val MutableIntState.modValue get() = intValue
@@ -937,7 +936,7 @@ private fun DrawScope.drawDiceScene(
     rollProgress: Animatable<Float, AnimationVector1D>,
     diceCountState: MutableIntState,
     faceState: MutableState<List<Int>>,
-    themeState: MutableIntState
+    sidesState: MutableIntState
 ): Unit {
     val widthPx = size.width
     val heightPx = size.height
@@ -972,7 +971,7 @@ private fun DrawScope.drawDiceScene(
     )
 
     val progress = rollProgress.value
-    val throwHeight = 480f.dp.toPx()
+    val cameraDistance = 480f.dp.toPx()
 
     if (diceCount(diceCountState) == 2) {
         // If the face list is shorter than two, the dice fall back to showing 3 and 5.
@@ -1044,10 +1043,10 @@ private fun DrawScope.drawDiceScene(
         val cubeSize = 34.dp.toPx()
 
         // First die
-        draw3DCube(c1X, c1Y, base1, rotAxis1, cubeSize, throwHeight, Color(0xFF1E2530), Color(0xFFF59E0B), Color(0xFFFBBF24), Color(0xFF451A03), currentThemeIndex(themeState), startFace1)
+        draw3DCube(c1X, c1Y, base1, rotAxis1, cubeSize, cameraDistance, Color(0xFF1E2530), Color(0xFFF59E0B), Color(0xFFFBBF24), Color(0xFF451A03), currentSides(sidesState), startFace1)
 
         // Second die
-        draw3DCube(c2X, c2Y, base2, rotAxis2, cubeSize, throwHeight, Color(0xFF881337), Color(0xFFFB7185), Color(0xFFFFFFFF), Color(0xFF3F000E), currentThemeIndex(themeState), startFace2)
+        draw3DCube(c2X, c2Y, base2, rotAxis2, cubeSize, cameraDistance, Color(0xFF881337), Color(0xFFFB7185), Color(0xFFFFFFFF), Color(0xFF3F000E), currentSides(sidesState), startFace2)
 
     } else if (diceCount(diceCountState) == 1) {
         // If no face is stored yet, the single die shows 4.
@@ -1078,9 +1077,9 @@ private fun DrawScope.drawDiceScene(
         val rotAxis = Triple(0.46f + pSq * 42f, 0.62f + pSq * 54f, pSq * 30f)
 
         draw3DCube(
-            cX, cY, base, rotAxis, 42.dp.toPx(), throwHeight,
+            cX, cY, base, rotAxis, 42.dp.toPx(), cameraDistance,
             Color(0xFF1E2530), Color(0xFFF59E0B), Color(0xFFFBBF24), Color(0xFF451A03),
-            currentThemeIndex(themeState), startFace
+            currentSides(sidesState), startFace
         )
     } else {
         // Any other dice count: dice laid out in a row
@@ -1123,9 +1122,9 @@ private fun DrawScope.drawDiceScene(
             // Even indices use the amber palette and odd indices the rose one, the same pair used
             // in the two-dice layout.
             if (index % 2 == 0) {
-                draw3DCube(dX, dY, base, rot, diceSize, throwHeight, Color(0xFF1E2530), Color(0xFFF59E0B), Color(0xFFFBBF24), Color(0xFF451A03), currentThemeIndex(themeState), outFace)
+                draw3DCube(dX, dY, base, rot, diceSize, cameraDistance, Color(0xFF1E2530), Color(0xFFF59E0B), Color(0xFFFBBF24), Color(0xFF451A03), currentSides(sidesState), outFace)
             } else {
-                draw3DCube(dX, dY, base, rot, diceSize, throwHeight, Color(0xFF881337), Color(0xFFFB7185), Color(0xFFFFFFFF), Color(0xFF3F000E), currentThemeIndex(themeState), outFace)
+                draw3DCube(dX, dY, base, rot, diceSize, cameraDistance, Color(0xFF881337), Color(0xFFFB7185), Color(0xFFFFFFFF), Color(0xFF3F000E), currentSides(sidesState), outFace)
             }
         }
     }
@@ -1394,7 +1393,7 @@ private fun getBaseRotation(face: Int): Triple<Float, Float, Float> {
 }
 
 private fun diceCount(state: MutableIntState): Int = state.intValue
-private fun currentThemeIndex(state: MutableIntState): Int = state.intValue
+private fun currentSides(state: MutableIntState): Int = state.intValue
 private fun faceValues(state: MutableState<List<Int>>): List<Int> = state.value
 private fun setDiceCount(state: MutableIntState, value: Int) { state.intValue = value }
 private fun setModifierValue(state: MutableIntState, value: Int) { state.intValue = value }
@@ -1406,7 +1405,7 @@ private suspend fun rollDiceFeedback(toneGenerator: ToneGenerator?, vibrator: Vi
 
 // One die of the arena: the shown face turned to the camera under the fixed tilt, plus the spin
 // angle (degrees, whole turns at rest) while it tumbles.
-private fun DrawScope.drawDleFacet(
+private fun DrawScope.drawArenaDie(
     centerX: Float,
     centerY: Float,
     size: Float,

@@ -1,9 +1,9 @@
 package com.example.ui.tools
 
 /**
- * Maps an index to the key of items[it]; an index outside the list throws.
+ * Maps an index to the key of items[index]; an index outside the list throws.
  */
 private class ListItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any?
 {
-    override fun invoke(it: Int): Any? = key(items[it])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -4,5 +4,5 @@ package com.example.ui.tools
  * Always yields null, whatever item it is given.
  */
 private object NullKey : (Any?) -> kotlin.Nothing? {
-    override fun invoke(it: Any?): kotlin.Nothing? = null
+    override fun invoke(item: Any?): kotlin.Nothing? = null
 }

@@ -4,5 +4,5 @@ package com.example.ui.tools
  * Always yields null, whatever item it is given.
  */
 private object NullListKey : (Any?) -> kotlin.Nothing? {
-    override fun invoke(type: Any?): kotlin.Nothing? = null
+    override fun invoke(item: Any?): kotlin.Nothing? = null
 }

@@ -69,7 +69,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 @Composable
-fun AwakeIcon() {
+fun AwakeLabel() {
     // Kept to one line at 10sp; with softWrap off, text wider than the space is clipped, not
     // wrapped.
     Text("AWAKE", fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace, fontSize = 10.sp, softWrap = false, maxLines = 1)
@@ -79,7 +79,7 @@ fun AwakeIcon() {
  * The BoxScope receiver means this can only be called inside a Box content block.
  */
 @Composable
-fun BoxScope.FullScreenIcon() {
+fun BoxScope.FullScreenLabel() {
     Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically, modifier = Modifier) {
         // A null description marks the icon decorative; screen readers get the meaning from the
         // text beside it.
@@ -219,7 +219,7 @@ fun ClockTool(
             FilterChip(
                 selected = keepAwake,
                 onClick = { keepAwake = !keepAwake },
-                label = { AwakeIcon() },
+                label = { AwakeLabel() },
                 colors = clockChipColors(theme.primary),
                 border = FilterChipDefaults.filterChipBorder(
                     enabled = true,
@@ -252,7 +252,7 @@ fun ClockTool(
                 .clickable { isFullScreen = true },
             contentAlignment = Alignment.Center
         ) {
-            FullScreenIcon()
+            FullScreenLabel()
         }
     }
 }

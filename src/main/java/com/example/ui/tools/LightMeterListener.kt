@@ -10,8 +10,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 internal fun LightMeterListener(currentLux: MutableFloatState, minLux: MutableFloatState, maxLux: MutableFloatState, luxSum: MutableDoubleState, sampleCount: MutableLongState): SensorEventListener {
-    val listener =
-        object : SensorEventListener {
+    return object : SensorEventListener {
         override fun onSensorChanged(event: SensorEvent?) {
             // Null events are ignored and leave every state untouched.
             if (event != null) {
@@ -31,6 +30,4 @@ internal fun LightMeterListener(currentLux: MutableFloatState, minLux: MutableFl
 
         override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) { }
     }
-
-    return listener
 }

@@ -83,7 +83,7 @@ fun RulerTool(
     // correction.
     var caliper2Y by remember { mutableFloatStateOf(440f) }
 
-    var showCalibrationDialog by remember { mutableStateOf(false) }
+    var showCalibrationPanel by remember { mutableStateOf(false) }
 
     // abs makes the reading independent of which jaw is on top.
     val pixelDistance = abs(caliper2Y - caliper1Y)
@@ -134,7 +134,7 @@ fun RulerTool(
             }
 
             // The settings button toggles the calibration panel rather than only opening it.
-            IconButton(onClick = { showCalibrationDialog = !showCalibrationDialog }) {
+            IconButton(onClick = { showCalibrationPanel = !showCalibrationPanel }) {
                 Icon(
                     imageVector = Icons.Default.Settings,
                     contentDescription = "Calibration settings",
@@ -144,7 +144,7 @@ fun RulerTool(
         }
 
         // --- Settings / Calibration panel (dpi scaling) ---
-        if (showCalibrationDialog) {
+        if (showCalibrationPanel) {
             Spacer(modifier = Modifier.height(8.dp))
             Card(
                 modifier = Modifier.fillMaxWidth(),

@@ -34,19 +34,19 @@ class UnitConverterToolFromUnitItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The unit index read here, not the lazy position, is what gets compared with and stored
         // in fromUnitIndex.
-        val intValue = items[index]
+        val unitIndex = items[index]
         // Throws if a stored index is outside the current category's units.
-        val unit = selectedCategory.value.units[intValue]
+        val unit = selectedCategory.value.units[unitIndex]
         Box(
             modifier = Modifier
                 .clip(RoundedCornerShape(6.dp))
-                .background(if (fromUnitIndex.intValue == intValue) survivalAmber.copy(0.25f) else tacticalSurfaceVariant)
-                .clickable { fromUnitIndex.intValue = intValue }
+                .background(if (fromUnitIndex.intValue == unitIndex) survivalAmber.copy(0.25f) else tacticalSurfaceVariant)
+                .clickable { fromUnitIndex.intValue = unitIndex }
                 .padding(horizontal = 8.dp, vertical = 4.dp)
         ) {
             // Uses the same check as the background, so the chip's fill and text highlight change
             // together.
-            Text(unit.symbol, color = if (fromUnitIndex.intValue == intValue) survivalAmberBright else Color.LightGray, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+            Text(unit.symbol, color = if (fromUnitIndex.intValue == unitIndex) survivalAmberBright else Color.LightGray, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
         }
     }
 }

@@ -33,18 +33,18 @@ class UnitConverterToolToUnitItem(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Stores the unit index, not the lazy position, so the selection stays valid when items is
         // reordered.
-        val intValue = items[index]
+        val unitIndex = items[index]
         // Fails if items holds an index beyond the selected category's units.
-        val unit = selectedCategory.value.units[intValue]
+        val unit = selectedCategory.value.units[unitIndex]
         Box(
             modifier = Modifier
                 .clip(RoundedCornerShape(6.dp))
-                .background(if (toUnitIndex.intValue == intValue) fieldMedicGreen.copy(0.25f) else tacticalSurfaceVariant)
-                .clickable { toUnitIndex.intValue = intValue }
+                .background(if (toUnitIndex.intValue == unitIndex) fieldMedicGreen.copy(0.25f) else tacticalSurfaceVariant)
+                .clickable { toUnitIndex.intValue = unitIndex }
                 .padding(horizontal = 8.dp, vertical = 4.dp)
         ) {
             // Shares the background's condition, so the text and fill always highlight together.
-            Text(unit.symbol, color = if (toUnitIndex.intValue == intValue) fieldMedicGreen else Color.LightGray, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+            Text(unit.symbol, color = if (toUnitIndex.intValue == unitIndex) fieldMedicGreen else Color.LightGray, fontSize = 11.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
         }
     }
 }

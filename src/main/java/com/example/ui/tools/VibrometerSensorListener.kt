@@ -42,24 +42,6 @@ internal class VibrometerSensorListener(
 ) : SensorEventListener {
     override fun onSensorChanged(event: SensorEvent?) {
         if (event == null) return
-        val g = gravity
-        val seismo = seismographData
-        val aEnabled = alertEnabledState
-        val aMin = alertMinState
-        val aMax = alertMaxState
-        val aTone = alertToneState
-        val tGen = toneGenerator
-        val aVibe = alertVibeState
-        val v = vibrator
-        val accX = accXState
-        val accY = accYState
-        val accZ = accZState
-        val currAcc = currentAccState
-        val peakAcc = peakAccState
-        val accSum = accSumState
-        val sampleCt = sampleCountState
-        val isTriggered = isAlertTriggeredState
-        val lastTriggered = lastAlertTimeState
 
         val linearAccX: Float
         val linearAccY: Float
@@ -73,71 +55,71 @@ internal class VibrometerSensorListener(
             linearAccZ = event.values[2]
         } else {
             // low-pass gravity estimate, subtracted from the raw accelerometer readings
-            g[0] = 0.8f * g[0] + (1 - 0.8f) * event.values[0]
-            g[1] = 0.8f * g[1] + (1 - 0.8f) * event.values[1]
-            g[2] = 0.8f * g[2] + (1 - 0.8f) * event.values[2]
+            gravity[0] = 0.8f * gravity[0] + (1 - 0.8f) * event.values[0]
+            gravity[1] = 0.8f * gravity[1] + (1 - 0.8f) * event.values[1]
+            gravity[2] = 0.8f * gravity[2] + (1 - 0.8f) * event.values[2]
             // Each sample moves the estimate 20% toward the reading, so 9.0 with a reading of 10.0
             // becomes 9.2. The array needs three values that persist between events for the filter
             // to settle.
-            linearAccX = event.values[0] - g[0]
-            linearAccY = event.values[1] - g[1]
-            linearAccZ = event.values[2] - g[2]
+            linearAccX = event.values[0] - gravity[0]
+            linearAccY = event.values[1] - gravity[1]
+            linearAccZ = event.values[2] - gravity[2]
         }
 
-        accX.floatValue = linearAccX
-        accY.floatValue = linearAccY
-        accZ.floatValue = linearAccZ
+        accXState.floatValue = linearAccX
+        accYState.floatValue = linearAccY
+        accZState.floatValue = linearAccZ
 
         // A reading of (3, 4, 0) gives a magnitude of 5.
         val magnitude = sqrt(linearAccX * linearAccX + linearAccY * linearAccY + linearAccZ * linearAccZ)
-        currAcc.floatValue = magnitude
+        currentAccState.floatValue = magnitude
         
-        peakAcc.floatValue = max(peakAcc.floatValue, magnitude)
+        peakAccState.floatValue = max(peakAccState.floatValue, magnitude)
         // Dividing the sum by the count gives the average.
-        accSum.doubleValue += magnitude
-        sampleCt.longValue += 1
+        accSumState.doubleValue += magnitude
+        sampleCountState.longValue += 1
 
         // Update seismographic graph live buffer
-        seismo.add(magnitude)
+        seismographData.add(magnitude)
         // Drops the oldest sample so the buffer never holds more than 80.
-        if (seismo.size > 80) {
-            seismo.removeAt(0)
+        if (seismographData.size > 80) {
+            seismographData.removeAt(0)
         }
 
         // Evaluate event alerts based on configured bounds
-        val alertOn = aEnabled.value
-        val minBound = aMin.value
-        val maxBound = aMax.value
+        val alertOn = alertEnabledState.value
+        val minBound = alertMinState.value
+        val maxBound = alertMaxState.value
         // Both bounds are inclusive. A minimum above the maximum never triggers, and any sample
         // outside the range clears the flag.
         val isTriggeredNow = alertOn && magnitude >= minBound && magnitude <= maxBound
-        isTriggered.value = isTriggeredNow
+        isAlertTriggeredState.value = isTriggeredNow
 
         if (isTriggeredNow) {
             val nowTime = System.currentTimeMillis()
             // Notification throttle to prevent spamming alarms (350 ms cooldown)
-            if (nowTime - lastTriggered.longValue > 350) {
+            if (nowTime - lastAlertTimeState.longValue > 350) {
                 // The time is stored only when an alert fires, so a steady trigger alerts about
                 // every 350 ms.
-                lastTriggered.longValue = nowTime
+                lastAlertTimeState.longValue = nowTime
                 // Play audible siren alert
-                if (aTone.value) {
+                if (alertToneState.value) {
                     try {
                         // Both the tone and the vibration last 180 ms, shorter than the cooldown.
                         // Errors are swallowed so sensor updates continue.
-                        tGen?.startTone(93, 180)
+                        toneGenerator?.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 180)
                     } catch (e: Exception) {}
                 }
                 // Buzz tactile haptic
-                if (aVibe.value) {
+                if (alertVibeState.value) {
                     try {
                         // VibrationEffect needs API 26. Older devices use the deprecated duration
                         // overload.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            v?.vibrate(VibrationEffect.createOneShot(180, VibrationEffect.DEFAULT_AMPLITUDE))
+                            vibrator?.vibrate(VibrationEffect.createOneShot(180, VibrationEffect.DEFAULT_AMPLITUDE))
                         } else {
                             @Suppress("DEPRECATION")
-                            v?.vibrate(180)
+                            vibrator?.vibrate(180)
                         }
                     } catch (e: Exception) {}
                 }

@@ -190,7 +190,7 @@ fun VibrometerTool(
             fontFamily = FontFamily.Monospace
         )
         Text(
-            text = "%.3f G".format(currentAcc.floatValue / 9.80665f),
+            text = "%.3f G".format(currentAcc.floatValue / SensorManager.STANDARD_GRAVITY),
             color = EmergencyDistressRed,
             fontSize = 16.sp,
             fontWeight = FontWeight.Bold,

@@ -121,7 +121,7 @@ fun BatteryScreen(
             Spacer(modifier = Modifier.height(14.dp))
 
             // 2. Where the power goes under the chosen profile
-            TorchTabLabel("SUBSYSTEM DRAIN")
+            SectionLabel("SUBSYSTEM DRAIN")
             listOf(
                 "Flashlight" to stats.flashlightPercent,
                 "Display" to stats.displayPercent,
@@ -148,7 +148,7 @@ fun BatteryScreen(
             Spacer(modifier = Modifier.height(14.dp))
 
             // 3. Power profiles: screen brightness, sensor rate and GPS precision
-            TorchTabLabel("POWER PROFILE")
+            SectionLabel("POWER PROFILE")
             PowerProfile.entries.forEach { option ->
                 val isSelected = option == profile
                 OutlinedCard(

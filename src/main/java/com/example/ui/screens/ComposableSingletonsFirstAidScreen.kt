@@ -162,10 +162,10 @@ object ComposableSingletonsFirstAidScreen {
      * This label and the next split at 30: a value of exactly 30 belongs to the "<= 30" choice, so
      * a count of 31 is the first one that reads as rapid.
      */
-    val rapidPulseLabel: @Composable RowScope.() -> Unit =
+    val rapidRespirationLabel: @Composable RowScope.() -> Unit =
         { Text("> 30 / MIN (RAPID)", fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 
-    val normalPulseLabel: @Composable RowScope.() -> Unit =
+    val normalRespirationLabel: @Composable RowScope.() -> Unit =
         { Text("<= 30 / MIN (NORMAL)", color = Color.Black, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 
     val noPulseLabel: @Composable RowScope.() -> Unit =

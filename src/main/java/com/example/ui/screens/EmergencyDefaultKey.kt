@@ -7,5 +7,5 @@ internal object EmergencyDefaultKey : (Any?) -> Any? {
     /**
      * Returns null for every input, so all items share one content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -99,10 +99,10 @@ import com.example.ui.screens.ComposableSingletonsFirstAidScreen.lzStrobeLabel
 import com.example.ui.screens.ComposableSingletonsFirstAidScreen.noBreathingLabel
 import com.example.ui.screens.ComposableSingletonsFirstAidScreen.noCannotWalkLabel
 import com.example.ui.screens.ComposableSingletonsFirstAidScreen.noPulseLabel
-import com.example.ui.screens.ComposableSingletonsFirstAidScreen.normalPulseLabel
+import com.example.ui.screens.ComposableSingletonsFirstAidScreen.normalRespirationLabel
 import com.example.ui.screens.ComposableSingletonsFirstAidScreen.phoneCallLabel
 import com.example.ui.screens.ComposableSingletonsFirstAidScreen.radialPulsePresentLabel
-import com.example.ui.screens.ComposableSingletonsFirstAidScreen.rapidPulseLabel
+import com.example.ui.screens.ComposableSingletonsFirstAidScreen.rapidRespirationLabel
 import com.example.ui.screens.ComposableSingletonsFirstAidScreen.recordApplicationContent
 import com.example.ui.screens.ComposableSingletonsFirstAidScreen.removedByMedicalLabel
 import com.example.ui.screens.ComposableSingletonsFirstAidScreen.resetLabel
@@ -457,8 +457,8 @@ fun FirstAidScreen(
                         TriageChoice(Color.Black, noBreathingLabel) { triageResult = STARTTriageCategory.BLACK_EXPECTANT }
                     }
                     2 -> {
-                        TriageChoice(EmergencyDistressRed, rapidPulseLabel) { triageResult = STARTTriageCategory.RED_IMMEDIATE }
-                        TriageChoice(FieldMedicGreen, normalPulseLabel) { triageStep = 3 }
+                        TriageChoice(EmergencyDistressRed, rapidRespirationLabel) { triageResult = STARTTriageCategory.RED_IMMEDIATE }
+                        TriageChoice(FieldMedicGreen, normalRespirationLabel) { triageStep = 3 }
                     }
                     else -> {
                         TriageChoice(EmergencyDistressRed, noPulseLabel) { triageResult = STARTTriageCategory.RED_IMMEDIATE }

@@ -139,7 +139,7 @@ fun FlashlightScreen(
             Spacer(modifier = Modifier.height(16.dp))
 
             // 2. Signal modes. Tapping the running mode again turns the torch off.
-            TorchTabLabel("SIGNAL MODES")
+            SectionLabel("SIGNAL MODES")
             TorchModeCard(
                 title = "Strobe Beacon",
                 subtitle = "${strobeHz.toInt()} Hz flashing for rescue visibility",
@@ -210,7 +210,7 @@ fun FlashlightScreen(
             Spacer(modifier = Modifier.height(14.dp))
 
             // 4. Screen lantern: the display itself becomes the light source.
-            TorchTabLabel("SCREEN LANTERN")
+            SectionLabel("SCREEN LANTERN")
             FlowRow(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(6.dp)
@@ -271,7 +271,7 @@ fun FlashlightScreen(
 }
 
 @Composable
-internal fun TorchTabLabel(text: String) {
+internal fun SectionLabel(text: String) {
     Text(
         text = text,
         style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold, letterSpacing = 1.sp),

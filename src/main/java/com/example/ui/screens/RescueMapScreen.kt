@@ -182,7 +182,7 @@ fun RescueMapScreen(
             Spacer(modifier = Modifier.height(14.dp))
 
             // 2. Topographic map: terrain choice, pinch to zoom, drag to pan
-            TorchTabLabel("TOPOGRAPHIC TERRAIN")
+            SectionLabel("TOPOGRAPHIC TERRAIN")
             FlowRow(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(6.dp)
@@ -265,7 +265,7 @@ fun RescueMapScreen(
             Spacer(modifier = Modifier.height(14.dp))
 
             // 3. Breadcrumb trail; a drop without a GPS fix is skipped by the view model.
-            TorchTabLabel("BREADCRUMB TRAIL")
+            SectionLabel("BREADCRUMB TRAIL")
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
@@ -313,7 +313,7 @@ fun RescueMapScreen(
 
             // 4. Waypoints, newest first
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Box(modifier = Modifier.weight(1f)) { TorchTabLabel("WAYPOINTS (${waypoints.size})") }
+                Box(modifier = Modifier.weight(1f)) { SectionLabel("WAYPOINTS (${waypoints.size})") }
                 TextButton(
                     onClick = { showAddWaypoint = true },
                     modifier = Modifier.testTag("add_waypoint_button")
@@ -360,7 +360,7 @@ fun RescueMapScreen(
             Spacer(modifier = Modifier.height(14.dp))
 
             // 5. Distress messages sent by SMS or satellite
-            TorchTabLabel("RESCUE LOG (${rescueLogs.size})")
+            SectionLabel("RESCUE LOG (${rescueLogs.size})")
             if (rescueLogs.isEmpty()) {
                 Text(
                     "No distress messages sent yet.",

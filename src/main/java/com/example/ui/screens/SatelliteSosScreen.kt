@@ -221,7 +221,7 @@ fun SatelliteSosScreen(
             Spacer(modifier = Modifier.height(14.dp))
 
             // 2. Distress report that goes into the compressed payload
-            TorchTabLabel("DISTRESS REPORT")
+            SectionLabel("DISTRESS REPORT")
             FlowRow(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(6.dp)
@@ -272,7 +272,7 @@ fun SatelliteSosScreen(
             Spacer(modifier = Modifier.height(10.dp))
 
             // 3. What the burst will carry
-            TorchTabLabel("SBD PAYLOAD · ${payload.length} CHARS")
+            SectionLabel("SBD PAYLOAD · ${payload.length} CHARS")
             Text(
                 text = payload,
                 fontFamily = FontFamily.Monospace,

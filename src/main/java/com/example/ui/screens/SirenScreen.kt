@@ -117,7 +117,7 @@ fun SirenScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            // Apex Core
+            // Central beacon
             Spacer(modifier = Modifier.height(8.dp))
 
             // The pulse is applied through scale, which only changes drawing, so the text and

@@ -105,7 +105,7 @@ class BatteryOptimizer(
             PowerProfile.EXTREME_SURVIVAL -> 0.15f
         }
 
-        val hoursNormal = if (currentDraw > 0) remainingWh / currentDraw else 24f
+        val hoursCurrentLoad = if (currentDraw > 0) remainingWh / currentDraw else 24f
         // The eco and extreme estimates use fixed draws whatever profile is active.
         val hoursEco = remainingWh / 0.35f
         val hoursExtreme = remainingWh / 0.15f
@@ -117,7 +117,7 @@ class BatteryOptimizer(
             temperatureFahrenheit = tempF,
             voltageMv = voltage,
             health = healthStr,
-            estimatedHoursRemainingCurrentLoad = hoursNormal,
+            estimatedHoursRemainingCurrentLoad = hoursCurrentLoad,
             estimatedHoursRemainingEcoMode = hoursEco,
             estimatedHoursRemainingExtremeMode = hoursExtreme,
             currentPowerDrawWattsEstimate = currentDraw

@@ -195,8 +195,8 @@ class HeartRateAnalyzer : ImageAnalysis.Analyzer {
             // 192..447 and y 144..335, giving 64x48 samples at stride 4.
             val cropX = (width * 0.3f).toInt()
             val cropY = (height * 0.3f).toInt()
-            val cropWidth = (width * 0.7f).toInt()
-            val cropHeight = (height * 0.7f).toInt()
+            val cropEndX = (width * 0.7f).toInt()
+            val cropEndY = (height * 0.7f).toInt()
 
             var totalSum = 0L
             var count = 0
@@ -212,13 +212,13 @@ class HeartRateAnalyzer : ImageAnalysis.Analyzer {
 
             // The quadrants are split at the middle of that window. For 640x480 the split is at x
             // 320, y 240.
-            val midX = (cropX + cropWidth) / 2
-            val midY = (cropY + cropHeight) / 2
+            val midX = (cropX + cropEndX) / 2
+            val midY = (cropY + cropEndY) / 2
 
             val subSampleStride = 4
 
-            for (y in cropY until cropHeight step subSampleStride) {
-                for (x in cropX until cropWidth step subSampleStride) {
+            for (y in cropY until cropEndY step subSampleStride) {
+                for (x in cropX until cropEndX step subSampleStride) {
                     // rowStride accounts for row padding. The limit check skips indices past the
                     // end of the buffer.
                     val idx = y * rowStride + x * pixelStride
@@ -241,36 +241,36 @@ class HeartRateAnalyzer : ImageAnalysis.Analyzer {
 
             val averageLuma = if (count > 0) totalSum.toFloat() / count else 0f
 
-            var averageCb = 128f
+            var averageCr = 128f
             if (image.planes.size >= 3) {
                 try {
-                    val uPlane = image.planes[2]
-                    val uBuffer = uPlane.buffer
-                    val uRowStride = uPlane.rowStride
-                    val uPixelStride = uPlane.pixelStride
+                    val vPlane = image.planes[2]
+                    val vBuffer = vPlane.buffer
+                    val vRowStride = vPlane.rowStride
+                    val vPixelStride = vPlane.pixelStride
 
                     // Halved coordinates match a chroma plane that has half the luma resolution in
                     // each direction.
                     val chromaStartX = (cropX / 2).coerceAtLeast(0)
-                    val chromaEndX = (cropWidth / 2).coerceAtMost(uBuffer.limit())
+                    val chromaEndX = (cropEndX / 2).coerceAtMost(vBuffer.limit())
                     val chromaStartY = (cropY / 2).coerceAtLeast(0)
-                    val chromaEndY = (cropHeight / 2).coerceAtMost(image.height / 2)
+                    val chromaEndY = (cropEndY / 2).coerceAtMost(image.height / 2)
 
-                    var cbSum = 0L
-                    var cbCount = 0
+                    var crSum = 0L
+                    var crCount = 0
 
                     for (cy in chromaStartY until chromaEndY step subSampleStride) {
-                        val cyRow = cy * uRowStride
+                        val cyRow = cy * vRowStride
                         for (cx in chromaStartX until chromaEndX step subSampleStride) {
-                            val cIdx = cyRow + cx * uPixelStride
-                            if (cIdx < uBuffer.limit()) {
-                                val chromaVal = uBuffer[cIdx].toInt() and 0xFF
-                                cbSum += chromaVal
-                                cbCount++
+                            val cIdx = cyRow + cx * vPixelStride
+                            if (cIdx < vBuffer.limit()) {
+                                val chromaVal = vBuffer[cIdx].toInt() and 0xFF
+                                crSum += chromaVal
+                                crCount++
                             }
                         }
                     }
-                    if (cbCount > 0) averageCb = cbSum.toFloat() / cbCount.toFloat()
+                    if (crCount > 0) averageCr = crSum.toFloat() / crCount.toFloat()
                 } catch (e: Exception) {
                     // keep the neutral chroma value
                 }
@@ -293,12 +293,12 @@ class HeartRateAnalyzer : ImageAnalysis.Analyzer {
             // Finger detection: luminance in range plus either a red chroma tint
             // or evenly lit quadrants.
             val isLuminanceBright = averageLuma in 28f..252f
-            val isChromaticRed = averageCb > 124f
+            val isChromaticRed = averageCr > 124f
             
             // Evenly lit quadrants with enough brightness
-            val hasProximityVariance = maxQuadVariance < 35f && averageLuma > 38f
+            val isEvenlyLit = maxQuadVariance < 35f && averageLuma > 38f
 
-            val isFingerTouching = isLuminanceBright && (isChromaticRed || hasProximityVariance)
+            val isFingerTouching = isLuminanceBright && (isChromaticRed || isEvenlyLit)
 
             if (!isFingerTouching) {
                 consecutiveNonFingerFrames++
@@ -347,9 +347,9 @@ class HeartRateAnalyzer : ImageAnalysis.Analyzer {
             }
 
             // 3. Peak detection on the three most recent samples
-            val sampleRange = smoothedHistory.map { it.second }
-            val minV = sampleRange.minOrNull() ?: 0f
-            val maxV = sampleRange.maxOrNull() ?: 0f
+            val smoothedValues = smoothedHistory.map { it.second }
+            val minV = smoothedValues.minOrNull() ?: 0f
+            val maxV = smoothedValues.maxOrNull() ?: 0f
             val range = maxV - minV
 
             // Peak threshold adapts to the signal range
@@ -427,8 +427,7 @@ class HeartRateAnalyzer : ImageAnalysis.Analyzer {
             val calculatedQuality = if (dcBaseline > 0f) {
                 // A range of 2 on a baseline of 150 gives 2 / 150 × 1500 = 20. The result is
                 // clamped to 20..99.
-                val grade = (range / dcBaseline * 1500f).roundToInt().coerceIn(20, 99)
-                grade
+                (range / dcBaseline * 1500f).roundToInt().coerceIn(20, 99)
             } else 0
 
             // Scales the last 60 points by half the range. A range of 0.01 or less divides by 1

@@ -144,10 +144,10 @@ class MainActivity : ComponentActivity() {
                 // The effect is keyed on both the tab and the GPS flag. The prompt fires each time
                 // one of these three tabs is entered with GPS off, and again if GPS turns off
                 // while one of them is open.
-                val isMapTab = currentTab.value == com.example.viewmodel.SurvivalTab.RESCUE_MAP || 
-                               currentTab.value == com.example.viewmodel.SurvivalTab.SATELLITE_SOS || 
-                               currentTab.value == com.example.viewmodel.SurvivalTab.TACTICAL_SENSORS
-                if (isMapTab && !gpsState.value.isGpsEnabled) {
+                val isGpsRequired = currentTab.value == com.example.viewmodel.SurvivalTab.RESCUE_MAP || 
+                                    currentTab.value == com.example.viewmodel.SurvivalTab.SATELLITE_SOS || 
+                                    currentTab.value == com.example.viewmodel.SurvivalTab.TACTICAL_SENSORS
+                if (isGpsRequired && !gpsState.value.isGpsEnabled) {
                     // The activity is passed rather than the composition context, so the prompt is
                     // tied to this activity.
                     viewModel.locationManager.checkAndPromptGps(this@MainActivity)

@@ -142,25 +142,25 @@ class SatelliteSosManager(private val context: Context) {
         longitude: Double,
         altitudeM: Double
     ): String {
-        val r = _distressReport.value
+        val report = _distressReport.value
         // Locale.US keeps '.' as the decimal separator, so the ',' between lat and lon stays
         // unambiguous.
         val lat = String.format(Locale.US, "%.5f", latitude)
         val lon = String.format(Locale.US, "%.5f", longitude)
         val alt = "${altitudeM.roundToInt()}m"
         val battery = getBatteryLevel()
-        val tz = SimpleDateFormat("HH:mm'Z'", Locale.US).apply {
+        val timeFormat = SimpleDateFormat("HH:mm'Z'", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
-        val timeUtc = tz.format(Date())
+        val timeUtc = timeFormat.format(Date())
 
-        val walkStr = if (r.canWalk) "WLK:Y" else "WLK:N"
+        val walkStr = if (report.canWalk) "WLK:Y" else "WLK:N"
         // Blank notes add nothing; otherwise at most 30 characters are appended, keeping the
         // message compact.
-        val notes = if (r.additionalNotes.isNotBlank()) " | ${r.additionalNotes.take(30)}" else ""
+        val notes = if (report.additionalNotes.isNotBlank()) " | ${report.additionalNotes.take(30)}" else ""
 
         // Pattern: SOS:CODE|P:#|INJ:#|STATUS|SUP:#D|LOC:lat,lon|ALT:Xm|BAT:XX%|T:HH:mmZ[ | notes]
-        return "SOS:${r.emergencyType.code}|P:${r.partySize}|INJ:${r.injuredCount}|$walkStr|SUP:${r.suppliesRemainingDays}D|LOC:$lat,$lon|ALT:$alt|BAT:$battery%|T:$timeUtc$notes"
+        return "SOS:${report.emergencyType.code}|P:${report.partySize}|INJ:${report.injuredCount}|$walkStr|SUP:${report.suppliesRemainingDays}D|LOC:$lat,$lon|ALT:$alt|BAT:$battery%|T:$timeUtc$notes"
     }
 
     private fun getBatteryLevel(): Int {

@@ -32,12 +32,12 @@ data class TourniquetRecord(
 
     // Under 2 hours safe, under 4 hours moderate, beyond that critical
     fun getIschemiaRisk(nowMillis: Long = System.currentTimeMillis()): IschemiaRiskLevel {
-        val min = getElapsedMinutes(nowMillis)
+        val minutes = getElapsedMinutes(nowMillis)
         return when {
             // Exactly 120 minutes is MODERATE and exactly 240 is CRITICAL. Because minutes floor,
             // 119m59s still counts as SAFE.
-            min < 120 -> IschemiaRiskLevel.SAFE
-            min < 240 -> IschemiaRiskLevel.MODERATE
+            minutes < 120 -> IschemiaRiskLevel.SAFE
+            minutes < 240 -> IschemiaRiskLevel.MODERATE
             else -> IschemiaRiskLevel.CRITICAL
         }
     }

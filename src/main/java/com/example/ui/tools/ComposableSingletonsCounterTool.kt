@@ -17,7 +17,6 @@ import com.example.ui.theme.SurvivalAmber
  * Each lambda captures no state, so one instance per property is shared by every caller rather
  * than rebuilt on each recomposition.
  */
-@Suppress("ktlint:standard:function-naming")
 object ComposableSingletonsCounterToolKt {
   /**
    * "Back" is the content description read by accessibility services, not visible text.

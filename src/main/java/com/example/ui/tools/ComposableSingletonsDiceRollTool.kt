@@ -17,7 +17,6 @@ import com.example.ui.theme.SurvivalAmber
  * Nothing is captured here either, so each property holds one shared instance that callers can
  * read but, given the private setter, not replace.
  */
-@Suppress("ktlint:standard:function-naming")
 object ComposableSingletonsDiceRollToolKt {
   internal var backIcon: @Composable () -> Unit = {
       Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = SurvivalAmber)

@@ -23,7 +23,6 @@ import com.example.ui.theme.survivalAmber
 /**
  * None of these lambdas capture state, so each is one shared instance reused by every caller.
  */
-@Suppress("ktlint:standard:backing-property-naming")
 internal object ComposableSingletonsMetronomeToolKt {
     val backIcon: @Composable () -> Unit =
         @Composable {

@@ -12,7 +12,6 @@ import com.example.ui.theme.TacticalObsidian as tacticalObsidian
 /**
  * Each lambda captures nothing, so one instance per slot is shared.
  */
-@Suppress("ktlint:standard:backing-property-naming")
 internal object ComposableSingletonsMirrorToolKt {
     val backIcon: @Composable () -> Unit =
         @Composable {

@@ -5,7 +5,6 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.runtime.Composable
 import com.example.ui.theme.survivalAmber
 
-@Suppress("ktlint:standard:backing-property-naming")
 internal object ComposableSingletonsProtractorToolKt {
     val backIcon: @Composable () -> Unit =
         @Composable {

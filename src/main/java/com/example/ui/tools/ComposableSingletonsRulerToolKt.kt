@@ -9,7 +9,6 @@ import com.example.ui.theme.survivalAmber
 /**
  * These lambdas capture no state, so each is one shared instance.
  */
-@Suppress("ktlint:standard:backing-property-naming")
 internal object ComposableSingletonsRulerToolKt {
     val backIcon: @Composable () -> Unit =
         @Composable {

@@ -18,7 +18,6 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.EmergencyDistressRed
 import com.example.ui.theme.FieldMedicGreen
 
-@Suppress("LambdaName")
 private class CountLogRowContent(private val items: List<CountLogEntry>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {

@@ -780,7 +780,7 @@ private fun ColumnScope.counterToolOdometerCard(
     toneGenerator: ToneGenerator,
     formatter: SimpleDateFormat,
     selectedMultiplier: androidx.compose.runtime.MutableIntState,
-    historyRecords: androidx.compose.runtime.snapshots.SnapshotStateList<StrikeRecord>,
+    historyRecords: androidx.compose.runtime.snapshots.SnapshotStateList<CountLogEntry>,
     count: androidx.compose.runtime.MutableLongState,
     hapticsOn: androidx.compose.runtime.MutableState<Boolean>,
     soundOn: androidx.compose.runtime.MutableState<Boolean>,
@@ -920,7 +920,7 @@ fun BoxScope.MinusCountContent(
 }
 
 private fun applyCountFromState(
-    list: SnapshotStateList<CountLog>,
+    list: SnapshotStateList<CountLogEntry>,
     format: SimpleDateFormat,
     count: MutableLongState,
     vibrator: Vibrator?,
@@ -996,13 +996,13 @@ fun RowScope.TargetButtonContent(
 /**
  * Clearing the snapshot list updates every reader of it, including the count in the clear label.
  */
-private fun clearLogs(list: SnapshotStateList<CountLog>) {
+private fun clearLogs(list: SnapshotStateList<CountLogEntry>) {
     list.clear()
 }
 
 @Composable
 fun RowScope.ClearLogsButtonContent(
-    list: SnapshotStateList<CountLog>
+    list: SnapshotStateList<CountLogEntry>
 ) {
         Icon(
             imageVector = Icons.Default.DeleteOutline,
@@ -1137,11 +1137,6 @@ private fun setHapticsOn(state: MutableState<Boolean>, value: Boolean) { state.v
 private fun isSoundOn(state: MutableState<Boolean>) = state.value
 private fun setSoundOn(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
-// Other names for the log entry; all are the same record.
-typealias CountLog = CountLogEntry
-typealias CounterEvent = CountLogEntry
-typealias StrikeRecord = CountLogEntry
-
 private fun setCount(state: MutableLongState, value: Long) { state.longValue = value }
 private fun currentProgress(state: State<Float>): Float = state.value
 private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
@@ -1151,7 +1146,7 @@ private fun setCounterCount(state: MutableIntState, value: Int) { state.intValue
 // One tap on the odometer card: a change of one step, logged with its feedback.
 private fun onOdometerTap(
     step: MutableIntState,
-    logs: SnapshotStateList<StrikeRecord>,
+    logs: SnapshotStateList<CountLogEntry>,
     formatter: SimpleDateFormat,
     count: MutableLongState,
     vibrator: Vibrator?,
@@ -1294,7 +1289,7 @@ private fun SoundIcon(soundOn: MutableState<Boolean>) {
  */
 internal fun incrementCount(
     step: MutableIntState,
-    events: SnapshotStateList<CounterEvent>,
+    events: SnapshotStateList<CountLogEntry>,
     format: SimpleDateFormat,
     count: MutableLongState,
     vibrator: Vibrator?,
@@ -1308,7 +1303,7 @@ internal fun incrementCount(
  */
 internal fun decrementCount(
     step: MutableIntState,
-    events: SnapshotStateList<CounterEvent>,
+    events: SnapshotStateList<CountLogEntry>,
     format: SimpleDateFormat,
     count: MutableLongState,
     vibrator: Vibrator?,

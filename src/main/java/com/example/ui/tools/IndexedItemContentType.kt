@@ -1,6 +1,5 @@
 package com.example.ui.tools
 
-@Suppress("LambdaName")
 private class IndexedItemContentType(private val items: List<CountLogEntry>) : (Int) -> Any? {
     // The item is read but no content type is assigned.
     override fun invoke(i: Int): Any? {

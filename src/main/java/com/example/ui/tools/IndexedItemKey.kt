@@ -1,6 +1,5 @@
 package com.example.ui.tools
 
-@Suppress("LambdaName")
 private class IndexedItemKey(
     private val key: (Int, CountLogEntry) -> Any?,
     private val items: List<CountLogEntry>

@@ -7,7 +7,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Releases the tone generator when the effect leaves composition; a null generator is skipped.
  */
-@Suppress("LambdaName")
 private class ToneGeneratorDisposer(private val toneGenerator: ToneGenerator?) : DisposableEffectResult {
     /**
      * A null generator is allowed; dispose then releases nothing.
